@@ -1,0 +1,59 @@
+package com.cyrelor.base.notifications;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.annotation.NonNull;
+
+import com.cyrelor.base.net.ApiClient2;
+import com.cyrelor.base.net.models.Item;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * SeriesNotification is an implementation of an ItemNotification for Series.
+ */
+public class SeriesNotification extends ItemNotification {
+    public SeriesNotification(Context context, String source, String itemId, String message) {
+        super(context, source, itemId, message);
+    }
+
+    @Override
+    protected void fetch(Context context) {
+        ApiClient2.getApi(context).series(itemId).enqueue(new Callback<com.cyrelor.base.net.models.Series>() {
+            @Override
+            public void onResponse(@NonNull Call<com.cyrelor.base.net.models.Series> call,
+                                   @NonNull Response<com.cyrelor.base.net.models.Series> response) {
+                if (!response.isSuccessful() || response.body() == null) {
+                    // An unsuccessful response or an empty body is dropped without any log or
+                    // notification. Only a transport failure reaches onItemFailure.
+                    return;
+                }
+                onLoadSuccess(response.body());
+            }
+
+            @Override
+            public void onFailure(@NonNull Call<com.cyrelor.base.net.models.Series> call,
+                                  @NonNull Throwable throwable) {
+                onItemFailure(throwable);
+            }
+        });
+
+    }
+
+    @Override
+    protected Intent getTargetIntent(Item item) {
+        // Opens the series screen for this notification's itemId. The fetched series is used only
+        // for the title and image.
+        return NotificationScheduler.intentFactory.seriesIntent(context, itemId);
+    }
+
+    @Override
+    protected String getType() {
+        // Reported to EventTracker as the notification type. It matches the key used in
+        // ItemNotification.create.
+        return "series";
+    }
+}

@@ -1,0 +1,41 @@
+package com.cyrelor.base.sequence;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+public class StopCommand extends Element {
+    private final String targetId;
+
+    public interface Stoppable {
+        void stop();
+    }
+
+    /**
+     * The target id is stored now and looked up in controller.params only when the command runs.
+     */
+    public StopCommand(String id, JsonNode json) {
+        super(id, json);
+        targetId = json.path("target").path("id").asText();
+    }
+
+    @Override
+    public long getDuration() {
+        return 0;
+    }
+
+    @Override
+    protected void rewind(PageController controller, boolean forward) {
+        // Runs when the command becomes current going forward. Needs setParams called with a
+        // Stoppable under targetId.
+        final Stoppable s = (Stoppable)(controller.params.get(targetId));
+        s.stop();
+    }
+
+    @Override
+    protected void complete(PageController controller, boolean forward) { }
+
+    @Override
+    public long advance(PageController controller, long dt, boolean forward) {
+        // Ends at once with no time carried on.
+        return 0;
+    }
+}

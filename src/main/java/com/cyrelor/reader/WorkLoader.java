@@ -1,0 +1,122 @@
+package com.cyrelor.reader;
+
+import android.content.Context;
+
+import com.cyrelor.base.net.ApiClient2;
+import com.cyrelor.base.net.models.Category;
+import com.cyrelor.base.net.models.Collection;
+import com.cyrelor.base.net.models.ItemBundle;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public class WorkLoader extends CollectionLoader {
+
+  final String itemId;
+  final String loadType;
+
+  public WorkLoader(Context context, final String itemId, final String loadType) {
+    super(context);
+    this.itemId = itemId;
+    this.loadType = loadType;
+  }
+
+  @Override
+  protected void doLoad() {
+    // loadType must be non-null, since switching on a null String throws. An unknown type starts
+    // no request and delivers nothing.
+    switch (loadType) {
+      case "collection":
+        loadCollection();
+        break;
+
+      case "category":
+        loadCategory();
+        break;
+
+      case "bundle":
+        loadBundle();
+        break;
+    }
+  }
+
+  private void loadBundle() {
+    final Callback<ItemBundle> callback = new Callback<ItemBundle>() {
+
+      @Override
+      public void onFailure(final Call<ItemBundle> call, final Throwable t) {
+        deliverError(t);
+      }
+
+      @Override
+      public void onResponse(final Call<ItemBundle> call, final Response<ItemBundle> r) {
+        // An unsuccessful response or an empty body delivers neither a result nor an error.
+        if (r.isSuccessful() && r.body() != null) {
+          // Only bundles ask for the subscription update check. Collections and categories pass
+          // false.
+          deliverBundle(r.body(), true);
+        }
+      }
+    };
+
+    ApiClient2
+      .from(B())
+      .bundle(itemId)
+      .enqueue(callback);
+  }
+
+  private void loadCollection() {
+    final Callback<Collection> callback = new Callback<Collection>() {
+
+      @Override
+      public void onFailure(final Call<Collection> call, final Throwable t) {
+        f.a.a.e(t, "collection error");
+        deliverError(t);
+      }
+
+      @Override
+      public void onResponse(final Call<Collection> call, final Response<Collection> r) {
+        if (r.isSuccessful() && r.body() != null) {
+          deliverCollection(r.body(), false);
+        }
+      }
+    };
+
+    ApiClient2
+        .from(B())
+        .collection(itemId)
+        .enqueue(callback);
+  }
+
+  private void loadCategory() {
+    final Callback<Category> callback = new Callback<Category>() {
+
+      @Override
+      public void onFailure(final Call<Category> call, final Throwable t) {
+        f.a.a.e(t, "category error");
+        deliverError(t);
+      }
+
+      @Override
+      public void onResponse(final Call<Category> call, final Response<Category> r) {
+        if (r.isSuccessful() && r.body() != null) {
+          // A category is wrapped in a Collection so it takes the same delivery path as a
+          // collection.
+          deliverCollection(new Collection(r.body()), false);
+        }
+      }
+    };
+
+    ApiClient2
+        .from(B())
+        .category(itemId)
+        .enqueue(callback);
+  }
+
+
+  protected void deliverBundle(ItemBundle bundle, boolean checkSubscriptionUpdate) {
+    y(
+      CollectionLayouts.createBundleResult(B(), handler, bundle, checkSubscriptionUpdate));
+  }
+}

@@ -1,0 +1,37 @@
+package com.cyrelor.reader.billing.products;
+
+import com.cyrelor.base.Application;
+import com.cyrelor.reader.R;
+import com.cyrelor.reader.billing.BillingHandler;
+import com.cyrelor.reader.billing.BillingHost;
+import com.cyrelor.reader.billing.SkuViewHolder;
+import com.cyrelor.reader.sku.SkuInfo;
+
+public class QuarterlyHandler extends BillingHandler {
+
+    public static final String quarterlySkuId = Application.config.getSubscriptionSku(3);
+
+    public QuarterlyHandler(BillingHost host, PurchaseListener listener) {
+        super(host, listener);
+    }
+
+
+    @Override
+    public String getSkuId() {
+        return quarterlySkuId;
+    }
+
+    @Override
+    public String getSubscriptionType() {
+        return "subs";
+    }
+
+    @Override
+    public void bindView(SkuInfo sku, SkuViewHolder holder) {
+        super.bindView(sku, holder);
+        if(sku.isOwned())
+            holder.buyButton.setText(R.string.button_own);
+        else
+            holder.buyButton.setText(R.string.button_buy);
+    }
+}

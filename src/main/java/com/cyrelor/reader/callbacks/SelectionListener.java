@@ -1,0 +1,7 @@
+package com.cyrelor.reader.callbacks;
+
+public interface SelectionListener {
+
+    void onSelected(int position);
+
+}
