@@ -83,7 +83,7 @@ public class AboutDialogFragment extends DialogFragment {
     }
 
     private void bindViews(View root) {
-        AppProperties props = Application.properties;
+        AppProperties props = Application.appProperties;
         String appName = props.getProperty("APP_NAME");
         // Used when the APP_NAME property is unset. The name feeds both the rating text and the
         // feedback email.
@@ -112,7 +112,7 @@ public class AboutDialogFragment extends DialogFragment {
 
         rateView.setOnClickListener((v) -> onRateClick(v));
 
-        final String termsUrl = Application.properties.getTermsOfService();
+        final String termsUrl = Application.appProperties.getTermsOfService();
         // The terms link is made visible only when a URL is configured.
         if(termsUrl != null) {
             TextView termsView = (TextView)root.findViewById(ViewIds.termsOfService);
@@ -120,7 +120,7 @@ public class AboutDialogFragment extends DialogFragment {
             termsView.setOnClickListener((v) -> onTermsClick(termsUrl, v));
         }
 
-        final String policyUrl = Application.properties.getPrivacyPolicy();
+        final String policyUrl = Application.appProperties.getPrivacyPolicy();
         // The privacy link is made visible only when a URL is configured.
         if(policyUrl != null) {
             TextView policyView = (TextView)root.findViewById(ViewIds.privacyPolicy);
@@ -135,7 +135,7 @@ public class AboutDialogFragment extends DialogFragment {
 
     private void sendFeedback(String appName, View _v) {
         EventTracker.getInstance().trackViewFeedback();
-        final String supportEmail = Application.properties.getSupportEmail();
+        final String supportEmail = Application.appProperties.getSupportEmail();
 
         // The leading blank lines leave room for the user's message above the device details. The
         // capacity of 100 is only the starting size.

@@ -279,10 +279,10 @@ public final class WorkDownloader extends PurchaseFlow implements Observer {
             }
         }
 
-        boolean subCompat = Application.properties.isSubscriptionEnabled();
+        boolean subCompat = Application.appProperties.isSubscriptionEnabled();
         if(subCompat) {
-            boolean googleSubCompat = Application.properties.isGoogleSubscriptionEnabled();
-            final int subLimit = Application.properties.getSubscriptionLimit();
+            boolean googleSubCompat = Application.appProperties.isGoogleSubscriptionEnabled();
+            final int subLimit = Application.appProperties.getSubscriptionLimit();
             SubscriptionStore subscriptionStore = ((Application)context.getApplicationContext()).getSubscriptionStore();
 
             if(googleSubCompat) {
@@ -397,7 +397,7 @@ public final class WorkDownloader extends PurchaseFlow implements Observer {
                         if(response.code() == HttpURLConnection.HTTP_MOVED_TEMP) {
                             f.a.a.a("workScript.success");
 
-                            AppProperties app = Application.properties;
+                            AppProperties app = Application.appProperties;
                             CyrelorPurchase cyrelorPurchase = skuInfo != null ? skuInfo.cyrelorPurchase : null;
                             // A non-subscription purchase never marks the work as subscribed.
                             // Without Google subscriptions, the work is marked only for a
@@ -508,7 +508,7 @@ public final class WorkDownloader extends PurchaseFlow implements Observer {
             case CANCELED: {
                 awaitingReady = false;
                 if (work != null && work.id != null) {
-                    if(Application.properties.isSubscriptionEnabled()) {
+                    if(Application.appProperties.isSubscriptionEnabled()) {
                         final SubscriptionStore subStore = ((Application)context.getApplicationContext()).getSubscriptionStore();
 
                         subStore.releaseWork(work.id);

@@ -74,7 +74,7 @@ public class MyBooksFragment extends BaseDrawerFragment  {
 		@Override
 		public int getCount() {
 			// +1 - add tab for subscriptions
-			return Application.config.isSubscriptionsEnabled() ? 3: 2;
+			return Application.appProperties.isSubscriptionEnabled() ? 3: 2;
 		}
 
 		@Override

@@ -32,12 +32,12 @@ public class SettingsFragment extends BaseDrawerFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (com.cyrelor.base.Application.instance.isSubscriptionEnabled() && getView() != null) {
+        if (com.cyrelor.base.Application.appProperties.isSubscriptionEnabled() && getView() != null) {
             getView().findViewById(R.id.settings_subscription_card).setVisibility(View.VISIBLE);
             ((Button) getView().findViewById(R.id.manage_subscription_button))
                     .setOnClickListener(view -> onManageSubscriptionClick(view));
         }
-        EventTracker.getInstance().trackSettingsScreen();
+        EventTracker.getInstance().trackSettings();
         applyToolbarConfig(new MenuConfig(R.menu.browse, R.menu.browse_debug,
                 getString(R.string.drawer_settings), Boolean.TRUE));
     }

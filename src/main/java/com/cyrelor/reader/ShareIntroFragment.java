@@ -66,7 +66,7 @@ public class ShareIntroFragment extends ReaderFragment {
 		// The intent is built once and then reused. With no attached activity nothing is built,
 		// and null is returned.
 		if (shareIntent == null && getActivity() != null) {
-			String textConfig = Application.config.getString("APP_NAME");
+			String textConfig = Application.appProperties.getProperty("APP_NAME");
 			// A fixed name is used when the config has no APP_NAME, so both format strings always
 			// get an argument.
 			if (textConfig == null) {

@@ -462,8 +462,8 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
      */
     public static String resolveSku(String id, List<String> skus) {
         AppConfig.Sku skuConfig = null;
-        if (Application.config.appConfig != null) {
-            skuConfig = Application.config.appConfig.sku;
+        if (Application.appProperties.appConfig != null) {
+            skuConfig = Application.appProperties.appConfig.sku;
         }
         String sku = id.replace("-", "_");
         boolean found = false;
@@ -475,7 +475,7 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
         // differs from that sku.
         if (!found && skus != null && skus.size() > 1) {
             // Use preferred prefixes if defined; otherwise go a la carte
-            List<String> prefixes = Application.prefs.getSkuPrefixes();
+            List<String> prefixes = Application.appProperties.getIapProductIds();
             if (skuConfig != null && skuConfig.prefix != null)
                 prefixes.addAll(skuConfig.prefix);
             for (String prefix : prefixes) {

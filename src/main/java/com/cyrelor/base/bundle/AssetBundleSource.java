@@ -20,7 +20,7 @@ public class AssetBundleSource implements BundleSource {
     final private String dirName;
 
     private AssetBundleSource() {
-        final Context context = Application.getContext();
+        final Context context = Application.getAppContext();
         dirName = Application.useAlternateBundleDir()
             ? context.getString(StringIds.alternateBundleDir)
             : context.getString(StringIds.defaultBundleDir);
@@ -38,14 +38,14 @@ public class AssetBundleSource implements BundleSource {
 
     private InputStream openAsset(final String relPath, final String name) throws IOException {
         final String path = findBundleDir(relPath);
-        final AssetManager am = Application.getContext().getAssets();
+        final AssetManager am = Application.getAppContext().getAssets();
         return am.open(path + File.separator + name);
     }
 
     public InputStream openShareImage(String relPath) throws IOException {
         // Unlike openFile, this reads directly under relPath and returns the stream without
         // decryption.
-        final AssetManager am = Application.getContext().getAssets();
+        final AssetManager am = Application.getAppContext().getAssets();
         return am.open(relPath + File.separator + "share.jpg");
 
     }
@@ -54,7 +54,7 @@ public class AssetBundleSource implements BundleSource {
      * A path holds a bundle only if it lists a child named dirName; otherwise the result is null.
      */
     private String findBundleDir(String path) throws IOException {
-        AssetManager am = Application.getContext().getAssets();
+        AssetManager am = Application.getAppContext().getAssets();
         String[] list = am.list(path);
         boolean found = false;
         for (String name : list) {

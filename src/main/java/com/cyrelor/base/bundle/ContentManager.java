@@ -68,7 +68,7 @@ public final class ContentManager implements BundleSource
      * returning a folder that does not exist.
      */
     private File getContentDirectory() throws IOException {
-        File directory = new File(Application.getContext().getFilesDir(), "content");
+        File directory = new File(Application.getAppContext().getFilesDir(), "content");
         if (!directory.exists()) {
             f.a.a.f("getContentDirectory: creating=%s", directory);
             if (!directory.mkdirs()) {
@@ -160,7 +160,7 @@ public final class ContentManager implements BundleSource
             throw new IOException("failed to rename downloadDirectory to workDirectory");
         }
 
-        Context context = Application.getContext();
+        Context context = Application.getAppContext();
         NotificationScheduler scheduler = NotificationScheduler.getInstance();
         scheduler.notifyDownloadStarted(context, workId);
     }
@@ -244,7 +244,7 @@ public final class ContentManager implements BundleSource
      * even when the delete fails. Returns false only when an IOException is thrown below.
      */
     public boolean deleteWork(String workId) {
-        Context context = Application.getContext();
+        Context context = Application.getAppContext();
         NotificationScheduler.getInstance().cancel(context, workId);
 
         EventTracker.getInstance().trackWorkDeleted(workId);
@@ -254,9 +254,9 @@ public final class ContentManager implements BundleSource
             File workDirectory = getWorkDirectory(workId);
             FileUtils.deleteRecursively(workDirectory);
 
-            if (Application.settings.isSubscriptionEnabled())
+            if (Application.appProperties.isSubscriptionEnabled())
             {
-                // The cast requires Application.getContext() to return the Application instance
+                // The cast requires Application.getAppContext() to return the Application instance
                 // itself.
                 SubscriptionStore store = ((Application) (context)).getSubscriptionStore();
                 if (store != null) {
@@ -301,7 +301,7 @@ public final class ContentManager implements BundleSource
             /* ignored */
         }
 
-        downloader = new WorkDownloader(Application.getContext(), workId, workUrl, workDirectory, new WorkDownloader.WorkListener()
+        downloader = new WorkDownloader(Application.getAppContext(), workId, workUrl, workDirectory, new WorkDownloader.WorkListener()
         {
             @Override
             public void onStopped() {
@@ -336,7 +336,7 @@ public final class ContentManager implements BundleSource
 
         // Reached only for a new or replaced download; the early return above skips a repeat
         // request.
-        ReaderStore.getInstance(Application.getContext()).markWorkOpened(workId);
+        ReaderStore.getInstance(Application.getAppContext()).markWorkOpened(workId);
 
         return downloader.progress;
     }

@@ -352,7 +352,7 @@ public final class WorkDownloader {
                     = (((Application) context.getApplicationContext())).getSubscriptionStore();
             // In this case the work stream is parsed into an Item and written back out with Gson,
             // so work.json holds the Gson form rather than the bytes received.
-            if (Application.config.isIasWorkflow() && subscriptionStore.hasActiveSubscription()) {
+            if (Application.appProperties.isIasWorkflow() && subscriptionStore.hasActiveSubscription()) {
                 // Expand subscriptions list
                 Item parsed = CollectionUtils.parseItem(workStream);
                 if (parsed != null && parsed.paid) {

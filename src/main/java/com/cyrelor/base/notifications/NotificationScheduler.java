@@ -223,7 +223,7 @@ public class NotificationScheduler {
         // when load runs.
         if (!pendingIds.contains(workId) && NotificationPreferences.isDownloadNotificationEnabled(context)) {
             // Falls back to a fixed name when the config has no APP_NAME entry.
-            String appName = Application.config.getString("APP_NAME");
+            String appName = Application.appProperties.getProperty("APP_NAME");
             if (appName == null) {
                 appName = "Cyrelor";
             }

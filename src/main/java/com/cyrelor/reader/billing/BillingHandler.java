@@ -84,9 +84,9 @@ public abstract class BillingHandler {
         // 0 marks a completed purchase; codes 1 and 4 are ignored; any other code is an error.
         switch (responseCode) {
             case 0: {
-                buyButton.setText(Application.getContext().getString(R.string.button_own));
+                buyButton.setText(Application.getAppContext().getString(R.string.button_own));
                 buyButton.setEnabled(false);
-                SubscriptionStore store = ((Application)Application.getContext()).getSubscriptionStore();
+                SubscriptionStore store = ((Application)Application.getAppContext()).getSubscriptionStore();
                 for (Purchase purchase : purchases) {
                     store.addSubscription(new UserSubscription(purchase.g(), "", true, "", purchase.b(), 2));
                 }
@@ -99,15 +99,15 @@ public abstract class BillingHandler {
                 break;
             }
             default:
-                buyButton.setText(Application.getContext().getString(R.string.iab_error));
+                buyButton.setText(Application.getAppContext().getString(R.string.iab_error));
                 buyButton.setEnabled(false);
-                Toast.makeText(Application.getContext(), String.format(Application.getContext().getString(R.string.error_purchase), boundSku.getTitle()), Toast.LENGTH_LONG).show();
+                Toast.makeText(Application.getAppContext(), String.format(Application.getAppContext().getString(R.string.error_purchase), boundSku.getTitle()), Toast.LENGTH_LONG).show();
                 break;
         }
     }
 
     protected void showAlreadyPurchased() {
-        Toast.makeText(Application.getContext(), R.string.alert_already_purchased, Toast.LENGTH_SHORT).show();
+        Toast.makeText(Application.getAppContext(), R.string.alert_already_purchased, Toast.LENGTH_SHORT).show();
     }
 
     public interface PurchaseListener {

@@ -12,7 +12,7 @@ public final class StoreTab extends FragmentTab {
     
     @Override
     public Fragment createFragment(Context context) {
-        return ItemListFragment.newInstance(Application.config.getStoreSource(), Application.config.getStoreKind(), context.getString(R.string.drawer_store), true);
+        return ItemListFragment.newInstance(Application.appProperties.getRootId(), Application.appProperties.getRootType(), context.getString(R.string.drawer_store), true);
     }
 
 }

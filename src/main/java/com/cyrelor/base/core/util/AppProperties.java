@@ -218,6 +218,10 @@ public class AppProperties {
         return isFlagEnabled("SUBSCRIPTION_ENABLED");
     }
 
+    public boolean isIasWorkflow() {
+        return isFlagEnabled("IAS_WORKFLOW");
+    }
+
     public Boolean isListViewOnly() {
         return Boolean.valueOf(isFlagEnabled("LIST_VIEW_ONLY"));
     }

@@ -8,7 +8,7 @@ import com.cyrelor.base.Application;
 
 import java.util.HashMap;
 
-public class AppsFlyerTracker implements Analytics.EventSink {
+public class AppsFlyerTracker implements EventTracker.EventSink {
 
   /**
    * Reads the key from Application.appProperties, so that must be assigned before this sink is

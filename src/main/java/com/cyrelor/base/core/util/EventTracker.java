@@ -40,13 +40,13 @@ public class EventTracker {
         Context context = Application.getAppContext();
         sinks.add(new TrackingThread(context));
         // Google Analytics is only added when Play Services is available and a key is configured
-        String googleAnalyticsKey = Application.config.getGoogleAnalyticsKey();
+        String googleAnalyticsKey = Application.appProperties.getGoogleAnalyticsTrackingId();
         if (com.google.android.gms.common.e_2.f(context) == 0 && googleAnalyticsKey != null) {
             sinks.add(new GoogleAnalyticsTracker());
         }
         // Only a non-null key is required here, unlike Google Analytics, which also needs the
         // availability check.
-        if (Application.config.getAppsFlyerKey() != null) {
+        if (Application.appProperties.getAppsFlyerApiKey() != null) {
             sinks.add(new AppsFlyerTracker(Application.getAppContext()));
         }
     }

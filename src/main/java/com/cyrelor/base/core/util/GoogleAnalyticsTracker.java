@@ -14,7 +14,7 @@ import java.util.LinkedList;
  * The tracker needs an Activity to be created. Events tracked before the first activity start are
  * queued and replayed once at that start.
  */
-public class GoogleAnalyticsTracker implements Analytics.EventSink {
+public class GoogleAnalyticsTracker implements EventTracker.EventSink {
 
   @Override
   public void track(String category, HashMap<String, String> params) {

@@ -35,7 +35,7 @@ import okhttp3.Response;
  * Queues tracking events and sends them to the tracking server in the background.
  * A 204 response marks an event as delivered.
  */
-public class TrackingThread extends Thread implements Analytics.EventSink {
+public class TrackingThread extends Thread implements EventTracker.EventSink {
 
   /**
    * The thread starts itself at the end of this constructor, so every field must be assigned
