@@ -1,0 +1,135 @@
+package com.cyrelor.reader;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
+import com.cyrelor.base.Application;
+import com.cyrelor.base.callbacks.PurchaseRequestListener;
+import com.cyrelor.base.core.util.EventTracker;
+import com.cyrelor.reader.tabs.FragmentTab;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The launcher: a navigation drawer over the FragmentTab screens. Each tab's fragment brings its
+ * own toolbar and sets it as the action bar.
+ */
+public class DrawerActivity extends AppCompatActivity implements PurchaseRequestListener {
+
+    private final List<FragmentTab> tabs = new ArrayList<>();
+    private final List<String> labels = new ArrayList<>();
+    private DrawerLayout drawerLayout;
+    private ListView drawerList;
+    private boolean drawerEnabled = true;
+
+    /**
+     * Opens the drawer on the item with this id and type, or, without an id, on the tab titled
+     * title. drawerItem is the caller's drawer item code, carried in the intent.
+     */
+    public static Intent createIntent(Activity activity, String id, String type, String title, int drawerItem, boolean fromDrawer) {
+        return new Intent(activity, DrawerActivity.class)
+                .putExtra("extra_id", id).putExtra("extra_type", type).putExtra("title", title)
+                .putExtra("extra_drawer_item", drawerItem).putExtra("isFromDrawer", fromDrawer)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_drawer);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        drawerList = findViewById(R.id.drawer_list);
+        addTabs();
+        drawerList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_activated_1, labels));
+        drawerList.setOnItemClickListener((parent, view, position, id) -> selectTab(position, null));
+        if (savedInstanceState == null) {
+            showIntent(getIntent());
+        }
+    }
+
+    private void addTabs() {
+    }
+
+    private void addTab(int label, FragmentTab tab) {
+        labels.add(getString(label));
+        tabs.add(tab);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        showIntent(intent);
+    }
+
+    private void showIntent(Intent intent) {
+        String id = intent.getStringExtra("extra_id");
+        String title = intent.getStringExtra("title");
+        if (id == null && !tabs.isEmpty()) {
+            selectTab(Math.max(0, labels.indexOf(title)), intent.getExtras());
+        }
+    }
+
+    private void selectTab(int position, Bundle extras) {
+        Fragment fragment = tabs.get(position).createFragment(this);
+        if (fragment == null) return;
+        if (extras != null && fragment.getArguments() == null) {
+            fragment.setArguments(extras);
+        }
+        drawerList.setItemChecked(position, true);
+        show(fragment);
+    }
+
+    private void show(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction().replace(R.id.drawer_content, fragment).commit();
+        drawerLayout.closeDrawers();
+    }
+
+    /**
+     * Locks the drawer closed when disabled, and shows the drawer button on the current action
+     * bar when enabled.
+     */
+    public void setDrawerEnabled(boolean enabled) {
+        drawerEnabled = enabled;
+        drawerLayout.setDrawerLockMode(enabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(enabled);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home && drawerEnabled) {
+            drawerLayout.openDrawer(drawerList);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onPurchaseRequested(String id, String sku, String title, Boolean free) {
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        EventTracker.getInstance().notifyActivityStarted(this);
+    }
+
+    @Override
+    protected void onStop() {
+        EventTracker.getInstance().notifyActivityStopped(this);
+        super.onStop();
+    }
+}
