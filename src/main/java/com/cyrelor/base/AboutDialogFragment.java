@@ -22,7 +22,7 @@ import com.cyrelor.base.core.util.AppProperties;
 import com.cyrelor.base.core.util.EventTracker;
 import com.cyrelor.base.core.util.FontManager;
 
-import f.a.a;
+import timber.log.Timber;
 
 import java.util.Locale;
 
@@ -73,7 +73,7 @@ public class AboutDialogFragment extends DialogFragment {
 
         } catch(PackageManager.NameNotFoundException exc) {
             // On lookup failure the placeholder texts are shown instead.
-            a.e(exc, "failed to get package info");
+            Timber.e(exc, "failed to get package info");
             TextView versionView = (TextView)root.findViewById(ViewIds.version);
             versionView.setText(versionText);
 

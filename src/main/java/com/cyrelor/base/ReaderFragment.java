@@ -150,7 +150,7 @@ public abstract class ReaderFragment extends Fragment
 
         final Activity activity = t();
         if (activity == null) {
-            f.a.a.j("onActivityCreated: no activity, aborting");
+            timber.log.Timber.w("onActivityCreated: no activity, aborting");
             return;
         }
         final a.a_2<Bundle2> scriptListener = new a.a_2<Bundle2>() {
@@ -720,7 +720,7 @@ public abstract class ReaderFragment extends Fragment
 
         Activity activity = t();
         if (activity == null) {
-            f.a.a.j("onLink: no activity, aborting");
+            timber.log.Timber.w("onLink: no activity, aborting");
             return;
         }
 
@@ -872,7 +872,7 @@ public abstract class ReaderFragment extends Fragment
 
         final Activity activity = t();
         if (activity == null) {
-            f.a.a.j("loadPage: no activity, aborting");
+            timber.log.Timber.w("loadPage: no activity, aborting");
             return;
         }
 
@@ -924,7 +924,7 @@ public abstract class ReaderFragment extends Fragment
     private void doLoadPage(String pageToken, PageTransition transition) {
         Activity activity = t();
         if (activity == null) {
-            f.a.a.j("doLoadPage: no activity, aborting");
+            timber.log.Timber.w("doLoadPage: no activity, aborting");
             return;
         }
 
@@ -964,7 +964,7 @@ public abstract class ReaderFragment extends Fragment
 
         final Activity activity = t();
         if (activity == null) {
-            f.a.a.j("onScriptLoadFinished: no activity, aborting");
+            timber.log.Timber.w("onScriptLoadFinished: no activity, aborting");
             return;
         }
         
@@ -1027,7 +1027,7 @@ public abstract class ReaderFragment extends Fragment
 
         final Activity activity = t();
         if (activity == null) {
-            f.a.a.j("onPageLoadFinished: no activity, aborting");
+            timber.log.Timber.w("onPageLoadFinished: no activity, aborting");
             return;
         }
 

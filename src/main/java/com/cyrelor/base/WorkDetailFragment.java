@@ -107,7 +107,7 @@ public class WorkDetailFragment extends ReaderFragment
             }
             catch (IOException e)
             {
-                f.a.a.l(e, "work data load failed");
+                timber.log.Timber.w(e, "work data load failed");
                 return null;
             }
         }
@@ -171,7 +171,7 @@ public class WorkDetailFragment extends ReaderFragment
         // gets no items.
         if(downloadStatus == null)
         {
-            f.a.a.c("onScriptLoadFinished: no downloadStatus, something is not right workId=%s", workId);
+            timber.log.Timber.e("onScriptLoadFinished: no downloadStatus, something is not right workId=%s", workId);
             Toast.makeText(activity, StringIds.pageLoadFailed, Toast.LENGTH_LONG).show();
             EventTracker.getInstance().trackReadingPageLoadFailed("no-download-status", null);
             return;

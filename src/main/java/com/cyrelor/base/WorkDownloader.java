@@ -157,12 +157,12 @@ public final class WorkDownloader extends PurchaseFlow implements Observer {
         // so this counts as a failure.
         String redirectUrl = response.headers().get("Location");
         if(redirectUrl == null) {
-            f.a.a.c("workScript.success: failed to find script redirect url (Location)");
+            timber.log.Timber.e("workScript.success: failed to find script redirect url (Location)");
             postToast(StringIds.workDownloadFailed);
             return;
         }
 
-        f.a.a.a("workScript.success: url=%s", redirectUrl);
+        timber.log.Timber.d("workScript.success: url=%s", redirectUrl);
 
         downloadStatus = ContentManager.getInstance().startDownload(work.id, redirectUrl);
         // The observer is registered right after the download starts, so that download's phase
@@ -205,7 +205,7 @@ public final class WorkDownloader extends PurchaseFlow implements Observer {
                     updateAvailable = offlineWork == null ||
                             !offlineWork.latestVersion.equals(work.latestVersion);
                 } catch(IOException exc) {
-                    f.a.a.l(exc, "refreshDownloadStatus: updateAvailable check failed");
+                    timber.log.Timber.w(exc, "refreshDownloadStatus: updateAvailable check failed");
                 }
             } else {
                 downloadStatus.addObserver(this);
@@ -388,14 +388,14 @@ public final class WorkDownloader extends PurchaseFlow implements Observer {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         if(response.isSuccessful()) {
-                            f.a.a.j("unexpected success on redirect");
+                            timber.log.Timber.w("unexpected success on redirect");
                             postToast(StringIds.workDownloadFailed);
                         }
 
                         // Only a 302 counts as success. The body is ignored, and the download URL
                         // is taken from the redirect.
                         if(response.code() == HttpURLConnection.HTTP_MOVED_TEMP) {
-                            f.a.a.a("workScript.success");
+                            timber.log.Timber.d("workScript.success");
 
                             AppProperties app = Application.properties;
                             CyrelorPurchase cyrelorPurchase = skuInfo != null ? skuInfo.cyrelorPurchase : null;
@@ -443,7 +443,7 @@ public final class WorkDownloader extends PurchaseFlow implements Observer {
                             // the download and notifies observers.
                             handler.post(() -> handleRedirect(response));
                         } else {
-                            f.a.a.a("workScript.error");
+                            timber.log.Timber.d("workScript.error");
                             // posting the error will notify the observers.
                             awaitingReady = false;
                             handler.post(this::reportFailure);
@@ -452,7 +452,7 @@ public final class WorkDownloader extends PurchaseFlow implements Observer {
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
-                        f.a.a.a("workScript.error");
+                        timber.log.Timber.d("workScript.error");
                         // posting the error will notify the observers.
                         awaitingReady = false;
                         handler.post(this::showFailure);
@@ -528,7 +528,7 @@ public final class WorkDownloader extends PurchaseFlow implements Observer {
         if(awaitingReady) {
             final BundleSource.LoadStatus status = downloadStatus;
             if(status != null && status.isLoaded() && listener != null) {
-                f.a.a.a("update: firing onReady: work=%s", work.id);
+                timber.log.Timber.d("update: firing onReady: work=%s", work.id);
                 // The flag is cleared before the call, so onWorkReady cannot fire twice even if
                 // the listener triggers another update.
                 awaitingReady = false;

@@ -196,7 +196,7 @@ public class BundleFragment extends BrowseFragment
   public void onPurchase(BundlePurchaseHandler handler, PurchaseCallbacks.Callback callback) {
     // Uses the handler stored from the load result, not the handler passed in.
     final Item work = purchaseHandler.work;
-    f.a.a.a("onPurchase: work.id=%s", work.id);
+    timber.log.Timber.d("onPurchase: work.id=%s", work.id);
 
     BillingManager billingManager = (BillingManager) a.b(this).c(IAB_LOADER_ID);
     // Before the billing loader exists there is nothing to buy through, so the callback is
@@ -213,7 +213,7 @@ public class BundleFragment extends BrowseFragment
     a.a_2 callbacks = new a.a_2<BillingManager.BillingResult>() {
       @Override
       public c.n.b.b<BillingManager.BillingResult> s(int id, Bundle args) {
-        f.a.a.i("onCreateIabLoader: id = %s", id);
+        timber.log.Timber.v("onCreateIabLoader: id = %s", id);
         HashMap<String, HashSet<String>> skuMap = new HashMap<>();
         // Free or unpaid bundles query no SKUs, and the billing manager gets an empty map.
         if (bundle.paid && !bundle.isFree()) {
@@ -235,7 +235,7 @@ public class BundleFragment extends BrowseFragment
       @Override
       public void p(
         c.n.b.b<BillingManager.BillingResult> loader, BillingManager.BillingResult data) {
-        f.a.a.i("onIabLoadFinished: id=%s", itemId);
+        timber.log.Timber.v("onIabLoadFinished: id=%s", itemId);
         if (data.error == null) {
           // Only SKUs that the billing result reports are added. The others are skipped without
           // notice.
@@ -253,7 +253,7 @@ public class BundleFragment extends BrowseFragment
 
       @Override
       public void y(c.n.b.b<BillingManager.BillingResult> loader) {
-        f.a.a.a("onIabLoaderReset: id=%s", itemId);
+        timber.log.Timber.d("onIabLoaderReset: id=%s", itemId);
       }
     };
 

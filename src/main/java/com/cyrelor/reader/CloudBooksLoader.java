@@ -128,7 +128,7 @@ public class CloudBooksLoader extends CollectionLoader {
 					}
 				}
 				public void onFailure(Call<Map<String,List<Item> >> call, Throwable t) {
-					f.a.a.g(t, "error");
+					timber.log.Timber.i(t, "error");
 					deliverError(t);
 				}
 			};

@@ -255,7 +255,7 @@ public class EndPageFragment extends Fragment
 
   @Override
   public void onWorkReady(Work w) {
-    f.a.a.f("onReady");
+    timber.log.Timber.i("onReady");
 
     pendingDownloads--;
 
@@ -292,7 +292,7 @@ public class EndPageFragment extends Fragment
 
   @Override
   public void onScriptRedirect(String workId) {
-    f.a.a.f("onDownload");
+    timber.log.Timber.i("onDownload");
     pendingDownloads++;
     // A second concurrent download turns off opening the reader when a download becomes ready.
     downloadActive = pendingDownloads <= 1;
@@ -369,7 +369,7 @@ public class EndPageFragment extends Fragment
   @Override
   public void requestPurchase(WorkDownloader v, PurchaseCallbacks.Callback cb) {
     final Item work = v.work;
-    f.a.a.f("onPurchase: work.id = %s", work.id);
+    timber.log.Timber.i("onPurchase: work.id = %s", work.id);
 
     // Uses the same id as startIabLoader. When no billing loader was started because the next work
     // is unpaid, the purchase is cancelled.
@@ -406,7 +406,7 @@ public class EndPageFragment extends Fragment
   }
 
   private b<BillingManager.BillingResult> createIabLoader(int id, Bundle args) {
-    f.a.a.i("onCreateIabLoader: work.nextWork.id =%s", this.work.nextWork.id);
+    timber.log.Timber.v("onCreateIabLoader: work.nextWork.id =%s", this.work.nextWork.id);
     HashMap<String, HashSet<String>> skuMap = new HashMap<>();
     final Item nextWork = this.work.nextWork;
     // Only a paid, non-free next work queries SKUs. Otherwise the billing manager gets an empty
@@ -425,7 +425,7 @@ public class EndPageFragment extends Fragment
 
   private void onIabLoadFinished(
       b<BillingManager.BillingResult> loader, BillingManager.BillingResult data) {
-    f.a.a.i("onIabLoadFinished: work.nextWork.id =%s", this.work.nextWork.id);
+    timber.log.Timber.v("onIabLoadFinished: work.nextWork.id =%s", this.work.nextWork.id);
     // Every page item is matched, with each SKU lower-cased before the lookup.
     if (data.error == null) {
       for (WorkDownloader handler : pageItems) {

@@ -81,7 +81,7 @@ public class ItemListFragment extends BrowseFragment {
         if (data == null) {
           a.b(self).d(LOADER_ID, null, self);
         } else {
-          f.a.a.j(data.error);
+          timber.log.Timber.w(data.error);
           ItemListFragment.this.setState(BrowseFragment.State.ERROR);
         }
       }

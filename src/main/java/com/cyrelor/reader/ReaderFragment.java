@@ -93,7 +93,7 @@ public final class ReaderFragment extends WorkDetailFragment {
     // Beyond this point host is dereferenced without a null check, so setHost must be called
     // before any page loads.
     if (work == null) {
-      f.a.a.j("can't display end page with null work");
+      timber.log.Timber.w("can't display end page with null work");
       return;
     }
 
@@ -214,7 +214,7 @@ public final class ReaderFragment extends WorkDetailFragment {
 
     Activity activity = getActivity();
     if (activity == null) {
-      f.a.a.j("onWorkLoadFinished: no activity, aborting no sharing");
+      timber.log.Timber.w("onWorkLoadFinished: no activity, aborting no sharing");
       return;
     }
     // Without share.jpg only text is shared. With it, the intent points at a file in the public
@@ -253,7 +253,7 @@ public final class ReaderFragment extends WorkDetailFragment {
       EventTracker.getInstance().trackReadingShareStarted(workId, pageId, intent);
       return true;
     } catch (IOException e) {
-      f.a.a.e(e, "share image copy failed");
+      timber.log.Timber.e(e, "share image copy failed");
       Toast.makeText(activity, R.string.error_share, Toast.LENGTH_LONG).show();
       return false;
     }

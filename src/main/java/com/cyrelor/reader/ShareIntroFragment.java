@@ -148,7 +148,7 @@ public class ShareIntroFragment extends ReaderFragment {
 				shareIntent.setType("image/*");
 				shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(targetFile));
 			} catch (IOException ex) {
-				f.a.a.e(ex, "share image copy failed");
+				timber.log.Timber.e(ex, "share image copy failed");
 				shareIntent.setType("text/plain");
 			} finally {
 				// Close errors are swallowed so they cannot replace the copy's outcome.

@@ -148,7 +148,7 @@ public class SubscriptionLibraryFragment extends BaseLibraryFragment
       case 2:
       case 3:
       case 4:
-        f.a.a.j("Sort type not supported");
+        timber.log.Timber.w("Sort type not supported");
         bundle.putInt("extra_sort_type", 0);
         sortType = 0;
         loaderManager.f(0, bundle, this);

@@ -150,7 +150,7 @@ public class WorkFragment extends Fragment implements WorkDownloader.WorkDownloa
 
             @Override
             public Loader<WorkLoader.Result> onCreateLoader(int id, Bundle args) {
-                f.a.a.i("onCreateDataLoader: id = %s", workId);
+                timber.log.Timber.v("onCreateDataLoader: id = %s", workId);
 
                 // LOADING is shown only while nothing is loaded yet, so a restarted loader does
                 // not blank out content already on screen.
@@ -163,7 +163,7 @@ public class WorkFragment extends Fragment implements WorkDownloader.WorkDownloa
 
             @Override
             public void onLoadFinished(Loader<WorkLoader.Result> loader, WorkLoader.Result result) {
-                f.a.a.i("onDataLoadFinished: id = %s", workId);
+                timber.log.Timber.v("onDataLoadFinished: id = %s", workId);
 
                 // The billing loader starts only after bindWork. Its onCreateLoader reads work and
                 // its onLoadFinished reads workPresenter, and both are set only by bindWork.
@@ -178,7 +178,7 @@ public class WorkFragment extends Fragment implements WorkDownloader.WorkDownloa
 
             @Override
             public void onLoaderReset(Loader<WorkLoader.Result> loader) {
-                f.a.a.i("onDataLoaderReset: id = %s", workId);
+                timber.log.Timber.v("onDataLoaderReset: id = %s", workId);
 
                 // A null result makes bindWork clear the state and return early.
                 bindWork(null);
@@ -196,7 +196,7 @@ public class WorkFragment extends Fragment implements WorkDownloader.WorkDownloa
 
                     @Override
                     public Loader<BillingManager.BillingResult> onCreateLoader(int id, Bundle args) {
-                        f.a.a.i("onCreateIabLoader: id = %s", workId);
+                        timber.log.Timber.v("onCreateIabLoader: id = %s", workId);
 
                         // Each key is the resolved SKU and its value holds all of the work's SKUs,
                         // all lowercased. A free or unpaid work, or one with no resolvable SKU,
@@ -223,7 +223,7 @@ public class WorkFragment extends Fragment implements WorkDownloader.WorkDownloa
 
                     @Override
                     public void onLoadFinished(Loader<BillingManager.BillingResult> loader, BillingManager.BillingResult result) {
-                        f.a.a.i("onIabLoadFinished: id=%s", workId);
+                        timber.log.Timber.v("onIabLoadFinished: id=%s", workId);
 
                         if (result.error == null) {
                             // SKUs are lowercased here to match the keys built in onCreateLoader.
@@ -245,7 +245,7 @@ public class WorkFragment extends Fragment implements WorkDownloader.WorkDownloa
 
                     @Override
                     public void onLoaderReset(Loader<BillingManager.BillingResult> loader) {
-                        f.a.a.i("onIabLoaderReset: id=%s", workId);
+                        timber.log.Timber.v("onIabLoaderReset: id=%s", workId);
                     }
                 };
 
@@ -504,7 +504,7 @@ public class WorkFragment extends Fragment implements WorkDownloader.WorkDownloa
     @Override
     public void requestPurchase(WorkDownloader downloader, PurchaseFlow.Callback breaker) {
         Item item = downloader.work;
-        f.a.a.f("onPurchase: work.id=%s", item.id);
+        timber.log.Timber.i("onPurchase: work.id=%s", item.id);
 
         final FragmentActivity activity = getActivity();
         // Id 1 is the billing loader started in initIabLoader.

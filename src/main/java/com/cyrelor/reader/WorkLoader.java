@@ -71,7 +71,7 @@ public class WorkLoader extends CollectionLoader {
 
       @Override
       public void onFailure(final Call<Collection> call, final Throwable t) {
-        f.a.a.e(t, "collection error");
+        timber.log.Timber.e(t, "collection error");
         deliverError(t);
       }
 
@@ -94,7 +94,7 @@ public class WorkLoader extends CollectionLoader {
 
       @Override
       public void onFailure(final Call<Category> call, final Throwable t) {
-        f.a.a.e(t, "category error");
+        timber.log.Timber.e(t, "category error");
         deliverError(t);
       }
 

@@ -144,7 +144,7 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
                 // Only a successful, non-empty body that passes receipt verification reaches the
                 // listener; a body that fails verification notifies no one.
                 if ( response.isSuccessful() && (response.body() != null) ) {
-                    f.a.a.f("onIabPurchaseFinished: web complete");
+                    timber.log.Timber.i("onIabPurchaseFinished: web complete");
                     // Check that the bundle came from Cyrelor
                     if (response.body().verifyReceipt(response.body().receipt, Keys.RECEIPT_KEY, response.body().json)) {
                         SkuInfo skuInfo = toSkuInfo(response.body());
@@ -153,7 +153,7 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
                         listener.onPurchaseCompleted(response.body().skuId, skuInfo);
                     }
                 } else {
-                    f.a.a.f("onIabPurchaseFinished: web failure %s", response.message());
+                    timber.log.Timber.i("onIabPurchaseFinished: web failure %s", response.message());
                     EventTracker.getInstance().trackPurchaseFailed(id, sku);
                 }
             }
@@ -181,7 +181,7 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
      */
     private void acknowledgePurchase(String sku, Purchase purchase, Callback<CyrelorPurchase> callback, com.android.billingclient.api.g billingResult) {
         if ( billingResult.c() == 0 ) {
-            f.a.a.a("Purchase was acknowledged");
+            timber.log.Timber.d("Purchase was acknowledged");
             PurchaseParams params = new PurchaseParams(sku, purchase.c(), purchase.f());
             String txn = purchase.b();
             // The test form needs e() to have at least 32 characters; a non-empty b() such as
@@ -208,7 +208,7 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
     private void onPurchaseUpdated(com.android.billingclient.api.g result, List purchases) {
         switch ( result.c() ) {
             case 0:
-                f.a.a.f("onIabPurchaseFinished: complete");
+                timber.log.Timber.i("onIabPurchaseFinished: complete");
                 if ( result.c() == 0 ) {
                     EventTracker.getInstance().trackPurchaseReceived(pendingId, pendingSku);
                     if (purchases != null) {
@@ -219,12 +219,12 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
                 }
                 break;
             case 1:
-                f.a.a.f("onIabPurchaseFinished: canceled");
+                timber.log.Timber.i("onIabPurchaseFinished: canceled");
                 listener.onPurchaseCanceled();
                 EventTracker.getInstance().trackPurchaseCanceled(pendingId, pendingSku);
                 break;
             default:
-                f.a.a.f("onIabPurchaseFinished: failed");
+                timber.log.Timber.i("onIabPurchaseFinished: failed");
                 listener.onPurchaseFailed();
                 EventTracker.getInstance().trackPurchaseFailed(pendingId, pendingSku);
         }
@@ -247,7 +247,7 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
      */
     private void onSetupFinished(com.android.billingclient.api.g billingResult) {
         if ( billingResult.c() != 0 ) {
-            f.a.a.j("onIabSetupFinished: failed");
+            timber.log.Timber.w("onIabSetupFinished: failed");
             postResult(new BillingResult("setup failed"));
             if (billingClient != null) {
                 billingClient.b();
@@ -271,7 +271,7 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
     private void onInventoryQueried(int error, List<SkuDetails> inventory) {
 
         if (error != 0) {
-            f.a.a.j("onQueryInventoryFinished: failed\n Reason: " + error);
+            timber.log.Timber.w("onQueryInventoryFinished: failed\n Reason: " + error);
             onLoadFailed();
             postResult(new BillingResult("query failed"));
         } else {
@@ -359,14 +359,14 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
                 if ( response.isSuccessful() && (response.body() != null) ) {
                     startPurchase(activity, response.body(), listener, id, resolvedSku);
                 } else {
-                    f.a.a.j("purchase(): failed purchase from Cyrelor");
+                    timber.log.Timber.w("purchase(): failed purchase from Cyrelor");
                     listener.onPurchaseFailed();
                 }
             }
 
             @Override
             public void onFailure(Call<List<CyrelorPurchase>> call, Throwable throwable) {
-                f.a.a.j("purchase(): failed purchase from Cyrelor");
+                timber.log.Timber.w("purchase(): failed purchase from Cyrelor");
                 listener.onPurchaseFailed();
             }
         };
@@ -413,15 +413,15 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
                     }
                     postResult(new BillingResult(skuCache));
                 } else {
-                    f.a.a.j("updateSkuInfoCacheForIds(): failed to update from Cyrelor");
-                    f.a.a.a("ids: %s", skuGroups);
+                    timber.log.Timber.w("updateSkuInfoCacheForIds(): failed to update from Cyrelor");
+                    timber.log.Timber.d("ids: %s", skuGroups);
                 }
             }
 
             @Override
             public void onFailure(Call<List<CyrelorPurchase>> call, Throwable throwable) {
-                f.a.a.j("updateSkuInfoCacheForIds(): failed to update from Cyrelor");
-                f.a.a.a("ids: %s", skuGroups);
+                timber.log.Timber.w("updateSkuInfoCacheForIds(): failed to update from Cyrelor");
+                timber.log.Timber.d("ids: %s", skuGroups);
             }
         };
 
@@ -547,7 +547,7 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
         // The first verified purchase completes the request and skips the store flow; any later
         // ones are ignored.
         for (CyrelorPurchase p : cyrelorPurchases) {
-            f.a.a.f("purchase(): cyrelor complete");
+            timber.log.Timber.i("purchase(): cyrelor complete");
             // Check that the bundle came from Cyrelor
             if (p.verifyReceipt(p.receipt, Keys.RECEIPT_KEY, p.json)) {
                 alreadyOwned = true;
@@ -559,7 +559,7 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
         }
 
         if (!alreadyOwned) {
-            f.a.a.f("purchase(): no Cyrelor purchase, continuing");
+            timber.log.Timber.i("purchase(): no Cyrelor purchase, continuing");
             // Only the resolved sku is queried, so launchBillingFlow sees at most that one entry.
             List<String> skuList = Collections.singletonList(sku);
             com.android.billingclient.api.l.b builder = com.android.billingclient.api.l.e();
@@ -613,14 +613,14 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
                         purchases.add(response.body());
                         startPurchase(activity, purchases, listener, id, resolvedSku);
                     } else {
-                        f.a.a.j("purchase(): failed purchase from Cyrelor");
+                        timber.log.Timber.w("purchase(): failed purchase from Cyrelor");
                         listener.onPurchaseFailed();
                     }
                 }
 
                 @Override
                 public void onFailure(Call<CyrelorPurchase> call, Throwable throwable) {
-                    f.a.a.l(throwable, "purchase(): failed purchase from Cyrelor");
+                    timber.log.Timber.w(throwable, "purchase(): failed purchase from Cyrelor");
                     listener.onPurchaseFailed();
                 }
             };

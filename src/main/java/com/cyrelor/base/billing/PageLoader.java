@@ -141,7 +141,7 @@ public final class PageLoader extends AbstractPageLoader implements Page {
             locked = scene.hasPano;
             navigation = result.view;
         } catch (Throwable e) {
-            f.a.a.e(e, "onStartLoading: page load failed");
+            timber.log.Timber.e(e, "onStartLoading: page load failed");
             loadError = e;
         }
         return this;

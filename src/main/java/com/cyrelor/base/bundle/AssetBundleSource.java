@@ -74,7 +74,7 @@ public class AssetBundleSource implements BundleSource {
         try {
             p = findBundleDir(path);
         } catch (IOException e) {
-            f.a.a.e(e, "getStatus: failed");
+            timber.log.Timber.e(e, "getStatus: failed");
         }
         return (p != null) ? LoadStatus.COMPLETE : null;
     }

@@ -70,9 +70,9 @@ public final class ContentManager implements BundleSource
     private File getContentDirectory() throws IOException {
         File directory = new File(Application.getContext().getFilesDir(), "content");
         if (!directory.exists()) {
-            f.a.a.f("getContentDirectory: creating=%s", directory);
+            timber.log.Timber.i("getContentDirectory: creating=%s", directory);
             if (!directory.mkdirs()) {
-                f.a.a.c("getContentDirectory: failed to create=%s", directory);
+                timber.log.Timber.e("getContentDirectory: failed to create=%s", directory);
                 throw new IOException("failed to create content directory");
             }
         }
@@ -104,7 +104,7 @@ public final class ContentManager implements BundleSource
             try {
                 return downloader.getAsset(name);
             } catch (IOException e) {
-                f.a.a.g(e, "getPlainAsset: have downloader, get from it failed");
+                timber.log.Timber.i(e, "getPlainAsset: have downloader, get from it failed");
             }
         }
 
@@ -131,7 +131,7 @@ public final class ContentManager implements BundleSource
             Gson gson = new Gson();
             return gson.fromJson(reader, Work.class);
         } catch (IOException e) {
-            f.a.a.e(e, "failed to load work data");
+            timber.log.Timber.e(e, "failed to load work data");
             return null;
         } finally {
             if (reader != null) {
@@ -150,7 +150,7 @@ public final class ContentManager implements BundleSource
      */
     private void completeDownload(String workId, String workUrl, final File downloadDirectory)
             throws IOException {
-        f.a.a.a("onDownloadComplete: workId=%s", workId);
+        timber.log.Timber.d("onDownloadComplete: workId=%s", workId);
 
         File workDirectory;
         workDirectory = getWorkDirectory(workId);
@@ -187,7 +187,7 @@ public final class ContentManager implements BundleSource
                 return LoadStatus.COMPLETE;
             }
         } catch (IOException e) {
-            f.a.a.e(e, "getStatus: failed");
+            timber.log.Timber.e(e, "getStatus: failed");
         }
         return null;
     }
@@ -211,7 +211,7 @@ public final class ContentManager implements BundleSource
             }
             catch (IOException e)
             {
-                f.a.a.g(e, "getAsset: have downloader, get from it failed");
+                timber.log.Timber.i(e, "getAsset: have downloader, get from it failed");
             }
         }
 
@@ -266,7 +266,7 @@ public final class ContentManager implements BundleSource
 
             return true;
         } catch (IOException e) {
-            f.a.a.c("deleteWork: failed to delete workId=%s", workId);
+            timber.log.Timber.e("deleteWork: failed to delete workId=%s", workId);
         }
         return false;
     }
@@ -316,7 +316,7 @@ public final class ContentManager implements BundleSource
             @Override
             public File moveToFinal(final File workDirectory) throws IOException
             {
-                f.a.a.f("onComplete: workId=%s", workId);
+                timber.log.Timber.i("onComplete: workId=%s", workId);
 
                 // The folder is moved before the downloader leaves the map. During the move,
                 // readers still find the downloader, and if reading from it fails they fall back
@@ -354,7 +354,7 @@ public final class ContentManager implements BundleSource
         }
         catch (IOException e)
         {
-            f.a.a.e(e, "getAssetUri: failed");
+            timber.log.Timber.e(e, "getAssetUri: failed");
         }
         return null;
     }
@@ -415,7 +415,7 @@ public final class ContentManager implements BundleSource
 
             return works;
         } catch (IOException e) {
-            f.a.a.e(e, "getWorksOnDevice: failed");
+            timber.log.Timber.e(e, "getWorksOnDevice: failed");
             return null;
         }
     }
@@ -454,7 +454,7 @@ public final class ContentManager implements BundleSource
 
             return items;
         } catch (IOException e) {
-            f.a.a.e(e, "getWorksOnDevice: failed");
+            timber.log.Timber.e(e, "getWorksOnDevice: failed");
             return items;
         }
     }

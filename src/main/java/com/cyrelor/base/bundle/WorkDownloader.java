@@ -19,7 +19,7 @@ import com.cyrelor.base.net.models.SubscriptionItem;
 import com.cyrelor.base.net.models.Work;
 import com.cyrelor.base.storage.SubscriptionStore;
 
-import f.a.a;
+import timber.log.Timber;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -468,7 +468,7 @@ public final class WorkDownloader {
                 out.write(buf, 0, read);
             }
         } catch (OutOfMemoryError e) {
-            a.e(e, "writeStreamToFile: out of memory. handling, but probably going south");
+            Timber.e(e, "writeStreamToFile: out of memory. handling, but probably going south");
             throw new IOException("failed to write data to destination file");
         } finally {
             if (out != null) {
@@ -506,7 +506,7 @@ public final class WorkDownloader {
         try {
             FileUtils.deleteRecursively(workingDirectory);
         } catch (IOException err) {
-            a.c("cleanup: failed, workingDirectory=%s", workingDirectory);
+            Timber.e("cleanup: failed, workingDirectory=%s", workingDirectory);
         }
     }
 
@@ -770,10 +770,10 @@ public final class WorkDownloader {
                 // The host may move or rename the working directory. From here on, getAsset falls
                 // back to finalDirectory.
                 finalDirectory = listener.moveToFinal(workingDirectory);
-                a.a("moved from orig="+orig+", to="+finalDirectory);
+                Timber.d("moved from orig="+orig+", to="+finalDirectory);
                 listener.onStopped();
             } catch (IOException error) {
-                a.e(error, "onComplete: listener error");
+                Timber.e(error, "onComplete: listener error");
                 onError(error);
                 return;
             }
@@ -794,7 +794,7 @@ public final class WorkDownloader {
      * progress.fail instead.
      */
     private void onError(Throwable error) {
-        a.e(error, "onError:");
+        Timber.e(error, "onError:");
 
         stopWork(false);
 
@@ -895,7 +895,7 @@ public final class WorkDownloader {
                 }
             }
         }
-        a.i("onProgress: progress="+progressValue+", ready="+progress.isLoaded());
+        Timber.v("onProgress: progress="+progressValue+", ready="+progress.isLoaded());
 
         // then tell host
         progress.notifyObservers();
@@ -914,7 +914,7 @@ public final class WorkDownloader {
 
         // mkdirs also returns false if the directory exists; the UUID name means it should not.
         if (!workingDirectory.mkdirs()) {
-            a.c("start: failed to create workingDirectory=%s", workingDirectory);
+            Timber.e("start: failed to create workingDirectory=%s", workingDirectory);
             onError(new IOException("failed to create tmp workingDirectory"));
             return;
         }
@@ -1049,7 +1049,7 @@ public final class WorkDownloader {
             // the files may already have been moved to the final directory
             if (finalDirectory != null) {
                 // retry with the final directory
-                a.a("getAsset: file not found in workingDirectory=" + workingDirectory + ", trying with finalDirectory=" + finalDirectory);
+                Timber.d("getAsset: file not found in workingDirectory=" + workingDirectory + ", trying with finalDirectory=" + finalDirectory);
                 File src = resolveInside(finalDirectory, assetPath);
                 RandomAccessFile reader = new RandomAccessFile(src, "r");
                 byte[] data = new byte[(int) src.length()];

@@ -61,7 +61,7 @@ public abstract class ItemNotification {
             case "video":
                 return new VideoNotification(context, source, itemId, message);
             default:
-                f.a.a.c("unhandled notification type=%s", type);
+                timber.log.Timber.e("unhandled notification type=%s", type);
                 break;
         }
         return null;
@@ -104,7 +104,7 @@ public abstract class ItemNotification {
         try {
             bigImage = BitmapFactory.decodeStream(response.body().byteStream());
         } catch (OutOfMemoryError e) {
-            f.a.a.l(e, "downloadBigImage: out of memory error, no big image");
+            timber.log.Timber.w(e, "downloadBigImage: out of memory error, no big image");
         }
         return bigImage;
     }
@@ -127,7 +127,7 @@ public abstract class ItemNotification {
      * Failures are only logged. Nothing is posted and nothing is retried.
      */
     protected void onItemFailure(Throwable throwable) {
-        f.a.a.b(throwable, "onItemFailure");
+        timber.log.Timber.d(throwable, "onItemFailure");
     }
 
     /**
@@ -136,7 +136,7 @@ public abstract class ItemNotification {
      * the id may have become pending while the fetch ran.
      */
     protected void onLoadSuccess(Item item) {
-        f.a.a.a("loadSuccess: item=" + item.fullName + ", message=" + message);
+        timber.log.Timber.d("loadSuccess: item=" + item.fullName + ", message=" + message);
 
         // Download the big image.
         Bitmap bigImage = null;
@@ -144,7 +144,7 @@ public abstract class ItemNotification {
             // A failed image is not fatal; the notification falls back to the plain style.
             bigImage = downloadBigImage(item);
         } catch (IOException | OutOfMemoryError e) {
-            f.a.a.g(e, "loadSuccess: big picture fetch failed");
+            timber.log.Timber.i(e, "loadSuccess: big picture fetch failed");
         }
 
         l stackBuilder = l.h(context);
@@ -159,7 +159,7 @@ public abstract class ItemNotification {
 
         Intent targetIntent = getTargetIntent(item);
         if (targetIntent == null) {
-            f.a.a.j("onItemSuccess: getTarget returned null for id=%s", item.id);
+            timber.log.Timber.w("onItemSuccess: getTarget returned null for id=%s", item.id);
             return;
         }
         targetIntent.putExtra("source", source);

@@ -11,7 +11,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        f.a.a.f("onReceive, intent: %s", intent.toString());
+        timber.log.Timber.i("onReceive, intent: %s", intent.toString());
         // Every scheduled alarm ends up here. Preference checks and building the notification are
         // left to the scheduler.
         NotificationScheduler.getInstance().handleAlarm(context, intent);

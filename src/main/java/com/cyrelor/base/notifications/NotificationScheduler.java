@@ -163,7 +163,7 @@ public class NotificationScheduler {
      * Called from the NotificationReceiver when a scheduled alarm fires.
      */
     public void handleAlarm(Context context, Intent intent) {
-        f.a.a.a("handleAlarm: ");
+        timber.log.Timber.d("handleAlarm: ");
         // These extras are set by scheduleContinue and scheduleFinish. A missing source throws
         // NullPointerException in the switch below.
         String itemId = intent.getStringExtra("itemId");
@@ -178,13 +178,13 @@ public class NotificationScheduler {
             case "continue":
             case "finish":
                 if (!NotificationPreferences.isContinueNotificationEnabled(context)) {
-                    f.a.a.a("handleAlarm: continue disabled");
+                    timber.log.Timber.d("handleAlarm: continue disabled");
                     return;
                 }
                 break;
             default:
                 if (!NotificationPreferences.isNotificationsEnabled(context)) {
-                    f.a.a.a("handleAlarm: continue disabled");
+                    timber.log.Timber.d("handleAlarm: continue disabled");
                     return;
                 }
         }

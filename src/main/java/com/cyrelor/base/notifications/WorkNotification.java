@@ -63,7 +63,7 @@ public final class WorkNotification extends ItemNotification {
             try {
                 bigImage = BitmapFactory.decodeStream(ContentManager.getInstance().openCoverImage(itemId));
             } catch (OutOfMemoryError e) {
-                f.a.a.j("downloadBigImage: out of memory error, fallback to item");
+                timber.log.Timber.w("downloadBigImage: out of memory error, fallback to item");
             }
         }
         if (bigImage == null) {
@@ -90,7 +90,7 @@ public final class WorkNotification extends ItemNotification {
                 }
             } catch (IOException e) {
                 // A failed local load falls through to the API call below.
-                f.a.a.l(e, "getItem: script provider load failed");
+                timber.log.Timber.w(e, "getItem: script provider load failed");
             }
         }
 

@@ -2,7 +2,7 @@ package com.cyrelor.base.scene;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import f.a.a;
+import timber.log.Timber;
 
 import java.util.LinkedList;
 import java.util.Locale;
@@ -55,7 +55,7 @@ public abstract class Element {
         break;
       // Unrecognized types still become plain containers so their children are parsed.
       default:
-        a.f("ignoring unrecognized element type=%s", type);
+        Timber.i("ignoring unrecognized element type=%s", type);
         container = new Container(id, "container", elem, sounds);
         break;
     }

@@ -312,7 +312,7 @@ public final class AnimateElement extends TimedElement {
                 easing = AnimateElement.ElasticInOutEasing.INSTANCE;
                 break;
             default:
-                f.a.a.j("unrecognized easing=%s", easingType);
+                timber.log.Timber.w("unrecognized easing=%s", easingType);
                 easing = AnimateElement.LinearEasing.INSTANCE;
                 break;
         }
@@ -376,7 +376,7 @@ public final class AnimateElement extends TimedElement {
                     break;
                 // Unknown property names get no Property and are never applied.
                 default:
-                    f.a.a.j("unrecognized property=%s", propertyName);
+                    timber.log.Timber.w("unrecognized property=%s", propertyName);
                     break;
             }
         }

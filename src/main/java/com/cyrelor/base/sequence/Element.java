@@ -71,7 +71,7 @@ public abstract class Element {
                 element = new TimedElement(id, node);
                 break;
             default:
-                f.a.a.f("ignoring unrecognized element type=%s", type);
+                timber.log.Timber.i("ignoring unrecognized element type=%s", type);
                 element = new TimedElement(id, node);
                 break;
         }

@@ -40,9 +40,9 @@ public class ReaderStore {
     private File getSnapshotFile(Context context, String workId) throws IOException {
         File snapshotDir = new File(context.getFilesDir(), "snapshots");
         if (!snapshotDir.exists()) {
-            f.a.a.f("getSnapshotFile: creating=%s", snapshotDir);
+            timber.log.Timber.i("getSnapshotFile: creating=%s", snapshotDir);
             if (!snapshotDir.mkdirs()) {
-                f.a.a.c("getContentDirectory: failed to create=%s", snapshotDir);
+                timber.log.Timber.e("getContentDirectory: failed to create=%s", snapshotDir);
                 throw new IOException("failed to create snapshots directory");
             }
         }
@@ -136,7 +136,7 @@ public class ReaderStore {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 75, bufferedStream);
             bufferedStream.flush();
         } catch (IOException e) {
-            f.a.a.e(e, "setSnapshot: failed");
+            timber.log.Timber.e(e, "setSnapshot: failed");
             if (snapshotFile != null) {
                 snapshotFile.delete();
             }

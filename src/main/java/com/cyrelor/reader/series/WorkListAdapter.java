@@ -100,7 +100,7 @@ public class WorkListAdapter extends RecyclerView.Adapter<WorkListAdapter.ListVi
                 // Update remove button
                 removeButton.setVisibility(View.INVISIBLE);
             } else {
-                f.a.a.c("controller, context, or removeButton is null onRemoveClicked()");
+                timber.log.Timber.e("controller, context, or removeButton is null onRemoveClicked()");
             }
         }
 

@@ -2,7 +2,7 @@ package com.cyrelor.base.core.util;
 
 import android.content.Context;
 
-import f.a.a;
+import timber.log.Timber;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,7 +32,7 @@ public class AppProperties {
             properties.load(inputStream);
             inputStream.close();
         } catch (IOException e) {
-            a.d(e);
+            Timber.e(e);
             throw new AppPropertiesException(
                 "Failed to load FlavorConfig.properties for this build!");
         }

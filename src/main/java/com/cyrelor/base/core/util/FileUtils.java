@@ -1,6 +1,6 @@
 package com.cyrelor.base.core.util;
 
-import f.a.a;
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,13 +36,13 @@ public final class FileUtils {
             }
           }
         } catch (NullPointerException e) {
-          a.j("failed to delete file=%s", dir);
+          Timber.w("failed to delete file=%s", dir);
           throw new IOException("failed to delete file");
         }
       }
 
       if (!dir.delete()) {
-        a.j("failed to delete file=%s", dir);
+        Timber.w("failed to delete file=%s", dir);
         throw new IOException("failed to delete file");
       }
     }

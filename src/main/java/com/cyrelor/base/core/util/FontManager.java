@@ -10,7 +10,7 @@ import android.text.style.MetricAffectingSpan;
 
 import com.cyrelor.base.Application;
 
-import f.a.a;
+import timber.log.Timber;
 
 /**
  * init must run before boldText and normalText, which read the static spans that init sets.
@@ -74,7 +74,7 @@ public class FontManager {
             secondaryBoldTypeface = loadTypeface(assets, "default", secondaryBold, Typeface.BOLD);
             new FontSpan(secondaryBoldTypeface);
         } catch (Exception ex) {
-            a.l(ex, "failed to load fonts");
+            Timber.w(ex, "failed to load fonts");
         }
     }
 

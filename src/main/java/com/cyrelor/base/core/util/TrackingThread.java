@@ -11,7 +11,7 @@ import android.util.Base64;
 
 import com.cyrelor.base.Application;
 
-import f.a.a;
+import timber.log.Timber;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -54,7 +54,7 @@ public class TrackingThread extends Thread implements Analytics.EventSink {
     userId = loadOrCreateUserId(context);
     authorization = buildAuthorization(userId);
 
-    a.a("start");
+    Timber.d("start");
     start();
   }
 
@@ -62,7 +62,7 @@ public class TrackingThread extends Thread implements Analytics.EventSink {
   public void run() {
     //noinspection InfiniteLoopStatement
     for (;;) {
-      a.a("run: loop");
+      Timber.d("run: loop");
       try {
         // The sleep comes first, so the first flush happens 30 s after construction. An interrupt
         // ends the loop and the thread.
@@ -123,7 +123,7 @@ public class TrackingThread extends Thread implements Analytics.EventSink {
   private synchronized void flushEvents() {
     // Sends every queued event once. Failed events may be requeued for the next flush.
     if (eventQueue.isEmpty()) {
-      a.a("dispatch: empty");
+      Timber.d("dispatch: empty");
       return;
     }
 
@@ -139,7 +139,7 @@ public class TrackingThread extends Thread implements Analytics.EventSink {
       events.add(ev);
     }
 
-    a.a("dispatch: events.size=%s", events.size());
+    Timber.d("dispatch: events.size=%s", events.size());
 
     OkHttpClient.Builder builder = new OkHttpClient.Builder();
     builder.connectTimeout(OKHTTP_TIMEOUT, TimeUnit.SECONDS);
@@ -196,7 +196,7 @@ public class TrackingThread extends Thread implements Analytics.EventSink {
       sp.edit().putString("userId", uuid).apply();
     }
 
-    a.a("getAuthorization: userId loaded");
+    Timber.d("getAuthorization: userId loaded");
     return uuid;
   }
 
@@ -270,7 +270,7 @@ public class TrackingThread extends Thread implements Analytics.EventSink {
 
         return sb.toString();
       } catch (NoSuchAlgorithmException e) {
-        a.g(e, "signature: failed");
+        Timber.i(e, "signature: failed");
         // If SHA-1 is unavailable, the literal "failed" is sent as the signature.
         return "failed";
       }
