@@ -27,7 +27,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import c.n.a.a;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.cyrelor.base.billing.PageLoader;
 import com.cyrelor.base.billing.ScriptLoader;
@@ -59,7 +60,7 @@ import java.util.Set;
  */
 @SuppressLint("RtlHardcoded")
 public abstract class ReaderFragment extends Fragment
-    implements a.a_2<Page> {
+    implements LoaderManager.LoaderCallbacks<Page> {
 
     protected enum PageTransition { CROSSFADE, FROM_RIGHT, FROM_LEFT }
 
@@ -126,10 +127,10 @@ public abstract class ReaderFragment extends Fragment
     protected static final String ARG_MOTION_BOOK = "arg_motion_book";
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
-        Q1(true);
-        Bundle args = K();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
+        Bundle args = getArguments();
 
         // Saved state takes priority over the arguments. With neither present, workId and pageId
         // stay null.
@@ -145,31 +146,31 @@ public abstract class ReaderFragment extends Fragment
             motionBook = args.getBoolean(ARG_MOTION_BOOK);
         }
 
-        ((ReaderHud)l0().findViewById(R.id.reader_hud))
+        ((ReaderHud)getView().findViewById(R.id.reader_hud))
                 .setRightToLeft(rightToLeft);
 
-        final Activity activity = t();
+        final Activity activity = getActivity();
         if (activity == null) {
             timber.log.Timber.w("onActivityCreated: no activity, aborting");
             return;
         }
-        final a.a_2<Bundle2> scriptListener = new a.a_2<Bundle2>() {
+        final LoaderManager.LoaderCallbacks<Bundle2> scriptListener = new LoaderManager.LoaderCallbacks<Bundle2>() {
             @Override
-            public c.n.b.b<Bundle2> s(int id, Bundle args) {
+            public Loader<Bundle2> onCreateLoader(int id, Bundle args) {
                 return new ScriptLoader(activity, workId, downloadManager);
             }
 
             @Override
-            public void p(c.n.b.b<Bundle2> loader, Bundle2 data) {
+            public void onLoadFinished(Loader<Bundle2> loader, Bundle2 data) {
                 onScriptLoaded(data);
             }
 
             @Override
-            public void y(c.n.b.b<Bundle2> loader) {
+            public void onLoaderReset(Loader<Bundle2> loader) {
                 // nop
             }
         };
-        a.b(this).d(0, null, scriptListener);
+        LoaderManager.getInstance(this).initLoader(0, null, scriptListener);
     }
 
     public void bindViews(View rootView, View containerView) {
@@ -182,21 +183,21 @@ public abstract class ReaderFragment extends Fragment
         // animDuration and alpha are static, so -1 marks them as unread and the resources are read
         // once per process.
         if (animDuration == -1) {
-            final Resources resources = b0();
+            final Resources resources = getResources();
             animDuration = (long) resources.getInteger(android.R.integer.config_mediumAnimTime);
             TypedValue alphaValue = new TypedValue();
             resources.getValue(R.dimen.tip_alpha, alphaValue, true);
             alpha = alphaValue.getFloat();
         }
 
-        final AppCompatActivity activity = (AppCompatActivity) t();
+        final AppCompatActivity activity = (AppCompatActivity) getActivity();
         activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // pageController starts as EMPTY and M0 resets it to EMPTY, so the field is never null.
         pageController = PageController.EMPTY;
 
-        androidx.appcompat.app.a actionBar = activity.H();
+        androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Keep references to the two swappable content containers
@@ -258,8 +259,8 @@ public abstract class ReaderFragment extends Fragment
     }
 
     @Override
-    public void d1(Bundle outState) {
-        super.d1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Nothing is saved without a workId, so a later restore falls back to the arguments.
         if (workId != null) {
             outState.putString("workId", workId);
@@ -611,7 +612,7 @@ public abstract class ReaderFragment extends Fragment
     }
 
     private void swapOverlayViews(boolean toAltState) {
-        Activity activity = t();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -637,21 +638,21 @@ public abstract class ReaderFragment extends Fragment
     }
     
     @Override
-    public c.n.b.b<Page> s(int id, Bundle args) {
+    public Loader<Page> onCreateLoader(int id, Bundle args) {
         if (loadingView.getVisibility() == View.INVISIBLE) {
             showLoadingIndicator();
         }
 
-        return new PageLoader(t(), pageId, script, downloadManager, motionBook);
+        return new PageLoader(getActivity(), pageId, script, downloadManager, motionBook);
     }
 
     @Override
-    public void p(c.n.b.b<Page> loader, Page data) {
+    public void onLoadFinished(Loader<Page> loader, Page data) {
         onPageLoaded(data);
     }
 
     @Override
-    public void y(c.n.b.b<Page> loader) {
+    public void onLoaderReset(Loader<Page> loader) {
         pageData = null;
     }
 
@@ -713,12 +714,12 @@ public abstract class ReaderFragment extends Fragment
         // A protocol-relative link such as "//host/path" gets the app's link scheme prepended
         // before parsing.
         if (link.startsWith("//")) {
-            uri = Uri.parse(String.format("%s:%s", h0(R.string.link_scheme), link));
+            uri = Uri.parse(String.format("%s:%s", getString(R.string.link_scheme), link));
         } else {
             uri = Uri.parse(link);
         }
 
-        Activity activity = t();
+        Activity activity = getActivity();
         if (activity == null) {
             timber.log.Timber.w("onLink: no activity, aborting");
             return;
@@ -744,13 +745,13 @@ public abstract class ReaderFragment extends Fragment
             PackageManager packageManager = activity.getPackageManager();
             List<ResolveInfo> activities = packageManager.queryIntentActivities(browseIntent, 0);
             if (activities != null && activities.size() > 0) {
-                a2(browseIntent);
+                startActivity(browseIntent);
 
             } else if ("mf".equals(uri.getScheme())) {
                 try {
-                    a2(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.reader")));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.reader")));
                 } catch (ActivityNotFoundException anf) {
-                    a2(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.example.reader")));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.example.reader")));
                 }
             }
 
@@ -829,7 +830,7 @@ public abstract class ReaderFragment extends Fragment
                 transitioning = false;
 
                 String scriptId = script.getId();
-                ReaderStore store = ReaderStore.get(t());
+                ReaderStore store = ReaderStore.get(getActivity());
                 store.saveLastReadPage(workId, pageId, formerPageId,
                         scriptId != null && scriptId.equals(pageId));
             }
@@ -870,14 +871,14 @@ public abstract class ReaderFragment extends Fragment
     protected void loadPage(String pageToken, PageTransition transition) {
         pendingPageId = null;
 
-        final Activity activity = t();
+        final Activity activity = getActivity();
         if (activity == null) {
             timber.log.Timber.w("loadPage: no activity, aborting");
             return;
         }
 
         // A request made while loader 1 is absent or busy is dropped, not queued.
-        AbstractPageLoader loader = (PageLoader)a.b(this).c(1);
+        AbstractPageLoader loader = (PageLoader)LoaderManager.getInstance(this).getLoader(1);
         if (loader == null || loader.isBusy()) {
             return;
         }
@@ -922,7 +923,7 @@ public abstract class ReaderFragment extends Fragment
     }
 
     private void doLoadPage(String pageToken, PageTransition transition) {
-        Activity activity = t();
+        Activity activity = getActivity();
         if (activity == null) {
             timber.log.Timber.w("doLoadPage: no activity, aborting");
             return;
@@ -954,7 +955,7 @@ public abstract class ReaderFragment extends Fragment
         // must be captured first, or the previous page is lost.
         this.pageId = pageToken;
 
-        a.b(this).f(1, null, this);
+        LoaderManager.getInstance(this).restartLoader(1, null, this);
     }
 
     protected void onScriptLoaded(Bundle2 data) {
@@ -962,7 +963,7 @@ public abstract class ReaderFragment extends Fragment
         // fails.
         script = data;
 
-        final Activity activity = t();
+        final Activity activity = getActivity();
         if (activity == null) {
             timber.log.Timber.w("onScriptLoadFinished: no activity, aborting");
             return;
@@ -970,7 +971,7 @@ public abstract class ReaderFragment extends Fragment
         
         final Throwable err = data.getError();
         if (err != null) {
-            Toast.makeText(H1(), R.string.error_bad_bundle, Toast.LENGTH_LONG).show();
+            Toast.makeText(requireContext(), R.string.error_bad_bundle, Toast.LENGTH_LONG).show();
             EventTracker.getInstance().trackReadingPageLoadFailed("script-load", err);
             return;
         }
@@ -1016,7 +1017,7 @@ public abstract class ReaderFragment extends Fragment
             }
         }
         
-        a.b(this).f(1, null, this);
+        LoaderManager.getInstance(this).restartLoader(1, null, this);
 
         String title = data.getTitle();
         EventTracker.getInstance().trackReadingLoaded(workId, title);
@@ -1025,7 +1026,7 @@ public abstract class ReaderFragment extends Fragment
     protected void onPageLoaded(Page data) {
         pageData = data;
 
-        final Activity activity = t();
+        final Activity activity = getActivity();
         if (activity == null) {
             timber.log.Timber.w("onPageLoadFinished: no activity, aborting");
             return;
@@ -1122,9 +1123,9 @@ public abstract class ReaderFragment extends Fragment
     }
 
     @Override
-    public void X0() {
+    public void onPause() {
         if (pageView != null) {
-            final Activity activity = t();
+            final Activity activity = getActivity();
             final ReaderStore store = ReaderStore.get(activity);
             // The shown page's snapshot is saved before its views are paused.
             store.saveSnapshot(activity, workId, pageView.getSnapshot());
@@ -1139,12 +1140,12 @@ public abstract class ReaderFragment extends Fragment
 
         NotificationScheduler.getInstance().reset();
 
-        super.X0();
+        super.onPause();
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onResume() {
+        super.onResume();
 
         pageController.onStop();
 
@@ -1153,12 +1154,12 @@ public abstract class ReaderFragment extends Fragment
         pageView.resume();
         nextPageView.resume();
 
-        NotificationScheduler.getInstance().setSingle(t(), workId);
+        NotificationScheduler.getInstance().setSingle(getActivity(), workId);
         resumeListeners();
     }
 
     @Override
-    public void M0() {
+    public void onDestroy() {
         // Elements are released and both views emptied before the controller is detached and the
         // script and page data are dropped.
         if (lifecycleListeners != null) {
@@ -1176,7 +1177,7 @@ public abstract class ReaderFragment extends Fragment
         script = null;
         pageData = null;
 
-        super.M0();
+        super.onDestroy();
     }
 
     protected abstract Intent getHintIntent();
@@ -1186,10 +1187,10 @@ public abstract class ReaderFragment extends Fragment
     }
 
     protected void launchHint() {
-        if (q0()) {
+        if (isAdded()) {
             Intent hintIntent = getHintIntent();
             if (hintIntent != null) {
-                a2(hintIntent);
+                startActivity(hintIntent);
             }
 
             hideHint(false);

@@ -58,7 +58,7 @@ public class WorkDetailFragment extends ReaderFragment
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
-        final Activity activity = t();
+        final Activity activity = getActivity();
         final ContentManager contentManager = ContentManager.getInstance();
 
         LoaderManager loaderManager = LoaderManager.getInstance(this);
@@ -79,7 +79,7 @@ public class WorkDetailFragment extends ReaderFragment
             }
         };
 
-        loaderManager.d(2, null, workLoaderCallbacks);
+        loaderManager.initLoader(2, null, workLoaderCallbacks);
     }
 
     /**
@@ -159,7 +159,7 @@ public class WorkDetailFragment extends ReaderFragment
 
         if(script.getError() != null) return;
 
-        FragmentActivity activity = t();
+        FragmentActivity activity = getActivity();
         // The activity may already be gone when the script finishes loading. Without it, the Toast
         // below would have no context.
         if(activity == null) return;

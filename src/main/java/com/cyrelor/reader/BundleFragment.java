@@ -12,7 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import c.n.a.a;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.cyrelor.base.BundlePurchaseHandler;
 import com.cyrelor.base.PurchaseCallbacks;
@@ -51,63 +52,63 @@ public class BundleFragment extends BrowseFragment
     Bundle args = new Bundle();
     args.putString("extra_id", id);
     args.putString("extra_type", type);
-    fragment.O1(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
   @Override
-  public void B0(Bundle savedInstanceState) {
-    super.B0(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
 
     // Saved state wins over the creation arguments. Both use the "extra_id" and "extra_type" keys
     // written by newInstance and d1.
     Bundle args = savedInstanceState;
     if (args == null) {
-      args = K();
+      args = getArguments();
     }
     if (args != null) {
       itemId = args.getString("extra_id");
       itemType = args.getString("extra_type");
     }
 
-    a.b(this).d(LOADER_ID, null, this);
+    LoaderManager.getInstance(this).initLoader(LOADER_ID, null, this);
   }
 
   @Override
-  public View L0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     return super.createBrowseView(inflater, container, savedInstanceState, R.layout.fragment_browse);
   }
 
   @Override
-  public void X0() {
-    super.X0();
+  public void onPause() {
+    super.onPause();
     NotificationScheduler.getInstance().reset();
   }
 
   @Override
-  public void c1() {
-    super.c1();
+  public void onResume() {
+    super.onResume();
     if (itemId != null) {
-      NotificationScheduler.getInstance().setSingle(t(), itemId);
+      NotificationScheduler.getInstance().setSingle(getActivity(), itemId);
     }
   }
 
   @Override
-  public void d1(Bundle outState) {
+  public void onSaveInstanceState(Bundle outState) {
     outState.putString("extra_id", itemId);
     outState.putString("extra_type", itemType);
-    super.d1(outState);
+    super.onSaveInstanceState(outState);
   }
 
   @Override
   @SuppressLint("InflateParams")
-  public void g1(View view, Bundle savedInstanceState) {
-    super.g1(view, savedInstanceState);
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
 
-    Context context = H1();
+    Context context = requireContext();
     LayoutInflater inflater = LayoutInflater.from(context);
     // The host activity must implement PricesListener, or this cast throws ClassCastException.
-    callback = (BundleFragment.PricesListener) t();
+    callback = (BundleFragment.PricesListener) getActivity();
     headerView = (BundleItemHeaderView) inflater.inflate(R.layout.fragment_bundle_item_header, null);
     this.listView.addHeaderView(headerView);
 
@@ -122,21 +123,21 @@ public class BundleFragment extends BrowseFragment
   }
 
   @Override
-  public c.n.b.b<CollectionLayouts.CollectionResult> s(int id, Bundle args) {
+  public Loader<CollectionLayouts.CollectionResult> onCreateLoader(int id, Bundle args) {
     // Avoids resetting the state when the loading view is already showing.
     if (loadingView.getVisibility() != View.VISIBLE) {
       setState(BrowseFragment.State.LOADING);
     }
 
-    return new WorkLoader(t(), itemId, itemType);
+    return new WorkLoader(getActivity(), itemId, itemType);
   }
 
   @Override
-  public void p(
-    c.n.b.b<CollectionLayouts.CollectionResult> loader,
+  public void onLoadFinished(
+    Loader<CollectionLayouts.CollectionResult> loader,
     CollectionLayouts.CollectionResult data) {
     // We only want a portrait or landscape result.
-    int orientation = b0().getConfiguration().orientation;
+    int orientation = getResources().getConfiguration().orientation;
     final boolean portrait = orientation == Configuration.ORIENTATION_PORTRAIT;
 
     if (data.error == null) {
@@ -155,7 +156,7 @@ public class BundleFragment extends BrowseFragment
       // bundle.id and bundle.skus when it is created.
       loadIabProducts();
 
-      final Activity activity = t();
+      final Activity activity = getActivity();
       if (activity == null) {
         setState(BrowseFragment.State.ERROR);
       } else {
@@ -176,14 +177,14 @@ public class BundleFragment extends BrowseFragment
   }
 
   @Override
-  public void y(c.n.b.b<CollectionLayouts.CollectionResult> loader) {
+  public void onLoaderReset(Loader<CollectionLayouts.CollectionResult> loader) {
     adapter.setItems(null);
   }
 
   @Override
   public void onAlreadyOwned() {
     final ContextThemeWrapper context =
-      new ContextThemeWrapper(H1(), R.style.Theme_Cyrelor_Dialog);
+      new ContextThemeWrapper(requireContext(), R.style.Theme_Cyrelor_Dialog);
     new AlertDialog.Builder(context)
       .setTitle(R.string.bundle_owned_title)
       .setMessage(R.string.bundle_owned_message)
@@ -198,7 +199,7 @@ public class BundleFragment extends BrowseFragment
     final Item work = purchaseHandler.work;
     timber.log.Timber.d("onPurchase: work.id=%s", work.id);
 
-    BillingManager billingManager = (BillingManager) a.b(this).c(IAB_LOADER_ID);
+    BillingManager billingManager = (BillingManager) LoaderManager.getInstance(this).getLoader(IAB_LOADER_ID);
     // Before the billing loader exists there is nothing to buy through, so the callback is
     // cancelled rather than left waiting.
     if (billingManager == null) {
@@ -206,13 +207,13 @@ public class BundleFragment extends BrowseFragment
       return;
     }
 
-    billingManager.purchase2(t(), work.id, work.skus, callback, work.isFree());
+    billingManager.purchase2(getActivity(), work.id, work.skus, callback, work.isFree());
   }
 
   private void loadIabProducts() {
-    a.a_2 callbacks = new a.a_2<BillingManager.BillingResult>() {
+    LoaderManager.LoaderCallbacks callbacks = new LoaderManager.LoaderCallbacks<BillingManager.BillingResult>() {
       @Override
-      public c.n.b.b<BillingManager.BillingResult> s(int id, Bundle args) {
+      public Loader<BillingManager.BillingResult> onCreateLoader(int id, Bundle args) {
         timber.log.Timber.v("onCreateIabLoader: id = %s", id);
         HashMap<String, HashSet<String>> skuMap = new HashMap<>();
         // Free or unpaid bundles query no SKUs, and the billing manager gets an empty map.
@@ -229,12 +230,12 @@ public class BundleFragment extends BrowseFragment
           }
         }
 
-        return new BillingManager(t(), skuMap);
+        return new BillingManager(getActivity(), skuMap);
       }
 
       @Override
-      public void p(
-        c.n.b.b<BillingManager.BillingResult> loader, BillingManager.BillingResult data) {
+      public void onLoadFinished(
+        Loader<BillingManager.BillingResult> loader, BillingManager.BillingResult data) {
         timber.log.Timber.v("onIabLoadFinished: id=%s", itemId);
         if (data.error == null) {
           // Only SKUs that the billing result reports are added. The others are skipped without
@@ -247,17 +248,17 @@ public class BundleFragment extends BrowseFragment
           }
         } else {
           purchaseHandler.onIabError();
-          Toast.makeText(H1(), R.string.error_iab, Toast.LENGTH_LONG).show();
+          Toast.makeText(requireContext(), R.string.error_iab, Toast.LENGTH_LONG).show();
         }
       }
 
       @Override
-      public void y(c.n.b.b<BillingManager.BillingResult> loader) {
+      public void onLoaderReset(Loader<BillingManager.BillingResult> loader) {
         timber.log.Timber.d("onIabLoaderReset: id=%s", itemId);
       }
     };
 
-    a.b(this).d(IAB_LOADER_ID, null, callbacks);
+    LoaderManager.getInstance(this).initLoader(IAB_LOADER_ID, null, callbacks);
   }
 
 

@@ -61,7 +61,7 @@ public class CloudBooksLoader extends CollectionLoader {
 		if (series != null && series.size() > 0) {
 			Category seriesCategory = new Category();
 			seriesCategory.id = "my_books_in_cloud_series";
-			seriesCategory.name = B().getString(R.string.work_section_series);
+			seriesCategory.name = getContext().getString(R.string.work_section_series);
 			seriesCategory.objects = new ArrayList<Item>();
 			for (int i = 0; i < series.size(); ++i) {
 				Item item = series.get(i);
@@ -73,7 +73,7 @@ public class CloudBooksLoader extends CollectionLoader {
 		if (works != null && works.size() > 0) {
 			Category worksCategory = new Category();
 			worksCategory.id = "my_books_in_cloud_single_issue_works";
-			worksCategory.name = B().getString(R.string.single_issue_label);
+			worksCategory.name = getContext().getString(R.string.single_issue_label);
 			worksCategory.objects = new ArrayList<Item>();
 			for (int i = 0; i < works.size(); ++i) {
 				Item item = works.get(i);
@@ -85,7 +85,7 @@ public class CloudBooksLoader extends CollectionLoader {
 		if (bundles != null && !bundles.isEmpty()) {
 			Category bundlesCategory = new Category();
 			bundlesCategory.id = "my_books_in_cloud_bundles";
-			bundlesCategory.name = B().getString(R.string.bundles_label);
+			bundlesCategory.name = getContext().getString(R.string.bundles_label);
 			bundlesCategory.objects = new ArrayList<Item>();
 			for (int i = 0; i < bundles.size(); ++i) {
 				Item item = bundles.get(i);
@@ -104,7 +104,7 @@ public class CloudBooksLoader extends CollectionLoader {
 
 	@Override
 	protected void doLoad() {
-		Context context = B();
+		Context context = getContext();
 		UserSession userInfo = UserSession.getInstance(context);
 		
 		if (userInfo.isLoggedIn()) {
@@ -118,11 +118,11 @@ public class CloudBooksLoader extends CollectionLoader {
 						// An empty map delivers a result with no collection, as for a logged-out
 						// user.
 						if (!hasContent) {
-							y(CollectionLayouts.createCollectionResult(
+							deliverResult(CollectionLayouts.createCollectionResult(
 									null, true));
 						} else {
 							Collection collection = buildCollection(response.body());
-							y(CollectionLayouts.createCollectionResult(
+							deliverResult(CollectionLayouts.createCollectionResult(
 									collection, true));
 						}
 					}
@@ -135,7 +135,7 @@ public class CloudBooksLoader extends CollectionLoader {
 			ApiClient2.getApi(context).cloudPurchased().enqueue(callback);
 		} else {
 			// Logged-out users get an empty result without any request being made.
-			y(CollectionLayouts.createCollectionResult(null, true));
+			deliverResult(CollectionLayouts.createCollectionResult(null, true));
 		}
 	}
 	

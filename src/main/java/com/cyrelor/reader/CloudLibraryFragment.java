@@ -49,7 +49,7 @@ public class CloudLibraryFragment extends BaseLibraryFragment
     extras.putInt("extra_sort_type", sortType);
     // Runs on every resume with the current sortType, because the loader takes its sort only from
     // these extras.
-    LoaderManager.getInstance(this).f(0, extras, this);
+    LoaderManager.getInstance(this).restartLoader(0, extras, this);
   }
 
   @Override public boolean onOptionsItemSelected(MenuItem item) {
@@ -93,12 +93,12 @@ public class CloudLibraryFragment extends BaseLibraryFragment
       case 0:
         bundle.putInt("extra_sort_type", 0);
         sortType = 0;
-        loaderManager.f(0, bundle, this);
+        loaderManager.restartLoader(0, bundle, this);
         break;
       case 1:
         bundle.putInt("extra_sort_type", 1);
         sortType = 1;
-        loaderManager.f(0, bundle, this);
+        loaderManager.restartLoader(0, bundle, this);
         break;
       case 2:
       case 3:
@@ -106,7 +106,7 @@ public class CloudLibraryFragment extends BaseLibraryFragment
         timber.log.Timber.w("Sort type not supported");
         bundle.putInt("extra_sort_type", 0);
         sortType = 0;
-        loaderManager.f(0, bundle, this);
+        loaderManager.restartLoader(0, bundle, this);
         break;
     }
     // The options close whatever was selected.
@@ -125,7 +125,7 @@ public class CloudLibraryFragment extends BaseLibraryFragment
       showState(ListState.LOADING);
       Bundle bundle = new Bundle();
       bundle.putInt("extra_sort_type", sortType);
-      LoaderManager.getInstance(this).f(0, bundle, this);
+      LoaderManager.getInstance(this).restartLoader(0, bundle, this);
     } else {
       showState(ListState.USER_NOT_LOGGED_IN);
     }

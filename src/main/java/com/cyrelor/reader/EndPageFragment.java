@@ -19,8 +19,8 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import c.n.a.a;
-import c.n.b.b;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.cyrelor.base.PurchaseCallbacks;
 import com.cyrelor.base.WorkDownloader;
@@ -71,12 +71,12 @@ public class EndPageFragment extends Fragment
     EndPageFragment f = new EndPageFragment();
     Bundle args = new Bundle();
     args.putParcelable(STATE_WORK, work);
-    f.O1(args);
+    f.setArguments(args);
     return f;
   }
 
   @Override
-  public View L0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_end_page, container, false);
 
     endPageLayout = (LinearLayout) view.findViewById(R.id.end_page);
@@ -89,7 +89,7 @@ public class EndPageFragment extends Fragment
     // dereferenced below.
     Bundle args = savedInstanceState;
     if (args == null) {
-      args = K();
+      args = getArguments();
     }
     if (args != null) {
       work = args.getParcelable(STATE_WORK);
@@ -114,8 +114,8 @@ public class EndPageFragment extends Fragment
   }
 
   @Override
-  public void M0() {
-    super.M0();
+  public void onDestroy() {
+    super.onDestroy();
     if (pageItems != null) {
       clearPageItems();
     }
@@ -147,8 +147,8 @@ public class EndPageFragment extends Fragment
   }
 
   @Override
-  public void c1() {
-    super.c1();
+  public void onResume() {
+    super.onResume();
 
     if (pageItems != null) {
 
@@ -173,8 +173,8 @@ public class EndPageFragment extends Fragment
   }
 
   @Override
-  public void d1(Bundle outState) {
-    super.d1(outState);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     outState.putParcelable(STATE_WORK, work);
     outState.putInt(STATE_STATE, state);
   }
@@ -190,7 +190,7 @@ public class EndPageFragment extends Fragment
       return;
     }
 
-    final View rootView = l0();
+    final View rootView = getView();
     if (rootView == null) {
       return;
     }
@@ -259,7 +259,7 @@ public class EndPageFragment extends Fragment
 
     pendingDownloads--;
 
-    final FragmentActivity activity = t();
+    final FragmentActivity activity = getActivity();
     // The reader opens only when a single download was in flight and the content manager has a
     // status for the work.
     if (downloadActive) {
@@ -282,9 +282,9 @@ public class EndPageFragment extends Fragment
   }
 
   private void showPurchaseError(final Work work) {
-    new AlertDialog.Builder(G1())
+    new AlertDialog.Builder(requireActivity())
         .setTitle(R.string.error_iab)
-        .setMessage(i0(R.string.error_purchase, work.name))
+        .setMessage(getString(R.string.error_purchase, work.name))
         .setPositiveButton(R.string.ok_label, null)
         .create()
         .show();
@@ -302,9 +302,9 @@ public class EndPageFragment extends Fragment
   public void onStartActivity(Intent intent) {
     // Only a non-null intent starts anything and finishes the host activity.
     if (intent != null) {
-      a2(intent);
+      startActivity(intent);
 
-      Activity activity = t();
+      Activity activity = getActivity();
       if (activity != null) {
         activity.finish();
       }
@@ -313,29 +313,29 @@ public class EndPageFragment extends Fragment
 
   @Override
   public void onUnlockedBySubscription(final Work work, final int returnCode) {
-    if (!q0()) { return; }
+    if (!isAdded()) { return; }
 
-    final Context context = t();
+    final Context context = getActivity();
     if (context != null) {
       final ContextThemeWrapper themeWrapper =
           new ContextThemeWrapper(context, R.style.Theme_Cyrelor_Dialog);
       final androidx.appcompat.app.AlertDialog.Builder builder =
           new androidx.appcompat.app.AlertDialog.Builder(themeWrapper);
-      builder.r(context.getString(R.string.error_download, work.name));
-      builder.g(context.getString(R.string.error_subscription, returnCode));
-      builder.n(
+      builder.setTitle(context.getString(R.string.error_download, work.name));
+      builder.setMessage(context.getString(R.string.error_subscription, returnCode));
+      builder.setPositiveButton(
           context.getString(R.string.remove_button_label),
           (dialog, which) -> onRemoveClicked(context, dialog, which));
-      builder.j(
+      builder.setNegativeButton(
           context.getString(R.string.dismiss_button_label),
           (dialog, which) -> dialog.dismiss());
-      builder.a().show();
+      builder.create().show();
     }
   }
 
   private void onRemoveClicked(Context context, DialogInterface dialog, int which) {
     final Intent intent = DrawerActivity.createIntent(context, null, null,
-        h0(R.string.drawer_my_books), 12, true);
+        getString(R.string.drawer_my_books), 12, true);
     intent.putExtra("extra_start_tab", 2);
     context.startActivity(intent);
   }
@@ -373,39 +373,39 @@ public class EndPageFragment extends Fragment
 
     // Uses the same id as startIabLoader. When no billing loader was started because the next work
     // is unpaid, the purchase is cancelled.
-    BillingManager billingManager = (BillingManager) a.b(this).c(LOADER_ID);
+    BillingManager billingManager = (BillingManager) LoaderManager.getInstance(this).getLoader(LOADER_ID);
     if (billingManager == null) {
       cb.cancel();
       return;
     }
 
-    billingManager.purchase2(t(), work.id, work.skus, cb, work.isFree());
+    billingManager.purchase2(getActivity(), work.id, work.skus, cb, work.isFree());
   }
 
   private void startIabLoader() {
-    a.b(this).d(
+    LoaderManager.getInstance(this).initLoader(
         LOADER_ID,
         null,
-        new a.a_2<BillingManager.BillingResult>() {
+        new LoaderManager.LoaderCallbacks<BillingManager.BillingResult>() {
           @Override
-          public b<BillingManager.BillingResult> s(int id, Bundle args) {
+          public Loader<BillingManager.BillingResult> onCreateLoader(int id, Bundle args) {
             return createIabLoader(id, args);
           }
 
           @Override
-          public void p(
-              b<BillingManager.BillingResult> loader, BillingManager.BillingResult data) {
+          public void onLoadFinished(
+              Loader<BillingManager.BillingResult> loader, BillingManager.BillingResult data) {
             EndPageFragment.this.onIabLoadFinished(loader, data);
           }
 
           @Override
-          public void y(b<BillingManager.BillingResult> loader) {
+          public void onLoaderReset(Loader<BillingManager.BillingResult> loader) {
             EndPageFragment.this.onIabLoaderReset(loader);
           }
         });
   }
 
-  private b<BillingManager.BillingResult> createIabLoader(int id, Bundle args) {
+  private Loader<BillingManager.BillingResult> createIabLoader(int id, Bundle args) {
     timber.log.Timber.v("onCreateIabLoader: work.nextWork.id =%s", this.work.nextWork.id);
     HashMap<String, HashSet<String>> skuMap = new HashMap<>();
     final Item nextWork = this.work.nextWork;
@@ -417,14 +417,14 @@ public class EndPageFragment extends Fragment
         skuMap.put(sku, new HashSet<>(nextWork.skus));
       }
     }
-    return new BillingManager(t(), skuMap);
+    return new BillingManager(getActivity(), skuMap);
   }
 
-  private void onIabLoaderReset(b<BillingManager.BillingResult> loader) {
+  private void onIabLoaderReset(Loader<BillingManager.BillingResult> loader) {
   }
 
   private void onIabLoadFinished(
-      b<BillingManager.BillingResult> loader, BillingManager.BillingResult data) {
+      Loader<BillingManager.BillingResult> loader, BillingManager.BillingResult data) {
     timber.log.Timber.v("onIabLoadFinished: work.nextWork.id =%s", this.work.nextWork.id);
     // Every page item is matched, with each SKU lower-cased before the lookup.
     if (data.error == null) {
@@ -439,7 +439,7 @@ public class EndPageFragment extends Fragment
     } else {
       for (WorkDownloader handler : pageItems) {
         handler.clearPurchases();
-        Toast.makeText(H1(), R.string.error_iab, Toast.LENGTH_LONG).show();
+        Toast.makeText(requireContext(), R.string.error_iab, Toast.LENGTH_LONG).show();
       }
     }
   }
@@ -453,12 +453,12 @@ public class EndPageFragment extends Fragment
       pageItemViews = new LinkedList<>();
     }
 
-    WorkDownloader downloader = new WorkDownloader(t(), handler, 0, w);
+    WorkDownloader downloader = new WorkDownloader(getActivity(), handler, 0, w);
     downloader.setListener(this);
 
     pageItems.add(downloader);
 
-    EndPageItemView itemView = (EndPageItemView) LayoutInflater.from(t())
+    EndPageItemView itemView = (EndPageItemView) LayoutInflater.from(getActivity())
         .inflate(R.layout.view_end_page_item, endPageLayout, false);
     itemView.bind(downloader, w, isNext, this);
     pageItemViews.add(itemView);

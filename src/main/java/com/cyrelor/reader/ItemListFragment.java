@@ -7,7 +7,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import c.n.a.a;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.cyrelor.base.billing.BillingManager;
 import com.cyrelor.base.billing.PurchasesLoader;
@@ -33,22 +34,22 @@ public class ItemListFragment extends BrowseFragment {
     args.putString("type", itemType);
     args.putString("title", title);
     args.putBoolean("isFromDrawer", fromDrawer);
-    fragment.O1(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
   @Override
-  public void B0(Bundle savedInstanceState) {
-    super.B0(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
 
     // Captured so the anonymous callbacks below can pass this fragment as the callbacks for
     // LOADER_ID.
     ItemListFragment self = this;
-    adapter = new ItemAdapter(H1(), false, true, this::onItemSelectedGo);
+    adapter = new ItemAdapter(requireContext(), false, true, this::onItemSelectedGo);
     setAdapter(adapter);
     this.listView.setRecyclerListener(adapter);
 
-    Bundle args = K();
+    Bundle args = getArguments();
     // Saved state wins over the creation arguments. An absent "isFromDrawer" reads as false.
     if (savedInstanceState != null) {
       itemId = savedInstanceState.getString("id");
@@ -65,21 +66,21 @@ public class ItemListFragment extends BrowseFragment {
 
     // Purchases load first. The collection load under LOADER_ID starts only once this loader
     // returns null data.
-    a.b(this).d(IAB_LOADER_ID, null, new a.a_2<BillingManager.BillingResult>() {
+    LoaderManager.getInstance(this).initLoader(IAB_LOADER_ID, null, new LoaderManager.LoaderCallbacks<BillingManager.BillingResult>() {
       @Override
-      public c.n.b.b<BillingManager.BillingResult> s(int id, Bundle args) {
+      public Loader<BillingManager.BillingResult> onCreateLoader(int id, Bundle args) {
         if (loadingView.getVisibility() != View.VISIBLE) {
           setState(BrowseFragment.State.LOADING);
         }
 
-        return new PurchasesLoader(H1());
+        return new PurchasesLoader(requireContext());
       }
 
       @Override
-      public void p(c.n.b.b<BillingManager.BillingResult> loader,
+      public void onLoadFinished(Loader<BillingManager.BillingResult> loader,
           BillingManager.BillingResult data) {
         if (data == null) {
-          a.b(self).d(LOADER_ID, null, self);
+          LoaderManager.getInstance(self).initLoader(LOADER_ID, null, self);
         } else {
           timber.log.Timber.w(data.error);
           ItemListFragment.this.setState(BrowseFragment.State.ERROR);
@@ -87,7 +88,7 @@ public class ItemListFragment extends BrowseFragment {
       }
 
       @Override
-      public void y(c.n.b.b<BillingManager.BillingResult> loader) {
+      public void onLoaderReset(Loader<BillingManager.BillingResult> loader) {
         adapter.setItems(null);
       }
     });
@@ -101,50 +102,50 @@ public class ItemListFragment extends BrowseFragment {
   }
 
   @Override
-  public View L0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     return super.createBrowseView(inflater, container, savedInstanceState, R.layout.fragment_browse);
   }
 
   @Override
-  public void X0() {
+  public void onPause() {
     NotificationScheduler.getInstance().reset();
-    super.X0();
+    super.onPause();
   }
 
   @Override
-  public void c1() {
-    super.c1();
+  public void onResume() {
+    super.onResume();
     if (itemId != null) {
-      NotificationScheduler.getInstance().setSingle(H1(), itemId);
+      NotificationScheduler.getInstance().setSingle(requireContext(), itemId);
     }
   }
 
   @Override
-  public void d1(Bundle outState) {
+  public void onSaveInstanceState(Bundle outState) {
     outState.putString("id", itemId);
     outState.putString("type", itemType);
     outState.putString("title", title);
     outState.putBoolean("isFromDrawer", fromDrawer);
-    super.d1(outState);
+    super.onSaveInstanceState(outState);
   }
 
   @Override
-  public c.n.b.b<CollectionLayouts.CollectionResult> s(int id, Bundle args) {
-    return new WorkLoader(H1(), itemId, itemType);
+  public Loader<CollectionLayouts.CollectionResult> onCreateLoader(int id, Bundle args) {
+    return new WorkLoader(requireContext(), itemId, itemType);
   }
 
   @Override
-  public void p(
-    c.n.b.b<CollectionLayouts.CollectionResult> loader,
+  public void onLoadFinished(
+    Loader<CollectionLayouts.CollectionResult> loader,
     CollectionLayouts.CollectionResult data) {
     // We only want a portrait or landscape result.
-    int orientation = G1().getResources().getConfiguration().orientation;
+    int orientation = requireActivity().getResources().getConfiguration().orientation;
     final boolean portrait = orientation == Configuration.ORIENTATION_PORTRAIT;
 
     if (data.error == null) {
       adapter.setItems(portrait ? data.portraitRows : data.landscapeRows);
 
-      final Activity activity = G1();
+      final Activity activity = requireActivity();
       if (activity == null) {
         setState(BrowseFragment.State.ERROR);
       } else {
@@ -165,7 +166,7 @@ public class ItemListFragment extends BrowseFragment {
   }
 
   @Override
-  public void y(c.n.b.b<CollectionLayouts.CollectionResult> loader) {
+  public void onLoaderReset(Loader<CollectionLayouts.CollectionResult> loader) {
     adapter.setItems(null);
   }
 }

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.astuetz.PagerSlidingTabStrip;
@@ -60,7 +60,7 @@ public class MyBooksFragment extends BaseDrawerFragment  {
 	 * Keeps the tab fragments it creates so the menu and connectivity code can reach them. Each
 	 * field stays null until getItem has run for its position.
 	 */
-	class MyBooksPagerAdapter extends n {
+	class MyBooksPagerAdapter extends FragmentPagerAdapter {
 		private final MyBooksFragment owner;
 		public MyBooksInCloudFragment inCloudFragment;
 		public CloudLibraryFragment onDeviceFragment;
@@ -81,11 +81,11 @@ public class MyBooksFragment extends BaseDrawerFragment  {
 		public CharSequence getPageTitle(int position) {
 			switch (position) {
 			case 0:
-				return h0(R.string.on_device_label);
+				return getString(R.string.on_device_label);
 			case 1:
-				return h0(R.string.in_cloud_label);
+				return getString(R.string.in_cloud_label);
 			case 2:
-				return h0(R.string.subscriptions_label);
+				return getString(R.string.subscriptions_label);
 			}
 
 			return null;
@@ -121,10 +121,10 @@ public class MyBooksFragment extends BaseDrawerFragment  {
 	private int currentTab = 0;
 
 	@Override
-	public void B0(Bundle savedInstanceState) {
-		super.B0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		applyToolbarConfig(new MenuConfig(
-				R.menu.my_books, -1, h0(R.string.my_books_title), true));
+				R.menu.my_books, -1, getString(R.string.my_books_title), true));
 	}
 
 	@Override
@@ -133,7 +133,7 @@ public class MyBooksFragment extends BaseDrawerFragment  {
 		View view = inflater.inflate(R.layout.fragment_my_books, container, false);
 
 		viewPager = (ViewPager) view.findViewById(R.id.viewPager);
-		FragmentManager fragmentManager = L();
+		FragmentManager fragmentManager = getChildFragmentManager();
 		pagerAdapter = new MyBooksPagerAdapter(fragmentManager, MyBooksFragment.this);
 		viewPager.setAdapter(pagerAdapter);
 		
@@ -155,13 +155,13 @@ public class MyBooksFragment extends BaseDrawerFragment  {
 			}
 
 			@Override
-			public void b(int i) {
+			public void onPageScrollStateChanged(int i) {
 			}
 
 			// Selecting tab 1 reloads the cloud list; tab 0 logs both the device and subscription
 			// events. currentTab is updated for every index, including ones not handled.
 			@Override
-			public void c(int i) {
+			public void onPageSelected(int i) {
 				switch (i) {
 					case 1:
 						if (pagerAdapter != null) {
@@ -190,24 +190,24 @@ public class MyBooksFragment extends BaseDrawerFragment  {
 	}
 
 	@Override
-	public void Z0(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 		updateMenuItems();
-		super.Z0(menu);
+		super.onPrepareOptionsMenu(menu);
 	}
 	
 	@Override
-	public void e1() {
-		super.e1();
+	public void onStart() {
+		super.onStart();
 		
 		// Registration here must stay paired with the unregister below. Unregistering a receiver
 		// that is not registered throws IllegalArgumentException.
-		H1().registerReceiver(connectivityReceiver, connectivityFilter);
+		requireContext().registerReceiver(connectivityReceiver, connectivityFilter);
 	}
 
 	@Override
-	public void f1() {
-		super.f1();
-		H1().unregisterReceiver(connectivityReceiver);
+	public void onStop() {
+		super.onStop();
+		requireContext().unregisterReceiver(connectivityReceiver);
 	}
 
 	@Override
@@ -269,8 +269,8 @@ public class MyBooksFragment extends BaseDrawerFragment  {
 					// hide edit menu item
 					editMenuItem.setVisible(false);
 					editMenuItem.setEnabled(false);
-					sortMenuItem.setEnabled(pagerAdapter.inCloudFragment.e2().getCount() > 0);
-					sortMenuItem.setVisible(pagerAdapter.inCloudFragment.e2().getCount() > 0);
+					sortMenuItem.setEnabled(pagerAdapter.inCloudFragment.getListAdapter().getCount() > 0);
+					sortMenuItem.setVisible(pagerAdapter.inCloudFragment.getListAdapter().getCount() > 0);
 					break;
 				case 2:
 					// Same rule as tab 0, applied to the subscriptions list.

@@ -15,7 +15,7 @@ import android.widget.ListView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.w;
+import androidx.fragment.app.ListFragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
@@ -33,7 +33,7 @@ import java.util.Observer;
  * Shows the user's cloud items. showState keeps exactly one state view visible. The list reloads
  * whenever the user session notifies a change.
  */
-public class MyBooksInCloudFragment extends w
+public class MyBooksInCloudFragment extends ListFragment
 		implements LoaderManager.LoaderCallbacks<CollectionLayouts.CollectionResult>, Observer, SelectionListener {
 	private static enum State { LOADING, LIST, EMPTY_LIST, ERROR, USER_NOT_LOGGED_IN; }
 	
@@ -86,7 +86,7 @@ public class MyBooksInCloudFragment extends w
 		Bundle params = new Bundle();
 		params.putInt("extra_sort_type", sortType);
 
-		LoaderManager.getInstance(this).f(0, params, this);
+		LoaderManager.getInstance(this).restartLoader(0, params, this);
 	}
 	
 	/**
@@ -129,14 +129,14 @@ public class MyBooksInCloudFragment extends w
 	}
 	
 	@Override
-	public void B0(Bundle savedInstanceState) {
-		super.B0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		this.handler = new Handler();
-		this.adapter = new ItemAdapter(H1(), false, true, this::onItemSelected);
+		this.adapter = new ItemAdapter(requireContext(), false, true, this::onItemSelected);
 		setListAdapter(this.adapter);
 		// Needs listView, which is assigned only in onCreateView.
 		this.listView.setRecyclerListener(this.adapter);
-		Q1(true);
+		setHasOptionsMenu(true);
 	}
 	
 	@Override
@@ -154,15 +154,15 @@ public class MyBooksInCloudFragment extends w
 		this.sortOptionsView = view.findViewById(R.id.sort_options_fragment);
 
 		{
-			FragmentManager fragmentManager = L();
+			FragmentManager fragmentManager = getChildFragmentManager();
 			SortOptionsFragment sortOptionsFragment =
 					(SortOptionsFragment) fragmentManager.findFragmentByTag("sort_fragment_id");
 			// The tag lookup keeps a recreated view from adding a second sort options fragment.
 			if (sortOptionsFragment == null) {
 				FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-				fragmentTransaction.b(R.id.sort_options_fragment, new SortOptionsFragment(), "sort_fragment_id");
-				fragmentTransaction.h();
+				fragmentTransaction.add(R.id.sort_options_fragment, new SortOptionsFragment(), "sort_fragment_id");
+				fragmentTransaction.commit();
 			}
 		}
 
@@ -173,7 +173,7 @@ public class MyBooksInCloudFragment extends w
 	}
 
 	@Override
-	public boolean V0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.action_sort:
 			setSortOptionsVisible(true);
@@ -181,19 +181,19 @@ public class MyBooksInCloudFragment extends w
 		default:
 			break;
 		}
-		return super.V0(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public void X0() {
-		super.X0();
+	public void onPause() {
+		super.onPause();
 		// The observer removed here is added in c1, keeping the two paired.
 		UserSession.getInstance(getActivity()).deleteObserver(this);
 	}
 	
 	@Override
-	public void c1() {
-		super.c1();
+	public void onResume() {
+		super.onResume();
 		UserSession.getInstance(getActivity()).addObserver(this);
 		refresh();
 	}
@@ -295,12 +295,12 @@ public class MyBooksInCloudFragment extends w
 		case 0:
 			params.putInt("extra_sort_type", 0);
 			sortType = 0;
-			loaderManager.f(0, params, this);
+			loaderManager.restartLoader(0, params, this);
 			break;
 		case 1:
 			params.putInt("extra_sort_type", 1);
 			sortType = 1;
-			loaderManager.f(0, params, this);
+			loaderManager.restartLoader(0, params, this);
 			break;
 		case 2:
 		case 3:
@@ -308,7 +308,7 @@ public class MyBooksInCloudFragment extends w
 			timber.log.Timber.w("Sort type not supported");
 			params.putInt("extra_sort_type", 0);
 			sortType = 0;
-			loaderManager.f(0, params, this);
+			loaderManager.restartLoader(0, params, this);
 			break;
 		}
 

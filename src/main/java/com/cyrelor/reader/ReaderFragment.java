@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.ShareActionProvider;
+import androidx.core.view.MenuItemCompat;
 
 import com.cyrelor.base.WorkDetailFragment;
 import com.cyrelor.base.bundle.ContentManager;
@@ -60,12 +61,12 @@ public final class ReaderFragment extends WorkDetailFragment {
   }
 
   @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-    if (q0()) {
+    if (isAdded()) {
       super.onCreateOptionsMenu(menu, inflater);
       menuHelper.inflateMenu(getActivity(), menu, R.menu.reader, R.menu.reader_debug);
       MenuItem shareBtn = menu.findItem(R.id.action_share);
       if (shareBtn != null) {
-        shareProvider = (ShareActionProvider) c.g.j.i.a(shareBtn);
+        shareProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(shareBtn);
       }
     }
   }

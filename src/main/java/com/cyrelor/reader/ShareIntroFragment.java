@@ -86,15 +86,15 @@ public class ShareIntroFragment extends ReaderFragment {
 	}
 
 	@Override
-	public void B0(final Bundle savedInstanceState) {
-		super.B0(savedInstanceState);
+	public void onActivityCreated(final Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// The cast throws ClassCastException unless the returned object implements
 		// DismissListener.
-		dismissListener = (DismissListener) G1();
+		dismissListener = (DismissListener) requireActivity();
 		final AssetBundleSource bundleSource = AssetBundleSource.getInstance();
 
-		LoaderManager.getInstance(this).d(0, null, new LoaderManager.LoaderCallbacks<Bundle2>() {
+		LoaderManager.getInstance(this).initLoader(0, null, new LoaderManager.LoaderCallbacks<Bundle2>() {
 			public void onLoadFinished(Loader<Bundle2> loader, Bundle2 script) {
 				onScriptLoaded(script);
 			}
@@ -102,7 +102,7 @@ public class ShareIntroFragment extends ReaderFragment {
 			public void onLoaderReset(Loader<Bundle2> loader) {}
 
 			public Loader<Bundle2> onCreateLoader(int id, Bundle args) {
-				return new ScriptLoader(G1(), workId, bundleSource);
+				return new ScriptLoader(requireActivity(), workId, bundleSource);
 			}
 		});
 	}

@@ -119,7 +119,7 @@ public class SubscriptionLibraryFragment extends BaseLibraryFragment
     showState(ListState.LOADING);
     Bundle bundle = new Bundle();
     bundle.putInt("extra_sort_type", sortType);
-    LoaderManager.getInstance(this).f(0, bundle, this);
+    LoaderManager.getInstance(this).restartLoader(0, bundle, this);
   }
 
   @Override public void update(Observable arg0, Object arg1) {
@@ -138,12 +138,12 @@ public class SubscriptionLibraryFragment extends BaseLibraryFragment
       case 0:
         bundle.putInt("extra_sort_type", 0);
         sortType = 0;
-        loaderManager.f(0, bundle, this);
+        loaderManager.restartLoader(0, bundle, this);
         break;
       case 1:
         bundle.putInt("extra_sort_type", 1);
         sortType = 1;
-        loaderManager.f(0, bundle, this);
+        loaderManager.restartLoader(0, bundle, this);
         break;
       case 2:
       case 3:
@@ -151,7 +151,7 @@ public class SubscriptionLibraryFragment extends BaseLibraryFragment
         timber.log.Timber.w("Sort type not supported");
         bundle.putInt("extra_sort_type", 0);
         sortType = 0;
-        loaderManager.f(0, bundle, this);
+        loaderManager.restartLoader(0, bundle, this);
         break;
     }
     setSortOptionsVisible(false);

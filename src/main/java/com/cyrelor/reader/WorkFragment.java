@@ -239,7 +239,7 @@ public class WorkFragment extends Fragment implements WorkDownloader.WorkDownloa
                             // On a billing error, any purchases added earlier are removed before
                             // the toast is shown.
                             workPresenter.clearPurchases();
-                            Toast.makeText(H1(), R.string.error_iab, Toast.LENGTH_LONG).show();
+                            Toast.makeText(requireContext(), R.string.error_iab, Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -376,7 +376,7 @@ public class WorkFragment extends Fragment implements WorkDownloader.WorkDownloa
         preferences.edit().putBoolean("ok_to_show_sign_up", false).apply();
         dialog.dismiss();
 
-        L().l().f(null);
+        getChildFragmentManager().beginTransaction().addToBackStack(null);
         final Intent intent = new Intent(getActivity(), AccountActivity.class).
                 putExtra("extra_account_intent", "extra_signin");
         startActivity(intent);
@@ -396,8 +396,8 @@ public class WorkFragment extends Fragment implements WorkDownloader.WorkDownloa
     private WorkDownloader workPresenter;
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         final Bundle arguments = getArguments();
 
@@ -424,8 +424,8 @@ public class WorkFragment extends Fragment implements WorkDownloader.WorkDownloa
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (workView != null) {
             // The view is released before clearState runs, and clearState still calls
@@ -437,14 +437,14 @@ public class WorkFragment extends Fragment implements WorkDownloader.WorkDownloa
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onPause() {
+        super.onPause();
         NotificationScheduler.getInstance().reset();
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onResume() {
+        super.onResume();
         // Re-subscribing here puts the subscription set back to this work.
         subscribeToWork();
 
@@ -484,7 +484,7 @@ public class WorkFragment extends Fragment implements WorkDownloader.WorkDownloa
 
     @Override
     public void onUnlockedBySubscription(Work work, int code) {
-        if (!q0()) return;
+        if (!isAdded()) return;
 
         final Context context = getActivity();
         final ContextThemeWrapper wrapper =

@@ -61,7 +61,7 @@ public class WorkLoader extends CollectionLoader {
     };
 
     ApiClient2
-      .from(B())
+      .from(getContext())
       .bundle(itemId)
       .enqueue(callback);
   }
@@ -84,7 +84,7 @@ public class WorkLoader extends CollectionLoader {
     };
 
     ApiClient2
-        .from(B())
+        .from(getContext())
         .collection(itemId)
         .enqueue(callback);
   }
@@ -109,14 +109,14 @@ public class WorkLoader extends CollectionLoader {
     };
 
     ApiClient2
-        .from(B())
+        .from(getContext())
         .category(itemId)
         .enqueue(callback);
   }
 
 
   protected void deliverBundle(ItemBundle bundle, boolean checkSubscriptionUpdate) {
-    y(
-      CollectionLayouts.createBundleResult(B(), handler, bundle, checkSubscriptionUpdate));
+    deliverResult(
+      CollectionLayouts.createBundleResult(getContext(), handler, bundle, checkSubscriptionUpdate));
   }
 }
