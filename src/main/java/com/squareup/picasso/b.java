@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import java.io.IOException;
 
-class b extends y {
+class b extends RequestHandler {
     // length of the "file:///android_asset/" prefix
     private static final int d = 22;
 
@@ -18,13 +18,13 @@ class b extends y {
         a = context;
     }
 
-    static String j(w data) {
-        return data.d.toString().substring(d);
+    static String getFilePath(Request data) {
+        return data.uri.toString().substring(d);
     }
 
     @Override
-    public boolean c(w data) {
-        Uri uri = data.d;
+    public boolean canHandleRequest(Request data) {
+        Uri uri = data.uri;
         // Matches only file URIs whose first path segment is android_asset. The isEmpty check
         // keeps get(0) from throwing on an empty path.
         return ("file".equals(uri.getScheme()) &&
@@ -32,7 +32,7 @@ class b extends y {
     }
 
     @Override
-    public y.a f(w data, int networkPolicy) throws IOException {
+    public Result load(Request data, int networkPolicy) throws IOException {
         // The AssetManager is fetched lazily on the first request and reused for later ones.
         if (c == null) {
             synchronized (b) {
@@ -41,7 +41,7 @@ class b extends y {
                 }
             }
         }
-        e.d0 source = e.q.k(c.open(j(data)));
-        return new y.a(source, t.e_2.DISK);
+        okio.Source source = okio.Okio.source(c.open(getFilePath(data)));
+        return new Result(source, Picasso.LoadedFrom.DISK);
     }
 }

@@ -11,7 +11,7 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 
 import androidx.annotation.Nullable;
-import androidx.core.app.l;
+import androidx.core.app.TaskStackBuilder;
 
 import com.cyrelor.base.DrawableIds;
 import com.cyrelor.base.core.util.ClosestSizeFinder;
@@ -147,14 +147,14 @@ public abstract class ItemNotification {
             timber.log.Timber.i(e, "loadSuccess: big picture fetch failed");
         }
 
-        l stackBuilder = l.h(context);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 
         // The extra intent is added before the target so it sits beneath it in the back stack.
         Intent extraIntent = getExtraIntent(item);
         if (extraIntent != null) {
             extraIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            stackBuilder.e(extraIntent);
+            stackBuilder.addNextIntent(extraIntent);
         }
 
         Intent targetIntent = getTargetIntent(item);
@@ -165,19 +165,19 @@ public abstract class ItemNotification {
         targetIntent.putExtra("source", source);
         targetIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        stackBuilder.e(targetIntent);
+        stackBuilder.addNextIntent(targetIntent);
         // The request code is the item id's hash, so each item gets its own PendingIntent.
         // FLAG_UPDATE_CURRENT refreshes its extras when the same item notifies again. Ids with
         // equal hashes would share one.
-        PendingIntent pendingIntent = stackBuilder.i(item.id.hashCode(), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(item.id.hashCode(), PendingIntent.FLAG_UPDATE_CURRENT);
 
-        androidx.core.app.f_2.e_2 builder = new androidx.core.app.f_2.e_2(context, NotificationScheduler.ITEM_NOTIFICATION_CHANNEL_ID)
-                .s(System.currentTimeMillis())
-                .r(message)
-                .o(DrawableIds.notification_icon)
-                .j(item.fullName)
-                .i(message)
-                .h(pendingIntent);
+        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, NotificationScheduler.ITEM_NOTIFICATION_CHANNEL_ID)
+                .setWhen(System.currentTimeMillis())
+                .setTicker(message)
+                .setSmallIcon(DrawableIds.notification_icon)
+                .setContentTitle(item.fullName)
+                .setContentText(message)
+                .setContentIntent(pendingIntent);
 
         int defaults = 0;
         if (NotificationPreferences.isVibrationNotificationEnabled(context)) {
@@ -189,16 +189,16 @@ public abstract class ItemNotification {
         if (!NotificationScheduler.getInstance().isBusy() && NotificationPreferences.isSoundNotificationEnabled(context)) {
             defaults |= Notification.DEFAULT_SOUND;
         }
-        builder.k(defaults);
-        builder.n(0);
+        builder.setDefaults(defaults);
+        builder.setPriority(0);
 
         Notification notification = null;
         if (bigImage == null) {
-            notification = builder.b();
+            notification = builder.build();
         } else {
-            androidx.core.app.f_2.b style = new androidx.core.app.f_2.b(builder);
-            style.h(bigImage).i(message);
-            notification = style.c();
+            androidx.core.app.NotificationCompat.BigPictureStyle style = new androidx.core.app.NotificationCompat.BigPictureStyle(builder);
+            style.bigPicture(bigImage).setSummaryText(message);
+            notification = style.build();
         }
 
         if (shouldNotify()) {

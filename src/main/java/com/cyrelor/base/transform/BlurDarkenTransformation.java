@@ -6,10 +6,10 @@ import android.graphics.Canvas;
 import android.graphics.LightingColorFilter;
 import android.graphics.Paint;
 
-import androidx.renderscript.Allocation;
-import androidx.renderscript.Element;
-import androidx.renderscript.RenderScript;
-import androidx.renderscript.ScriptIntrinsicBlur;
+import android.renderscript.Allocation;
+import android.renderscript.Element;
+import android.renderscript.RenderScript;
+import android.renderscript.ScriptIntrinsicBlur;
 
 import com.squareup.picasso.Transformation;
 
@@ -33,17 +33,17 @@ public class BlurDarkenTransformation implements Transformation {
         final int star = 128;
 
         //Define Allocations
-        Allocation allocationA = Allocation.e(renderScript, bmpMutable, Allocation.MipmapControl.MIPMAP_FULL, star);
-        Allocation allocationB = Allocation.f(renderScript, allocationA.i());
+        Allocation allocationA = Allocation.createFromBitmap(renderScript, bmpMutable, Allocation.MipmapControl.MIPMAP_FULL, star);
+        Allocation allocationB = Allocation.createTyped(renderScript, allocationA.getType());
 
         //Execute RS intrinsic
-        ScriptIntrinsicBlur theIntrinsic = ScriptIntrinsicBlur.create(renderScript, Element.i(renderScript));
-        theIntrinsic.j(allocationA);
+        ScriptIntrinsicBlur theIntrinsic = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript));
+        theIntrinsic.setInput(allocationA);
         theIntrinsic.setRadius(radius);
-        theIntrinsic.i(allocationB);
+        theIntrinsic.forEach(allocationB);
 
         //Transfer the blurred allocation B to the bitmap
-        allocationB.d(bmpMutable);
+        allocationB.copyTo(bmpMutable);
 
         //Darken
         Paint paint = new Paint();

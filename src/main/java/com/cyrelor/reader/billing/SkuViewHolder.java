@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyrelor.reader.R;
 
-public class SkuViewHolder extends RecyclerView.d0 {
+public class SkuViewHolder extends RecyclerView.ViewHolder {
 
     public Button buyButton;
     public TextView titleView;
@@ -32,7 +32,7 @@ public class SkuViewHolder extends RecyclerView.d0 {
     }
 
     private void onButtonClick(OnSkuClickListener callback, View v) {
-        callback.onSkuClick(k());
+        callback.onSkuClick(getAdapterPosition());
     }
 
     public interface OnSkuClickListener {

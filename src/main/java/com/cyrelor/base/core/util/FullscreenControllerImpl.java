@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.a;
+import androidx.appcompat.app.ActionBar;
 
 public class FullscreenControllerImpl extends FullscreenController {
 
@@ -35,9 +35,9 @@ public class FullscreenControllerImpl extends FullscreenController {
       }
 
       // May be null; then only the system UI flags and the content view change.
-      a ab = activity.H();
+      ActionBar ab = activity.getSupportActionBar();
       if (ab != null) {
-        ab.C();
+        ab.show();
       }
 
       if (contentView != null) {
@@ -63,9 +63,9 @@ public class FullscreenControllerImpl extends FullscreenController {
                 | View.SYSTEM_UI_FLAG_FULLSCREEN);
       }
 
-      a ab = activity.H();
+      ActionBar ab = activity.getSupportActionBar();
       if (ab != null) {
-        ab.l();
+        ab.hide();
       }
 
       if (contentView != null) {
