@@ -272,7 +272,7 @@ public final class WorkDownloader extends PurchaseFlow implements Observer {
             for(SkuInfo skuInfo : CollectionUtils.orEmpty(purchases)) {
                 SkuDetails details;
                 if((details = skuInfo.details) != null &&
-                   details.c().equalsIgnoreCase(sku) && skuInfo.hasPurchase()) {
+                   details.getSku().equalsIgnoreCase(sku) && skuInfo.hasPurchase()) {
                     userPurchase = skuInfo;
                     break;
                 }

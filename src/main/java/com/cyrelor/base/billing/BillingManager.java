@@ -56,7 +56,7 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
      */
     private String pendingId;
     private String pendingSku;
-    private com.android.billingclient.api.d_2 billingClient;
+    private com.android.billingclient.api.BillingClient billingClient;
 
     public static final class SkuInfo {
         public final SkuDetails details;
@@ -93,9 +93,9 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
             if ( obj == null )
                 return false;
             if ( obj instanceof SkuInfo )
-                return ((SkuInfo)obj).details.c().equalsIgnoreCase(details.c());
+                return ((SkuInfo)obj).details.getSku().equalsIgnoreCase(details.getSku());
             if (obj instanceof String)
-                return ((String)obj).equalsIgnoreCase(details.c());
+                return ((String)obj).equalsIgnoreCase(details.getSku());
             return false;
         }
 
@@ -115,11 +115,11 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
         }
 
         // Purchase updates from the client are routed to onPurchaseUpdated.
-        com.android.billingclient.api.k pcl = this::onPurchaseUpdated;
-        com.android.billingclient.api.d_2.b builder = com.android.billingclient.api.d_2.f(context);
-        builder.b();
-        builder.c(pcl);
-        billingClient = builder.a();
+        com.android.billingclient.api.PurchasesUpdatedListener pcl = this::onPurchaseUpdated;
+        com.android.billingclient.api.BillingClient.Builder builder = com.android.billingclient.api.BillingClient.newBuilder(context);
+        builder.enablePendingPurchases();
+        builder.setListener(pcl);
+        billingClient = builder.build();
     }
 
     /**
@@ -127,16 +127,16 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
      * only then sent to the Cyrelor server.
      */
     private void verifyPurchase(final String id, final String sku, final Purchase purchase, final Purchases.Listener listener) {
-        purchase.d();
-        if ( purchase.h() ) {
+        purchase.getPurchaseTime();
+        if ( purchase.isAcknowledged() ) {
             return;
         }
 
-        com.android.billingclient.api.a.b acknowledge = com.android.billingclient.api.a.e();
-        acknowledge.c(purchase.e());
+        com.android.billingclient.api.AcknowledgePurchaseParams.Builder acknowledge = com.android.billingclient.api.AcknowledgePurchaseParams.newBuilder();
+        acknowledge.setPurchaseToken(purchase.getPurchaseToken());
         // onInventoryQueried later compares this key with p.a(), so both places must build it
         // through purchaseKey.
-        acknowledge.b(purchaseKey(purchase));
+        acknowledge.setDeveloperPayload(purchaseKey(purchase));
 
         final Callback<CyrelorPurchase> cyrelorHandler = new Callback<CyrelorPurchase>() {
             @Override
@@ -164,8 +164,8 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
             }
         };
 
-        com.android.billingclient.api.a params = acknowledge.a();
-        billingClient.a(params,  billingResult -> acknowledgePurchase(sku, purchase, cyrelorHandler, billingResult));
+        com.android.billingclient.api.AcknowledgePurchaseParams params = acknowledge.build();
+        billingClient.acknowledgePurchase(params,  billingResult -> acknowledgePurchase(sku, purchase, cyrelorHandler, billingResult));
     }
 
     /**
@@ -173,21 +173,21 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
      * onInventoryQueried both depend on this exact format.
      */
     private static String purchaseKey(Purchase purchase) {
-        return purchase.e() + purchase.g();
+        return purchase.getPurchaseToken() + purchase.getSku();
     }
 
     /**
      * Any result code other than 0 drops the purchase without notifying the listener.
      */
-    private void acknowledgePurchase(String sku, Purchase purchase, Callback<CyrelorPurchase> callback, com.android.billingclient.api.g billingResult) {
-        if ( billingResult.c() == 0 ) {
+    private void acknowledgePurchase(String sku, Purchase purchase, Callback<CyrelorPurchase> callback, com.android.billingclient.api.BillingResult billingResult) {
+        if ( billingResult.getResponseCode() == 0 ) {
             timber.log.Timber.d("Purchase was acknowledged");
-            PurchaseParams params = new PurchaseParams(sku, purchase.c(), purchase.f());
-            String txn = purchase.b();
+            PurchaseParams params = new PurchaseParams(sku, purchase.getOriginalJson(), purchase.getSignature());
+            String txn = purchase.getOrderId();
             // The test form needs e() to have at least 32 characters; a non-empty b() such as
             // "123" gives "google-123".
             if (txn.isEmpty()) {
-                txn = "google-test-" + purchase.e().substring(0, 32);
+                txn = "google-test-" + purchase.getPurchaseToken().substring(0, 32);
             } else {
                 txn = "google-" + txn;
             }
@@ -196,8 +196,8 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
         }
     }
 
-    private void onSkuDetailsQueried(com.android.billingclient.api.g billingResult, List skuDetailsList) {
-        onInventoryQueried(billingResult.c(), (List<SkuDetails>) skuDetailsList);
+    private void onSkuDetailsQueried(com.android.billingclient.api.BillingResult billingResult, List skuDetailsList) {
+        onInventoryQueried(billingResult.getResponseCode(), (List<SkuDetails>) skuDetailsList);
     }
 
     /**
@@ -205,11 +205,11 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
      * several arrive together. Code 1 counts as a cancellation and every other non-zero code as a
      * failure.
      */
-    private void onPurchaseUpdated(com.android.billingclient.api.g result, List purchases) {
-        switch ( result.c() ) {
+    private void onPurchaseUpdated(com.android.billingclient.api.BillingResult result, List purchases) {
+        switch ( result.getResponseCode() ) {
             case 0:
                 timber.log.Timber.i("onIabPurchaseFinished: complete");
-                if ( result.c() == 0 ) {
+                if ( result.getResponseCode() == 0 ) {
                     EventTracker.getInstance().trackPurchaseReceived(pendingId, pendingSku);
                     if (purchases != null) {
                         for (Purchase purchase : (List<Purchase>) purchases) {
@@ -234,23 +234,23 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
      * Only the first details entry is used, and an empty list passes null to the flow builder.
      * billingResult is not inspected.
      */
-    private void launchBillingFlow(Activity activity, com.android.billingclient.api.g billingResult, List skuDetailsList) {
-        com.android.billingclient.api.f_2.b builder = com.android.billingclient.api.f_2.r();
-        builder.b(skuDetailsList.isEmpty() ? null : (SkuDetails) skuDetailsList.get(0));
-        com.android.billingclient.api.f_2 flowParams = builder.a();
-        billingClient.e(activity, flowParams);
+    private void launchBillingFlow(Activity activity, com.android.billingclient.api.BillingResult billingResult, List skuDetailsList) {
+        com.android.billingclient.api.BillingFlowParams.Builder builder = com.android.billingclient.api.BillingFlowParams.newBuilder();
+        builder.setSkuDetails(skuDetailsList.isEmpty() ? null : (SkuDetails) skuDetailsList.get(0));
+        com.android.billingclient.api.BillingFlowParams flowParams = builder.build();
+        billingClient.launchBillingFlow(activity, flowParams);
     }
 
     /**
      * A failed setup ends and drops the client, so later purchase attempts fail at once in
      * purchaseViaBilling.
      */
-    private void onSetupFinished(com.android.billingclient.api.g billingResult) {
-        if ( billingResult.c() != 0 ) {
+    private void onSetupFinished(com.android.billingclient.api.BillingResult billingResult) {
+        if ( billingResult.getResponseCode() != 0 ) {
             timber.log.Timber.w("onIabSetupFinished: failed");
             postResult(new BillingResult("setup failed"));
             if (billingClient != null) {
-                billingClient.b();
+                billingClient.endConnection();
                 billingClient = null;
             }
         } else {
@@ -291,27 +291,27 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
                         SkuDetails skuDetails = null;
                         // If several details share the id, the last one wins.
                         for (SkuDetails details : inventory) {
-                            if (details.c().equals(skuId)) {
+                            if (details.getSku().equals(skuId)) {
                                 skuDetails = details;
                             }
                         }
 
                         // The same rule applies here: the last valid purchase for the sku wins.
                         Purchase bestPurchase = null;
-                        com.android.billingclient.api.Purchase.a purchaseResult = billingClient.g("inapp");
+                        com.android.billingclient.api.Purchase.PurchasesResult purchaseResult = billingClient.queryPurchases("inapp");
                         boolean valid;
-                        if (purchaseResult.c() == 0) {
-                            for (Purchase p : purchaseResult.b()) {
+                        if (purchaseResult.getResponseCode() == 0) {
+                            for (Purchase p : purchaseResult.getPurchasesList()) {
                                 valid = true;
-                                String acknowledged = p.a();
+                                String acknowledged = p.getDeveloperPayload();
                                 // Purchases whose d() is below this fixed threshold are accepted
                                 // without the key check; later ones need a() to equal
                                 // purchaseKey(p).
-                                if ( p.d() < 1487951990513L )
+                                if ( p.getPurchaseTime() < 1487951990513L )
                                     valid = true;
                                 else if ( acknowledged == null || !acknowledged.equals(purchaseKey(p)) )
                                     valid = false;
-                                if (p.g().equals(skuId) && valid) {
+                                if (p.getSku().equals(skuId) && valid) {
                                     bestPurchase = p;
                                 }
                             }
@@ -345,7 +345,7 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
             return;
         }
 
-        if ( !billingClient.d()) {
+        if ( !billingClient.isReady()) {
             listener.onPurchaseFailed();
             return;
         }
@@ -445,12 +445,12 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
             for (String s : skus)
                 lowercaseSkus.add(s.toLowerCase(Locale.US));
             // Query for details of available SKUs
-            com.android.billingclient.api.l.b builder = com.android.billingclient.api.l.e();
-            builder.b(new LinkedList<>(lowercaseSkus));
-            builder.c("inapp");
-            com.android.billingclient.api.l params = builder.a();
+            com.android.billingclient.api.SkuDetailsParams.Builder builder = com.android.billingclient.api.SkuDetailsParams.newBuilder();
+            builder.setSkusList(new LinkedList<>(lowercaseSkus));
+            builder.setType("inapp");
+            com.android.billingclient.api.SkuDetailsParams params = builder.build();
 
-            billingClient.h(params, this::onSkuDetailsQueried);
+            billingClient.querySkuDetailsAsync(params, this::onSkuDetailsQueried);
         }
     }
 
@@ -562,11 +562,11 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
             timber.log.Timber.i("purchase(): no Cyrelor purchase, continuing");
             // Only the resolved sku is queried, so launchBillingFlow sees at most that one entry.
             List<String> skuList = Collections.singletonList(sku);
-            com.android.billingclient.api.l.b builder = com.android.billingclient.api.l.e();
-            builder.b(skuList);
-            builder.c("inapp");
-            com.android.billingclient.api.l params = builder.a();
-            billingClient.h(params, (billingResult, skuDetailsList) -> launchBillingFlow(activity, billingResult, skuDetailsList));
+            com.android.billingclient.api.SkuDetailsParams.Builder builder = com.android.billingclient.api.SkuDetailsParams.newBuilder();
+            builder.setSkusList(skuList);
+            builder.setType("inapp");
+            com.android.billingclient.api.SkuDetailsParams params = builder.build();
+            billingClient.querySkuDetailsAsync(params, (billingResult, skuDetailsList) -> launchBillingFlow(activity, billingResult, skuDetailsList));
         }
     }
 
@@ -576,7 +576,7 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
         // Ends the connection. Afterwards purchases fail at once and onStartConnection does
         // nothing.
         if (billingClient != null) {
-            billingClient.b();
+            billingClient.endConnection();
             billingClient = null;
         }
     }
@@ -585,9 +585,9 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
     protected void onStartConnection() {
         if (billingClient != null) {
             // The setup outcome is handled in onSetupFinished.
-            billingClient.i(new BillingCallbackAdapter() {
+            billingClient.startConnection(new BillingCallbackAdapter() {
                 @Override
-                public void a(com.android.billingclient.api.g billingResult) {
+                public void onBillingSetupFinished(com.android.billingclient.api.BillingResult billingResult) {
                     onSetupFinished(billingResult);
                 }
             });

@@ -6,10 +6,10 @@ import android.widget.Toast;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.d_2;
-import com.android.billingclient.api.f_2;
-import com.android.billingclient.api.g;
-import com.android.billingclient.api.l;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.SkuDetailsParams;
 import com.cyrelor.base.Application;
 import com.cyrelor.base.net.models.UserSubscription;
 import com.cyrelor.base.storage.SubscriptionStore;
@@ -31,15 +31,15 @@ public abstract class BillingHandler {
         this.host = host;
     }
 
-    private void onSkuDetailsResponse(g billingResult, List list) {
+    private void onSkuDetailsResponse(BillingResult billingResult, List list) {
         if (!list.isEmpty()) {
-            final f_2.b builder = f_2.r();
-            builder.b((SkuDetails) list.get(0));
+            final BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
+            builder.setSkuDetails((SkuDetails) list.get(0));
 
-            f_2 flowParams = builder.a();
-            d_2 billingClient = this.host.getBillingClient();
+            BillingFlowParams flowParams = builder.build();
+            BillingClient billingClient = this.host.getBillingClient();
             Activity activity = this.host.getActivity();
-            billingClient.e(activity, flowParams);
+            billingClient.launchBillingFlow(activity, flowParams);
 
 
         }
@@ -66,12 +66,12 @@ public abstract class BillingHandler {
                 this.boundSku = sku;
                 final List<String> skus = new ArrayList<>();
                 skus.add(getSkuId());
-                l.b builder = l.e();
-                builder.b(skus);
-                builder.c("subs");
-                l params = builder.a();
+                SkuDetailsParams.Builder builder = SkuDetailsParams.newBuilder();
+                builder.setSkusList(skus);
+                builder.setType("subs");
+                SkuDetailsParams params = builder.build();
 
-                host.getBillingClient().h(params, (billingResult, skuDetailsList) -> onSkuDetailsResponse(billingResult, skuDetailsList));
+                host.getBillingClient().querySkuDetailsAsync(params, (billingResult, skuDetailsList) -> onSkuDetailsResponse(billingResult, skuDetailsList));
             } else {
                 showAlreadyPurchased();
 
@@ -88,7 +88,7 @@ public abstract class BillingHandler {
                 buyButton.setEnabled(false);
                 SubscriptionStore store = ((Application)Application.getContext()).getSubscriptionStore();
                 for (Purchase purchase : purchases) {
-                    store.addSubscription(new UserSubscription(purchase.g(), "", true, "", purchase.b(), 2));
+                    store.addSubscription(new UserSubscription(purchase.getSku(), "", true, "", purchase.getOrderId(), 2));
                 }
 
                 listener.onPurchased();

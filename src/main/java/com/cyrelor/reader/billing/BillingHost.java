@@ -2,13 +2,13 @@ package com.cyrelor.reader.billing;
 
 import android.app.Activity;
 
-import com.android.billingclient.api.d_2;
+import com.android.billingclient.api.BillingClient;
 
 public interface BillingHost {
 
     boolean isReady();
 
-    d_2 getBillingClient();
+    BillingClient getBillingClient();
 
     Activity getActivity();
 

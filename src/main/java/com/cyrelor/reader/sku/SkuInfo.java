@@ -11,10 +11,10 @@ public class SkuInfo {
     private boolean owned;
 
     public SkuInfo(SkuDetails skuDetails, boolean isOwned, String title) {
-        this.sku = skuDetails.c();
-        this.title = skuDetails.e();
-        this.description = skuDetails.a();
-        this.price = skuDetails.b();
+        this.sku = skuDetails.getSku();
+        this.title = skuDetails.getTitle();
+        this.description = skuDetails.getDescription();
+        this.price = skuDetails.getPrice();
         this.owned = isOwned;
     }
 
