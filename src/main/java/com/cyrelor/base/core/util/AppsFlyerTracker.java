@@ -18,8 +18,8 @@ public class AppsFlyerTracker implements Analytics.EventSink {
     this.context = context;
 
     String apiKey = Application.appProperties.getAppsFlyerApiKey();
-    AppsFlyerLib.f0(apiKey);
-    AppsFlyerLib.a0(context);
+    AppsFlyerLib.setAppsFlyerKey(apiKey);
+    AppsFlyerLib.sendTracking(context);
   }
 
   @Override
@@ -31,7 +31,7 @@ public class AppsFlyerTracker implements Analytics.EventSink {
       eventValues.putAll(params);
     }
 
-    AppsFlyerLib.i0(context, eventName, eventValues);
+    AppsFlyerLib.trackEvent(context, eventName, eventValues);
   }
 
   @Override
@@ -41,12 +41,12 @@ public class AppsFlyerTracker implements Analytics.EventSink {
 
   @Override
   public void onActivityStarted(Activity activity) {
-    AppsFlyerLib.T(activity);
+    AppsFlyerLib.onActivityResume(activity);
   }
 
   @Override
   public void onActivityStopped(Activity activity) {
-    AppsFlyerLib.S(activity);
+    AppsFlyerLib.onActivityPause(activity);
   }
 
   // Private Attributes

@@ -41,7 +41,7 @@ public class EventTracker {
         sinks.add(new TrackingThread(context));
         // Google Analytics is only added when Play Services is available and a key is configured
         String googleAnalyticsKey = Application.config.getGoogleAnalyticsKey();
-        if (com.google.android.gms.common.e_2.f(context) == 0 && googleAnalyticsKey != null) {
+        if (com.google.android.gms.common.GooglePlayServicesUtilLight.isGooglePlayServicesAvailable(context) == 0 && googleAnalyticsKey != null) {
             sinks.add(new GoogleAnalyticsTracker());
         }
         // Only a non-null key is required here, unlike Google Analytics, which also needs the

@@ -3,7 +3,7 @@ package com.cyrelor.base.core.util;
 import android.app.Activity;
 import android.util.Pair;
 
-import com.google.android.gms.analytics.a;
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.cyrelor.base.Application;
 
 import java.util.HashMap;
@@ -19,15 +19,15 @@ public class GoogleAnalyticsTracker implements Analytics.EventSink {
   @Override
   public void track(String category, HashMap<String, String> params) {
     if (tracker != null) {
-      com.google.android.gms.analytics.c_2<com.google.android.gms.analytics.d_2> builder =
-          new com.google.android.gms.analytics.d_2();
+      com.google.android.gms.analytics.HitBuilders.HitBuilder<com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder> builder =
+          new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder();
       if (params != null) {
         // Only the "id" param is sent, as custom dimension 1. All other params are dropped.
-        builder.d(1, params.get("id"));
+        builder.setCustomDimension(1, params.get("id"));
       }
 
-      tracker.A0(category);
-      tracker.y0(builder.a());
+      tracker.setScreenName(category);
+      tracker.send(builder.build());
     } else {
       // Queued until the tracker is created in onActivityStarted
       pendingEvents.add(new Pair<String, HashMap<String, String>>(category, params));
@@ -39,30 +39,30 @@ public class GoogleAnalyticsTracker implements Analytics.EventSink {
   public void trackNamed(String category, String name) {
     // Unlike track, named events are dropped rather than queued while no tracker exists.
     if (tracker != null) {
-      com.google.android.gms.analytics.b builder = new com.google.android.gms.analytics.b();
-      builder.f("SEARCH");
-      builder.e(category);
-      builder.d(1, name); // Search term as custom dimension 1
-      tracker.y0(builder.a());
+      com.google.android.gms.analytics.HitBuilders.EventBuilder builder = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+      builder.setCategory("SEARCH");
+      builder.setAction(category);
+      builder.setCustomDimension(1, name); // Search term as custom dimension 1
+      tracker.send(builder.build());
     }
   }
 
   @Override
   public void onActivityStarted(Activity activity) {
     if (tracker == null) {
-      a analytics = a.i(activity);
-      tracker = analytics.l(Application.appProperties.getGoogleAnalyticsTrackingId());
+      GoogleAnalytics analytics = GoogleAnalytics.getInstance(activity);
+      tracker = analytics.newTracker(Application.appProperties.getGoogleAnalyticsTrackingId());
 
       Iterator<Pair<String, HashMap<String, String>>> item = pendingEvents.iterator();
       while (item.hasNext()) {
         Pair<String, HashMap<String, String>> pending = item.next();
 
-        tracker.A0(pending.first);
-        com.google.android.gms.analytics.c_2<com.google.android.gms.analytics.b> builder =
-            new com.google.android.gms.analytics.b();
+        tracker.setScreenName(pending.first);
+        com.google.android.gms.analytics.HitBuilders.HitBuilder<com.google.android.gms.analytics.HitBuilders.EventBuilder> builder =
+            new com.google.android.gms.analytics.HitBuilders.EventBuilder();
         // Replayed events use a different builder and pass the whole params map, not only "id".
-        builder.c(pending.second);
-        tracker.y0(builder.a());
+        builder.setAll(pending.second);
+        tracker.send(builder.build());
       }
 
       // Because of the null check above, replay happens at most once per instance.
@@ -77,6 +77,6 @@ public class GoogleAnalyticsTracker implements Analytics.EventSink {
   // Private Attributes
 
   private final LinkedList<Pair<String, HashMap<String, String>>> pendingEvents = new LinkedList<>();
-  private com.google.android.gms.analytics.f_2 tracker = null;
+  private com.google.android.gms.analytics.Tracker tracker = null;
 
 }
