@@ -192,7 +192,7 @@ public abstract class ReaderFragment extends Fragment
 
         final AppCompatActivity activity = (AppCompatActivity) getActivity();
         activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        // pageController starts as EMPTY and M0 resets it to EMPTY, so the field is never null.
+        // pageController starts as EMPTY and onDestroy resets it to EMPTY, so the field is never null.
         pageController = PageController.EMPTY;
 
         androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
@@ -950,7 +950,7 @@ public abstract class ReaderFragment extends Fragment
         this.transition = transition;
 
         this.formerPageId = this.pageId;
-        // pageId and transition are assigned before this call because s() builds the PageLoader
+        // pageId and transition are assigned before this call because onCreateLoader builds the PageLoader
         // from this.pageId and onPageLoaded picks the animation from this.transition. formerPageId
         // must be captured first, or the previous page is lost.
         this.pageId = pageToken;

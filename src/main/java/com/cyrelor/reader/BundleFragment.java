@@ -61,7 +61,7 @@ public class BundleFragment extends BrowseFragment
     super.onActivityCreated(savedInstanceState);
 
     // Saved state wins over the creation arguments. Both use the "extra_id" and "extra_type" keys
-    // written by newInstance and d1.
+    // written by newInstance and onSaveInstanceState.
     Bundle args = savedInstanceState;
     if (args == null) {
       args = getArguments();

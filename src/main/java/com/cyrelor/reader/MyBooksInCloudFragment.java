@@ -187,7 +187,7 @@ public class MyBooksInCloudFragment extends ListFragment
 	@Override
 	public void onPause() {
 		super.onPause();
-		// The observer removed here is added in c1, keeping the two paired.
+		// The observer removed here is added in onResume, keeping the two paired.
 		UserSession.getInstance(getActivity()).deleteObserver(this);
 	}
 	

@@ -53,7 +53,7 @@ public class WorkFragment extends Fragment implements WorkDownloader.WorkDownloa
      * Creates a new work fragment for a work id.
      */
     public static WorkFragment newInstance(String id) {
-        // Every instance gets its work id from the "id" argument, the same key that B0 and
+        // Every instance gets its work id from the "id" argument, the same key that onActivityCreated and
         // onSaveInstanceState read and write.
         WorkFragment fragment = new WorkFragment();
 
@@ -288,7 +288,7 @@ public class WorkFragment extends Fragment implements WorkDownloader.WorkDownloa
     }
 
     private WorkRelatedView.RelatedListener getRelatedListener() {
-        // Each listener is created once and reused, so every bind, including the rebind in c1,
+        // Each listener is created once and reused, so every bind, including the rebind in onResume,
         // passes the same instances.
         if (relatedListener == null) {
             relatedListener = (intent) -> WorkFragment.this.onRelatedIntent(intent);
@@ -467,7 +467,7 @@ public class WorkFragment extends Fragment implements WorkDownloader.WorkDownloa
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // This uses the same key that B0 reads back.
+        // This uses the same key that onActivityCreated reads back.
         outState.putString("id", workId);
     }
 

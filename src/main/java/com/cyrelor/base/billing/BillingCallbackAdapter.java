@@ -3,7 +3,7 @@ package com.cyrelor.base.billing;
 import com.android.billingclient.api.BillingClientStateListener;
 
 /**
- * Supplies an empty b(), so anonymous subclasses need only override the other e_2 methods.
+ * Supplies an empty onBillingServiceDisconnected(), so anonymous subclasses need only override the other BillingClientStateListener methods.
  */
 public abstract class BillingCallbackAdapter implements BillingClientStateListener {
     @Override

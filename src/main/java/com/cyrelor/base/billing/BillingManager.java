@@ -85,7 +85,7 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
         }
 
         /**
-         * Two entries are equal when details.c() matches ignoring case, and a String is compared
+         * Two entries are equal when details.getSku() matches ignoring case, and a String is compared
          * the same way. details must be non-null on both sides.
          */
         @Override
@@ -123,7 +123,7 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
     }
 
     /**
-     * Nothing happens when purchase.h() is true. Otherwise the purchase is acknowledged first and
+     * Nothing happens when purchase.isAcknowledged() is true. Otherwise the purchase is acknowledged first and
      * only then sent to the Cyrelor server.
      */
     private void verifyPurchase(final String id, final String sku, final Purchase purchase, final Purchases.Listener listener) {
@@ -134,7 +134,7 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
 
         com.android.billingclient.api.AcknowledgePurchaseParams.Builder acknowledge = com.android.billingclient.api.AcknowledgePurchaseParams.newBuilder();
         acknowledge.setPurchaseToken(purchase.getPurchaseToken());
-        // onInventoryQueried later compares this key with p.a(), so both places must build it
+        // onInventoryQueried later compares this key with p.getDeveloperPayload(), so both places must build it
         // through purchaseKey.
         acknowledge.setDeveloperPayload(purchaseKey(purchase));
 
@@ -169,7 +169,7 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
     }
 
     /**
-     * Joins e() and g() with no separator. The acknowledgement and the validity check in
+     * Joins getPurchaseToken() and getSku() with no separator. The acknowledgement and the validity check in
      * onInventoryQueried both depend on this exact format.
      */
     private static String purchaseKey(Purchase purchase) {
@@ -184,7 +184,7 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
             timber.log.Timber.d("Purchase was acknowledged");
             PurchaseParams params = new PurchaseParams(sku, purchase.getOriginalJson(), purchase.getSignature());
             String txn = purchase.getOrderId();
-            // The test form needs e() to have at least 32 characters; a non-empty b() such as
+            // The test form needs getPurchaseToken() to have at least 32 characters; a non-empty getOrderId() such as
             // "123" gives "google-123".
             if (txn.isEmpty()) {
                 txn = "google-test-" + purchase.getPurchaseToken().substring(0, 32);
@@ -304,8 +304,8 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
                             for (Purchase p : purchaseResult.getPurchasesList()) {
                                 valid = true;
                                 String acknowledged = p.getDeveloperPayload();
-                                // Purchases whose d() is below this fixed threshold are accepted
-                                // without the key check; later ones need a() to equal
+                                // Purchases whose getPurchaseTime() is below this fixed threshold are accepted
+                                // without the key check; later ones need getDeveloperPayload() to equal
                                 // purchaseKey(p).
                                 if ( p.getPurchaseTime() < 1487951990513L )
                                     valid = true;
@@ -336,7 +336,7 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
     }
 
     /**
-     * Fails at once when the client is gone or d() is false. Otherwise it asks the Cyrelor server
+     * Fails at once when the client is gone or isReady() is false. Otherwise it asks the Cyrelor server
      * about all skuIds and continues in startPurchase.
      */
     private void purchaseViaBilling(final Activity activity, final String id, final List<String> skuIds, final Purchases.Listener listener) {
