@@ -58,7 +58,7 @@ public class WorkDetailFragment extends ReaderFragment
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
-        final Activity activity = t();
+        final Activity activity = getActivity();
         final ContentManager contentManager = ContentManager.getInstance();
 
         LoaderManager loaderManager = LoaderManager.getInstance(this);
@@ -79,7 +79,7 @@ public class WorkDetailFragment extends ReaderFragment
             }
         };
 
-        loaderManager.d(2, null, workLoaderCallbacks);
+        loaderManager.initLoader(2, null, workLoaderCallbacks);
     }
 
     /**
@@ -107,7 +107,7 @@ public class WorkDetailFragment extends ReaderFragment
             }
             catch (IOException e)
             {
-                f.a.a.l(e, "work data load failed");
+                timber.log.Timber.w(e, "work data load failed");
                 return null;
             }
         }
@@ -159,7 +159,7 @@ public class WorkDetailFragment extends ReaderFragment
 
         if(script.getError() != null) return;
 
-        FragmentActivity activity = t();
+        FragmentActivity activity = getActivity();
         // The activity may already be gone when the script finishes loading. Without it, the Toast
         // below would have no context.
         if(activity == null) return;
@@ -171,7 +171,7 @@ public class WorkDetailFragment extends ReaderFragment
         // gets no items.
         if(downloadStatus == null)
         {
-            f.a.a.c("onScriptLoadFinished: no downloadStatus, something is not right workId=%s", workId);
+            timber.log.Timber.e("onScriptLoadFinished: no downloadStatus, something is not right workId=%s", workId);
             Toast.makeText(activity, StringIds.pageLoadFailed, Toast.LENGTH_LONG).show();
             EventTracker.getInstance().trackReadingPageLoadFailed("no-download-status", null);
             return;

@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.ShareActionProvider;
+import androidx.core.view.MenuItemCompat;
 
 import com.cyrelor.base.WorkDetailFragment;
 import com.cyrelor.base.bundle.ContentManager;
@@ -60,12 +61,12 @@ public final class ReaderFragment extends WorkDetailFragment {
   }
 
   @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-    if (q0()) {
+    if (isAdded()) {
       super.onCreateOptionsMenu(menu, inflater);
       menuHelper.inflateMenu(getActivity(), menu, R.menu.reader, R.menu.reader_debug);
       MenuItem shareBtn = menu.findItem(R.id.action_share);
       if (shareBtn != null) {
-        shareProvider = (ShareActionProvider) c.g.j.i.a(shareBtn);
+        shareProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(shareBtn);
       }
     }
   }
@@ -93,7 +94,7 @@ public final class ReaderFragment extends WorkDetailFragment {
     // Beyond this point host is dereferenced without a null check, so setHost must be called
     // before any page loads.
     if (work == null) {
-      f.a.a.j("can't display end page with null work");
+      timber.log.Timber.w("can't display end page with null work");
       return;
     }
 
@@ -214,7 +215,7 @@ public final class ReaderFragment extends WorkDetailFragment {
 
     Activity activity = getActivity();
     if (activity == null) {
-      f.a.a.j("onWorkLoadFinished: no activity, aborting no sharing");
+      timber.log.Timber.w("onWorkLoadFinished: no activity, aborting no sharing");
       return;
     }
     // Without share.jpg only text is shared. With it, the intent points at a file in the public
@@ -253,7 +254,7 @@ public final class ReaderFragment extends WorkDetailFragment {
       EventTracker.getInstance().trackReadingShareStarted(workId, pageId, intent);
       return true;
     } catch (IOException e) {
-      f.a.a.e(e, "share image copy failed");
+      timber.log.Timber.e(e, "share image copy failed");
       Toast.makeText(activity, R.string.error_share, Toast.LENGTH_LONG).show();
       return false;
     }

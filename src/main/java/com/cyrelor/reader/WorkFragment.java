@@ -53,7 +53,7 @@ public class WorkFragment extends Fragment implements WorkDownloader.WorkDownloa
      * Creates a new work fragment for a work id.
      */
     public static WorkFragment newInstance(String id) {
-        // Every instance gets its work id from the "id" argument, the same key that B0 and
+        // Every instance gets its work id from the "id" argument, the same key that onActivityCreated and
         // onSaveInstanceState read and write.
         WorkFragment fragment = new WorkFragment();
 
@@ -150,7 +150,7 @@ public class WorkFragment extends Fragment implements WorkDownloader.WorkDownloa
 
             @Override
             public Loader<WorkLoader.Result> onCreateLoader(int id, Bundle args) {
-                f.a.a.i("onCreateDataLoader: id = %s", workId);
+                timber.log.Timber.v("onCreateDataLoader: id = %s", workId);
 
                 // LOADING is shown only while nothing is loaded yet, so a restarted loader does
                 // not blank out content already on screen.
@@ -163,7 +163,7 @@ public class WorkFragment extends Fragment implements WorkDownloader.WorkDownloa
 
             @Override
             public void onLoadFinished(Loader<WorkLoader.Result> loader, WorkLoader.Result result) {
-                f.a.a.i("onDataLoadFinished: id = %s", workId);
+                timber.log.Timber.v("onDataLoadFinished: id = %s", workId);
 
                 // The billing loader starts only after bindWork. Its onCreateLoader reads work and
                 // its onLoadFinished reads workPresenter, and both are set only by bindWork.
@@ -178,7 +178,7 @@ public class WorkFragment extends Fragment implements WorkDownloader.WorkDownloa
 
             @Override
             public void onLoaderReset(Loader<WorkLoader.Result> loader) {
-                f.a.a.i("onDataLoaderReset: id = %s", workId);
+                timber.log.Timber.v("onDataLoaderReset: id = %s", workId);
 
                 // A null result makes bindWork clear the state and return early.
                 bindWork(null);
@@ -196,7 +196,7 @@ public class WorkFragment extends Fragment implements WorkDownloader.WorkDownloa
 
                     @Override
                     public Loader<BillingManager.BillingResult> onCreateLoader(int id, Bundle args) {
-                        f.a.a.i("onCreateIabLoader: id = %s", workId);
+                        timber.log.Timber.v("onCreateIabLoader: id = %s", workId);
 
                         // Each key is the resolved SKU and its value holds all of the work's SKUs,
                         // all lowercased. A free or unpaid work, or one with no resolvable SKU,
@@ -223,7 +223,7 @@ public class WorkFragment extends Fragment implements WorkDownloader.WorkDownloa
 
                     @Override
                     public void onLoadFinished(Loader<BillingManager.BillingResult> loader, BillingManager.BillingResult result) {
-                        f.a.a.i("onIabLoadFinished: id=%s", workId);
+                        timber.log.Timber.v("onIabLoadFinished: id=%s", workId);
 
                         if (result.error == null) {
                             // SKUs are lowercased here to match the keys built in onCreateLoader.
@@ -239,13 +239,13 @@ public class WorkFragment extends Fragment implements WorkDownloader.WorkDownloa
                             // On a billing error, any purchases added earlier are removed before
                             // the toast is shown.
                             workPresenter.clearPurchases();
-                            Toast.makeText(H1(), R.string.error_iab, Toast.LENGTH_LONG).show();
+                            Toast.makeText(requireContext(), R.string.error_iab, Toast.LENGTH_LONG).show();
                         }
                     }
 
                     @Override
                     public void onLoaderReset(Loader<BillingManager.BillingResult> loader) {
-                        f.a.a.i("onIabLoaderReset: id=%s", workId);
+                        timber.log.Timber.v("onIabLoaderReset: id=%s", workId);
                     }
                 };
 
@@ -288,7 +288,7 @@ public class WorkFragment extends Fragment implements WorkDownloader.WorkDownloa
     }
 
     private WorkRelatedView.RelatedListener getRelatedListener() {
-        // Each listener is created once and reused, so every bind, including the rebind in c1,
+        // Each listener is created once and reused, so every bind, including the rebind in onResume,
         // passes the same instances.
         if (relatedListener == null) {
             relatedListener = (intent) -> WorkFragment.this.onRelatedIntent(intent);
@@ -376,7 +376,7 @@ public class WorkFragment extends Fragment implements WorkDownloader.WorkDownloa
         preferences.edit().putBoolean("ok_to_show_sign_up", false).apply();
         dialog.dismiss();
 
-        L().l().f(null);
+        getChildFragmentManager().beginTransaction().addToBackStack(null);
         final Intent intent = new Intent(getActivity(), AccountActivity.class).
                 putExtra("extra_account_intent", "extra_signin");
         startActivity(intent);
@@ -396,8 +396,8 @@ public class WorkFragment extends Fragment implements WorkDownloader.WorkDownloa
     private WorkDownloader workPresenter;
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         final Bundle arguments = getArguments();
 
@@ -424,8 +424,8 @@ public class WorkFragment extends Fragment implements WorkDownloader.WorkDownloa
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (workView != null) {
             // The view is released before clearState runs, and clearState still calls
@@ -437,14 +437,14 @@ public class WorkFragment extends Fragment implements WorkDownloader.WorkDownloa
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onPause() {
+        super.onPause();
         NotificationScheduler.getInstance().reset();
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onResume() {
+        super.onResume();
         // Re-subscribing here puts the subscription set back to this work.
         subscribeToWork();
 
@@ -467,7 +467,7 @@ public class WorkFragment extends Fragment implements WorkDownloader.WorkDownloa
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // This uses the same key that B0 reads back.
+        // This uses the same key that onActivityCreated reads back.
         outState.putString("id", workId);
     }
 
@@ -484,7 +484,7 @@ public class WorkFragment extends Fragment implements WorkDownloader.WorkDownloa
 
     @Override
     public void onUnlockedBySubscription(Work work, int code) {
-        if (!q0()) return;
+        if (!isAdded()) return;
 
         final Context context = getActivity();
         final ContextThemeWrapper wrapper =
@@ -504,7 +504,7 @@ public class WorkFragment extends Fragment implements WorkDownloader.WorkDownloa
     @Override
     public void requestPurchase(WorkDownloader downloader, PurchaseFlow.Callback breaker) {
         Item item = downloader.work;
-        f.a.a.f("onPurchase: work.id=%s", item.id);
+        timber.log.Timber.i("onPurchase: work.id=%s", item.id);
 
         final FragmentActivity activity = getActivity();
         // Id 1 is the billing loader started in initIabLoader.

@@ -61,7 +61,7 @@ public class WorkLoader extends CollectionLoader {
     };
 
     ApiClient2
-      .from(B())
+      .from(getContext())
       .bundle(itemId)
       .enqueue(callback);
   }
@@ -71,7 +71,7 @@ public class WorkLoader extends CollectionLoader {
 
       @Override
       public void onFailure(final Call<Collection> call, final Throwable t) {
-        f.a.a.e(t, "collection error");
+        timber.log.Timber.e(t, "collection error");
         deliverError(t);
       }
 
@@ -84,7 +84,7 @@ public class WorkLoader extends CollectionLoader {
     };
 
     ApiClient2
-        .from(B())
+        .from(getContext())
         .collection(itemId)
         .enqueue(callback);
   }
@@ -94,7 +94,7 @@ public class WorkLoader extends CollectionLoader {
 
       @Override
       public void onFailure(final Call<Category> call, final Throwable t) {
-        f.a.a.e(t, "category error");
+        timber.log.Timber.e(t, "category error");
         deliverError(t);
       }
 
@@ -109,14 +109,14 @@ public class WorkLoader extends CollectionLoader {
     };
 
     ApiClient2
-        .from(B())
+        .from(getContext())
         .category(itemId)
         .enqueue(callback);
   }
 
 
   protected void deliverBundle(ItemBundle bundle, boolean checkSubscriptionUpdate) {
-    y(
-      CollectionLayouts.createBundleResult(B(), handler, bundle, checkSubscriptionUpdate));
+    deliverResult(
+      CollectionLayouts.createBundleResult(getContext(), handler, bundle, checkSubscriptionUpdate));
   }
 }

@@ -56,7 +56,7 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
      */
     private String pendingId;
     private String pendingSku;
-    private com.android.billingclient.api.d_2 billingClient;
+    private com.android.billingclient.api.BillingClient billingClient;
 
     public static final class SkuInfo {
         public final SkuDetails details;
@@ -85,7 +85,7 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
         }
 
         /**
-         * Two entries are equal when details.c() matches ignoring case, and a String is compared
+         * Two entries are equal when details.getSku() matches ignoring case, and a String is compared
          * the same way. details must be non-null on both sides.
          */
         @Override
@@ -93,9 +93,9 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
             if ( obj == null )
                 return false;
             if ( obj instanceof SkuInfo )
-                return ((SkuInfo)obj).details.c().equalsIgnoreCase(details.c());
+                return ((SkuInfo)obj).details.getSku().equalsIgnoreCase(details.getSku());
             if (obj instanceof String)
-                return ((String)obj).equalsIgnoreCase(details.c());
+                return ((String)obj).equalsIgnoreCase(details.getSku());
             return false;
         }
 
@@ -115,28 +115,28 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
         }
 
         // Purchase updates from the client are routed to onPurchaseUpdated.
-        com.android.billingclient.api.k pcl = this::onPurchaseUpdated;
-        com.android.billingclient.api.d_2.b builder = com.android.billingclient.api.d_2.f(context);
-        builder.b();
-        builder.c(pcl);
-        billingClient = builder.a();
+        com.android.billingclient.api.PurchasesUpdatedListener pcl = this::onPurchaseUpdated;
+        com.android.billingclient.api.BillingClient.Builder builder = com.android.billingclient.api.BillingClient.newBuilder(context);
+        builder.enablePendingPurchases();
+        builder.setListener(pcl);
+        billingClient = builder.build();
     }
 
     /**
-     * Nothing happens when purchase.h() is true. Otherwise the purchase is acknowledged first and
+     * Nothing happens when purchase.isAcknowledged() is true. Otherwise the purchase is acknowledged first and
      * only then sent to the Cyrelor server.
      */
     private void verifyPurchase(final String id, final String sku, final Purchase purchase, final Purchases.Listener listener) {
-        purchase.d();
-        if ( purchase.h() ) {
+        purchase.getPurchaseTime();
+        if ( purchase.isAcknowledged() ) {
             return;
         }
 
-        com.android.billingclient.api.a.b acknowledge = com.android.billingclient.api.a.e();
-        acknowledge.c(purchase.e());
-        // onInventoryQueried later compares this key with p.a(), so both places must build it
+        com.android.billingclient.api.AcknowledgePurchaseParams.Builder acknowledge = com.android.billingclient.api.AcknowledgePurchaseParams.newBuilder();
+        acknowledge.setPurchaseToken(purchase.getPurchaseToken());
+        // onInventoryQueried later compares this key with p.getDeveloperPayload(), so both places must build it
         // through purchaseKey.
-        acknowledge.b(purchaseKey(purchase));
+        acknowledge.setDeveloperPayload(purchaseKey(purchase));
 
         final Callback<CyrelorPurchase> cyrelorHandler = new Callback<CyrelorPurchase>() {
             @Override
@@ -144,7 +144,7 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
                 // Only a successful, non-empty body that passes receipt verification reaches the
                 // listener; a body that fails verification notifies no one.
                 if ( response.isSuccessful() && (response.body() != null) ) {
-                    f.a.a.f("onIabPurchaseFinished: web complete");
+                    timber.log.Timber.i("onIabPurchaseFinished: web complete");
                     // Check that the bundle came from Cyrelor
                     if (response.body().verifyReceipt(response.body().receipt, Keys.RECEIPT_KEY, response.body().json)) {
                         SkuInfo skuInfo = toSkuInfo(response.body());
@@ -153,7 +153,7 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
                         listener.onPurchaseCompleted(response.body().skuId, skuInfo);
                     }
                 } else {
-                    f.a.a.f("onIabPurchaseFinished: web failure %s", response.message());
+                    timber.log.Timber.i("onIabPurchaseFinished: web failure %s", response.message());
                     EventTracker.getInstance().trackPurchaseFailed(id, sku);
                 }
             }
@@ -164,30 +164,30 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
             }
         };
 
-        com.android.billingclient.api.a params = acknowledge.a();
-        billingClient.a(params,  billingResult -> acknowledgePurchase(sku, purchase, cyrelorHandler, billingResult));
+        com.android.billingclient.api.AcknowledgePurchaseParams params = acknowledge.build();
+        billingClient.acknowledgePurchase(params,  billingResult -> acknowledgePurchase(sku, purchase, cyrelorHandler, billingResult));
     }
 
     /**
-     * Joins e() and g() with no separator. The acknowledgement and the validity check in
+     * Joins getPurchaseToken() and getSku() with no separator. The acknowledgement and the validity check in
      * onInventoryQueried both depend on this exact format.
      */
     private static String purchaseKey(Purchase purchase) {
-        return purchase.e() + purchase.g();
+        return purchase.getPurchaseToken() + purchase.getSku();
     }
 
     /**
      * Any result code other than 0 drops the purchase without notifying the listener.
      */
-    private void acknowledgePurchase(String sku, Purchase purchase, Callback<CyrelorPurchase> callback, com.android.billingclient.api.g billingResult) {
-        if ( billingResult.c() == 0 ) {
-            f.a.a.a("Purchase was acknowledged");
-            PurchaseParams params = new PurchaseParams(sku, purchase.c(), purchase.f());
-            String txn = purchase.b();
-            // The test form needs e() to have at least 32 characters; a non-empty b() such as
+    private void acknowledgePurchase(String sku, Purchase purchase, Callback<CyrelorPurchase> callback, com.android.billingclient.api.BillingResult billingResult) {
+        if ( billingResult.getResponseCode() == 0 ) {
+            timber.log.Timber.d("Purchase was acknowledged");
+            PurchaseParams params = new PurchaseParams(sku, purchase.getOriginalJson(), purchase.getSignature());
+            String txn = purchase.getOrderId();
+            // The test form needs getPurchaseToken() to have at least 32 characters; a non-empty getOrderId() such as
             // "123" gives "google-123".
             if (txn.isEmpty()) {
-                txn = "google-test-" + purchase.e().substring(0, 32);
+                txn = "google-test-" + purchase.getPurchaseToken().substring(0, 32);
             } else {
                 txn = "google-" + txn;
             }
@@ -196,8 +196,8 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
         }
     }
 
-    private void onSkuDetailsQueried(com.android.billingclient.api.g billingResult, List skuDetailsList) {
-        onInventoryQueried(billingResult.c(), (List<SkuDetails>) skuDetailsList);
+    private void onSkuDetailsQueried(com.android.billingclient.api.BillingResult billingResult, List skuDetailsList) {
+        onInventoryQueried(billingResult.getResponseCode(), (List<SkuDetails>) skuDetailsList);
     }
 
     /**
@@ -205,11 +205,11 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
      * several arrive together. Code 1 counts as a cancellation and every other non-zero code as a
      * failure.
      */
-    private void onPurchaseUpdated(com.android.billingclient.api.g result, List purchases) {
-        switch ( result.c() ) {
+    private void onPurchaseUpdated(com.android.billingclient.api.BillingResult result, List purchases) {
+        switch ( result.getResponseCode() ) {
             case 0:
-                f.a.a.f("onIabPurchaseFinished: complete");
-                if ( result.c() == 0 ) {
+                timber.log.Timber.i("onIabPurchaseFinished: complete");
+                if ( result.getResponseCode() == 0 ) {
                     EventTracker.getInstance().trackPurchaseReceived(pendingId, pendingSku);
                     if (purchases != null) {
                         for (Purchase purchase : (List<Purchase>) purchases) {
@@ -219,12 +219,12 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
                 }
                 break;
             case 1:
-                f.a.a.f("onIabPurchaseFinished: canceled");
+                timber.log.Timber.i("onIabPurchaseFinished: canceled");
                 listener.onPurchaseCanceled();
                 EventTracker.getInstance().trackPurchaseCanceled(pendingId, pendingSku);
                 break;
             default:
-                f.a.a.f("onIabPurchaseFinished: failed");
+                timber.log.Timber.i("onIabPurchaseFinished: failed");
                 listener.onPurchaseFailed();
                 EventTracker.getInstance().trackPurchaseFailed(pendingId, pendingSku);
         }
@@ -234,23 +234,23 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
      * Only the first details entry is used, and an empty list passes null to the flow builder.
      * billingResult is not inspected.
      */
-    private void launchBillingFlow(Activity activity, com.android.billingclient.api.g billingResult, List skuDetailsList) {
-        com.android.billingclient.api.f_2.b builder = com.android.billingclient.api.f_2.r();
-        builder.b(skuDetailsList.isEmpty() ? null : (SkuDetails) skuDetailsList.get(0));
-        com.android.billingclient.api.f_2 flowParams = builder.a();
-        billingClient.e(activity, flowParams);
+    private void launchBillingFlow(Activity activity, com.android.billingclient.api.BillingResult billingResult, List skuDetailsList) {
+        com.android.billingclient.api.BillingFlowParams.Builder builder = com.android.billingclient.api.BillingFlowParams.newBuilder();
+        builder.setSkuDetails(skuDetailsList.isEmpty() ? null : (SkuDetails) skuDetailsList.get(0));
+        com.android.billingclient.api.BillingFlowParams flowParams = builder.build();
+        billingClient.launchBillingFlow(activity, flowParams);
     }
 
     /**
      * A failed setup ends and drops the client, so later purchase attempts fail at once in
      * purchaseViaBilling.
      */
-    private void onSetupFinished(com.android.billingclient.api.g billingResult) {
-        if ( billingResult.c() != 0 ) {
-            f.a.a.j("onIabSetupFinished: failed");
+    private void onSetupFinished(com.android.billingclient.api.BillingResult billingResult) {
+        if ( billingResult.getResponseCode() != 0 ) {
+            timber.log.Timber.w("onIabSetupFinished: failed");
             postResult(new BillingResult("setup failed"));
             if (billingClient != null) {
-                billingClient.b();
+                billingClient.endConnection();
                 billingClient = null;
             }
         } else {
@@ -271,7 +271,7 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
     private void onInventoryQueried(int error, List<SkuDetails> inventory) {
 
         if (error != 0) {
-            f.a.a.j("onQueryInventoryFinished: failed\n Reason: " + error);
+            timber.log.Timber.w("onQueryInventoryFinished: failed\n Reason: " + error);
             onLoadFailed();
             postResult(new BillingResult("query failed"));
         } else {
@@ -291,27 +291,27 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
                         SkuDetails skuDetails = null;
                         // If several details share the id, the last one wins.
                         for (SkuDetails details : inventory) {
-                            if (details.c().equals(skuId)) {
+                            if (details.getSku().equals(skuId)) {
                                 skuDetails = details;
                             }
                         }
 
                         // The same rule applies here: the last valid purchase for the sku wins.
                         Purchase bestPurchase = null;
-                        com.android.billingclient.api.Purchase.a purchaseResult = billingClient.g("inapp");
+                        com.android.billingclient.api.Purchase.PurchasesResult purchaseResult = billingClient.queryPurchases("inapp");
                         boolean valid;
-                        if (purchaseResult.c() == 0) {
-                            for (Purchase p : purchaseResult.b()) {
+                        if (purchaseResult.getResponseCode() == 0) {
+                            for (Purchase p : purchaseResult.getPurchasesList()) {
                                 valid = true;
-                                String acknowledged = p.a();
-                                // Purchases whose d() is below this fixed threshold are accepted
-                                // without the key check; later ones need a() to equal
+                                String acknowledged = p.getDeveloperPayload();
+                                // Purchases whose getPurchaseTime() is below this fixed threshold are accepted
+                                // without the key check; later ones need getDeveloperPayload() to equal
                                 // purchaseKey(p).
-                                if ( p.d() < 1487951990513L )
+                                if ( p.getPurchaseTime() < 1487951990513L )
                                     valid = true;
                                 else if ( acknowledged == null || !acknowledged.equals(purchaseKey(p)) )
                                     valid = false;
-                                if (p.g().equals(skuId) && valid) {
+                                if (p.getSku().equals(skuId) && valid) {
                                     bestPurchase = p;
                                 }
                             }
@@ -336,7 +336,7 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
     }
 
     /**
-     * Fails at once when the client is gone or d() is false. Otherwise it asks the Cyrelor server
+     * Fails at once when the client is gone or isReady() is false. Otherwise it asks the Cyrelor server
      * about all skuIds and continues in startPurchase.
      */
     private void purchaseViaBilling(final Activity activity, final String id, final List<String> skuIds, final Purchases.Listener listener) {
@@ -345,7 +345,7 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
             return;
         }
 
-        if ( !billingClient.d()) {
+        if ( !billingClient.isReady()) {
             listener.onPurchaseFailed();
             return;
         }
@@ -359,14 +359,14 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
                 if ( response.isSuccessful() && (response.body() != null) ) {
                     startPurchase(activity, response.body(), listener, id, resolvedSku);
                 } else {
-                    f.a.a.j("purchase(): failed purchase from Cyrelor");
+                    timber.log.Timber.w("purchase(): failed purchase from Cyrelor");
                     listener.onPurchaseFailed();
                 }
             }
 
             @Override
             public void onFailure(Call<List<CyrelorPurchase>> call, Throwable throwable) {
-                f.a.a.j("purchase(): failed purchase from Cyrelor");
+                timber.log.Timber.w("purchase(): failed purchase from Cyrelor");
                 listener.onPurchaseFailed();
             }
         };
@@ -413,15 +413,15 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
                     }
                     postResult(new BillingResult(skuCache));
                 } else {
-                    f.a.a.j("updateSkuInfoCacheForIds(): failed to update from Cyrelor");
-                    f.a.a.a("ids: %s", skuGroups);
+                    timber.log.Timber.w("updateSkuInfoCacheForIds(): failed to update from Cyrelor");
+                    timber.log.Timber.d("ids: %s", skuGroups);
                 }
             }
 
             @Override
             public void onFailure(Call<List<CyrelorPurchase>> call, Throwable throwable) {
-                f.a.a.j("updateSkuInfoCacheForIds(): failed to update from Cyrelor");
-                f.a.a.a("ids: %s", skuGroups);
+                timber.log.Timber.w("updateSkuInfoCacheForIds(): failed to update from Cyrelor");
+                timber.log.Timber.d("ids: %s", skuGroups);
             }
         };
 
@@ -445,12 +445,12 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
             for (String s : skus)
                 lowercaseSkus.add(s.toLowerCase(Locale.US));
             // Query for details of available SKUs
-            com.android.billingclient.api.l.b builder = com.android.billingclient.api.l.e();
-            builder.b(new LinkedList<>(lowercaseSkus));
-            builder.c("inapp");
-            com.android.billingclient.api.l params = builder.a();
+            com.android.billingclient.api.SkuDetailsParams.Builder builder = com.android.billingclient.api.SkuDetailsParams.newBuilder();
+            builder.setSkusList(new LinkedList<>(lowercaseSkus));
+            builder.setType("inapp");
+            com.android.billingclient.api.SkuDetailsParams params = builder.build();
 
-            billingClient.h(params, this::onSkuDetailsQueried);
+            billingClient.querySkuDetailsAsync(params, this::onSkuDetailsQueried);
         }
     }
 
@@ -547,7 +547,7 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
         // The first verified purchase completes the request and skips the store flow; any later
         // ones are ignored.
         for (CyrelorPurchase p : cyrelorPurchases) {
-            f.a.a.f("purchase(): cyrelor complete");
+            timber.log.Timber.i("purchase(): cyrelor complete");
             // Check that the bundle came from Cyrelor
             if (p.verifyReceipt(p.receipt, Keys.RECEIPT_KEY, p.json)) {
                 alreadyOwned = true;
@@ -559,14 +559,14 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
         }
 
         if (!alreadyOwned) {
-            f.a.a.f("purchase(): no Cyrelor purchase, continuing");
+            timber.log.Timber.i("purchase(): no Cyrelor purchase, continuing");
             // Only the resolved sku is queried, so launchBillingFlow sees at most that one entry.
             List<String> skuList = Collections.singletonList(sku);
-            com.android.billingclient.api.l.b builder = com.android.billingclient.api.l.e();
-            builder.b(skuList);
-            builder.c("inapp");
-            com.android.billingclient.api.l params = builder.a();
-            billingClient.h(params, (billingResult, skuDetailsList) -> launchBillingFlow(activity, billingResult, skuDetailsList));
+            com.android.billingclient.api.SkuDetailsParams.Builder builder = com.android.billingclient.api.SkuDetailsParams.newBuilder();
+            builder.setSkusList(skuList);
+            builder.setType("inapp");
+            com.android.billingclient.api.SkuDetailsParams params = builder.build();
+            billingClient.querySkuDetailsAsync(params, (billingResult, skuDetailsList) -> launchBillingFlow(activity, billingResult, skuDetailsList));
         }
     }
 
@@ -576,7 +576,7 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
         // Ends the connection. Afterwards purchases fail at once and onStartConnection does
         // nothing.
         if (billingClient != null) {
-            billingClient.b();
+            billingClient.endConnection();
             billingClient = null;
         }
     }
@@ -585,9 +585,9 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
     protected void onStartConnection() {
         if (billingClient != null) {
             // The setup outcome is handled in onSetupFinished.
-            billingClient.i(new BillingCallbackAdapter() {
+            billingClient.startConnection(new BillingCallbackAdapter() {
                 @Override
-                public void a(com.android.billingclient.api.g billingResult) {
+                public void onBillingSetupFinished(com.android.billingclient.api.BillingResult billingResult) {
                     onSetupFinished(billingResult);
                 }
             });
@@ -613,14 +613,14 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
                         purchases.add(response.body());
                         startPurchase(activity, purchases, listener, id, resolvedSku);
                     } else {
-                        f.a.a.j("purchase(): failed purchase from Cyrelor");
+                        timber.log.Timber.w("purchase(): failed purchase from Cyrelor");
                         listener.onPurchaseFailed();
                     }
                 }
 
                 @Override
                 public void onFailure(Call<CyrelorPurchase> call, Throwable throwable) {
-                    f.a.a.l(throwable, "purchase(): failed purchase from Cyrelor");
+                    timber.log.Timber.w(throwable, "purchase(): failed purchase from Cyrelor");
                     listener.onPurchaseFailed();
                 }
             };

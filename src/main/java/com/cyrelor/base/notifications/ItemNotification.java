@@ -11,7 +11,7 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 
 import androidx.annotation.Nullable;
-import androidx.core.app.l;
+import androidx.core.app.TaskStackBuilder;
 
 import com.cyrelor.base.DrawableIds;
 import com.cyrelor.base.core.util.ClosestSizeFinder;
@@ -61,7 +61,7 @@ public abstract class ItemNotification {
             case "video":
                 return new VideoNotification(context, source, itemId, message);
             default:
-                f.a.a.c("unhandled notification type=%s", type);
+                timber.log.Timber.e("unhandled notification type=%s", type);
                 break;
         }
         return null;
@@ -104,7 +104,7 @@ public abstract class ItemNotification {
         try {
             bigImage = BitmapFactory.decodeStream(response.body().byteStream());
         } catch (OutOfMemoryError e) {
-            f.a.a.l(e, "downloadBigImage: out of memory error, no big image");
+            timber.log.Timber.w(e, "downloadBigImage: out of memory error, no big image");
         }
         return bigImage;
     }
@@ -127,7 +127,7 @@ public abstract class ItemNotification {
      * Failures are only logged. Nothing is posted and nothing is retried.
      */
     protected void onItemFailure(Throwable throwable) {
-        f.a.a.b(throwable, "onItemFailure");
+        timber.log.Timber.d(throwable, "onItemFailure");
     }
 
     /**
@@ -136,7 +136,7 @@ public abstract class ItemNotification {
      * the id may have become pending while the fetch ran.
      */
     protected void onLoadSuccess(Item item) {
-        f.a.a.a("loadSuccess: item=" + item.fullName + ", message=" + message);
+        timber.log.Timber.d("loadSuccess: item=" + item.fullName + ", message=" + message);
 
         // Download the big image.
         Bitmap bigImage = null;
@@ -144,40 +144,40 @@ public abstract class ItemNotification {
             // A failed image is not fatal; the notification falls back to the plain style.
             bigImage = downloadBigImage(item);
         } catch (IOException | OutOfMemoryError e) {
-            f.a.a.g(e, "loadSuccess: big picture fetch failed");
+            timber.log.Timber.i(e, "loadSuccess: big picture fetch failed");
         }
 
-        l stackBuilder = l.h(context);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 
         // The extra intent is added before the target so it sits beneath it in the back stack.
         Intent extraIntent = getExtraIntent(item);
         if (extraIntent != null) {
             extraIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            stackBuilder.e(extraIntent);
+            stackBuilder.addNextIntent(extraIntent);
         }
 
         Intent targetIntent = getTargetIntent(item);
         if (targetIntent == null) {
-            f.a.a.j("onItemSuccess: getTarget returned null for id=%s", item.id);
+            timber.log.Timber.w("onItemSuccess: getTarget returned null for id=%s", item.id);
             return;
         }
         targetIntent.putExtra("source", source);
         targetIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        stackBuilder.e(targetIntent);
+        stackBuilder.addNextIntent(targetIntent);
         // The request code is the item id's hash, so each item gets its own PendingIntent.
         // FLAG_UPDATE_CURRENT refreshes its extras when the same item notifies again. Ids with
         // equal hashes would share one.
-        PendingIntent pendingIntent = stackBuilder.i(item.id.hashCode(), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(item.id.hashCode(), PendingIntent.FLAG_UPDATE_CURRENT);
 
-        androidx.core.app.f_2.e_2 builder = new androidx.core.app.f_2.e_2(context, NotificationScheduler.ITEM_NOTIFICATION_CHANNEL_ID)
-                .s(System.currentTimeMillis())
-                .r(message)
-                .o(DrawableIds.notification_icon)
-                .j(item.fullName)
-                .i(message)
-                .h(pendingIntent);
+        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, NotificationScheduler.ITEM_NOTIFICATION_CHANNEL_ID)
+                .setWhen(System.currentTimeMillis())
+                .setTicker(message)
+                .setSmallIcon(DrawableIds.notification_icon)
+                .setContentTitle(item.fullName)
+                .setContentText(message)
+                .setContentIntent(pendingIntent);
 
         int defaults = 0;
         if (NotificationPreferences.isVibrationNotificationEnabled(context)) {
@@ -189,16 +189,16 @@ public abstract class ItemNotification {
         if (!NotificationScheduler.getInstance().isBusy() && NotificationPreferences.isSoundNotificationEnabled(context)) {
             defaults |= Notification.DEFAULT_SOUND;
         }
-        builder.k(defaults);
-        builder.n(0);
+        builder.setDefaults(defaults);
+        builder.setPriority(0);
 
         Notification notification = null;
         if (bigImage == null) {
-            notification = builder.b();
+            notification = builder.build();
         } else {
-            androidx.core.app.f_2.b style = new androidx.core.app.f_2.b(builder);
-            style.h(bigImage).i(message);
-            notification = style.c();
+            androidx.core.app.NotificationCompat.BigPictureStyle style = new androidx.core.app.NotificationCompat.BigPictureStyle(builder);
+            style.bigPicture(bigImage).setSummaryText(message);
+            notification = style.build();
         }
 
         if (shouldNotify()) {
