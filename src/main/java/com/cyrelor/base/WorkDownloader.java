@@ -383,7 +383,7 @@ public final class WorkDownloader extends PurchaseFlow implements Observer {
     }
 
     public void requestWorkScript(final SkuInfo skuInfo) {
-        ApiClient2.get(context).workScript(work.id).enqueue(
+        ApiClient2.getApi(context).workScript(work.id).enqueue(
                 new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

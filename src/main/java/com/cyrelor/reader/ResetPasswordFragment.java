@@ -66,7 +66,7 @@ public class ResetPasswordFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         host = (LoginListener) getActivity();
 
-        final ApiClient client = ApiClient2.create(getActivity());
+        final ApiClient client = ApiClient2.getApi(getActivity());
         final EditText emailEditText = view.findViewById(R.id.email_to_reset);
         view.findViewById(R.id.send_reset_email_button).setOnClickListener(v -> ResetPasswordFragment.this.sendResetEmail(emailEditText, client, v));
     }

@@ -21,7 +21,7 @@ public class SearchCollectionLoader extends CollectionLoader {
 
     @Override
     protected void fetchCollection() {
-        ApiClient2.create(getContext()).search(query).enqueue(new Callback<Collection>() {
+        ApiClient2.getApi(getContext()).search(query).enqueue(new Callback<Collection>() {
             @Override
             public void onResponse(Call<Collection> call, Response<Collection> response) {
                 if (response.isSuccessful() && response.body() != null) {

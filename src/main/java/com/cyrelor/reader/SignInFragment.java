@@ -78,7 +78,7 @@ public class SignInFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         host = (LoginListener) getActivity();
 
-        final ApiClient client = ApiClient2.create(getActivity());
+        final ApiClient client = ApiClient2.getApi(getActivity());
 
         TextView signInScreenTitle = view.findViewById(R.id.signin_screen_title);
         signInScreenTitle.setText(getString(R.string.pref_signin_screen_title, getString(R.string.app_name)));

@@ -116,7 +116,7 @@ public class SignUpFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         host = (LoginListener) getActivity();
-        final ApiClient client = ApiClient2.create(getActivity());
+        final ApiClient client = ApiClient2.getApi(getActivity());
 
         final EditText nameField = view.findViewById(R.id.signup_user_name);
         final EditText emailField = view.findViewById(R.id.signup_email);

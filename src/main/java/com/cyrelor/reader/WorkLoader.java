@@ -61,7 +61,7 @@ public class WorkLoader extends CollectionLoader {
     };
 
     ApiClient2
-      .from(B())
+      .getApi(B())
       .bundle(itemId)
       .enqueue(callback);
   }
@@ -84,7 +84,7 @@ public class WorkLoader extends CollectionLoader {
     };
 
     ApiClient2
-        .from(B())
+        .getApi(B())
         .collection(itemId)
         .enqueue(callback);
   }
@@ -109,7 +109,7 @@ public class WorkLoader extends CollectionLoader {
     };
 
     ApiClient2
-        .from(B())
+        .getApi(B())
         .category(itemId)
         .enqueue(callback);
   }

@@ -192,7 +192,7 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
                 txn = "google-" + txn;
             }
 
-            ApiClient2.getService(getAppContext()).purchase(txn, params).enqueue(callback);
+            ApiClient2.getApi(getAppContext()).purchase(txn, params).enqueue(callback);
         }
     }
 
@@ -371,7 +371,7 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
             }
         };
 
-        ApiClient2.getService(getAppContext()).purchase(HashUtils.join(skuIds, ',')).enqueue(callback);
+        ApiClient2.getApi(getAppContext()).purchase(HashUtils.join(skuIds, ',')).enqueue(callback);
         // Tracked as soon as the request is queued, before the server answers.
         EventTracker.getInstance().trackPurchaseBegan(id, sku);
     }
@@ -425,7 +425,7 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
             }
         };
 
-        ApiClient2.getService(getAppContext()).purchase(HashUtils.join(skus, ',')).enqueue(callback);
+        ApiClient2.getApi(getAppContext()).purchase(HashUtils.join(skus, ',')).enqueue(callback);
     }
 
     /**
@@ -626,7 +626,7 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
             };
 
             FreePurchaseParams params = new FreePurchaseParams(sku, Application.prefs.getUserId());
-            ApiClient2.getService(getAppContext()).purchase(params).enqueue(callback);
+            ApiClient2.getApi(getAppContext()).purchase(params).enqueue(callback);
         } else {
             purchaseViaBilling(activity, id, skuIds, listener);
         }

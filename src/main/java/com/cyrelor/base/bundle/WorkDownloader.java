@@ -923,7 +923,7 @@ public final class WorkDownloader {
             return;
         }
 
-        ApiClient2.get(context).workRaw(workId).enqueue(new Callback<ResponseBody>() {
+        ApiClient2.getApi(context).workRaw(workId).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (!response.isSuccessful() || response.body() == null) {
