@@ -61,7 +61,7 @@ public class WorkLoader extends CollectionLoader {
     };
 
     ApiClient2
-      .from(getContext())
+      .getApi(getContext())
       .bundle(itemId)
       .enqueue(callback);
   }
@@ -84,7 +84,7 @@ public class WorkLoader extends CollectionLoader {
     };
 
     ApiClient2
-        .from(getContext())
+        .getApi(getContext())
         .collection(itemId)
         .enqueue(callback);
   }
@@ -109,7 +109,7 @@ public class WorkLoader extends CollectionLoader {
     };
 
     ApiClient2
-        .from(getContext())
+        .getApi(getContext())
         .category(itemId)
         .enqueue(callback);
   }
