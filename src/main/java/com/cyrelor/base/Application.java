@@ -10,6 +10,7 @@ import com.cyrelor.base.core.util.AppProperties;
 import com.cyrelor.base.core.util.EventTracker;
 import com.cyrelor.base.core.util.FontManager;
 import com.cyrelor.base.logging.ErrorLogTree;
+import com.cyrelor.base.storage.SubscriptionStore;
 
 import timber.log.Timber;
 
@@ -39,6 +40,16 @@ public class Application extends android.app.Application {
         FontManager.init(this);
         EventTracker.initialize();
         EventTracker.getInstance().trackLaunch();
+    }
+
+    private SubscriptionStore subscriptionStore;
+
+    /** The subscriptions the user holds and the works they unlocked, made on first use. */
+    public synchronized SubscriptionStore getSubscriptionStore() {
+        if (subscriptionStore == null) {
+            subscriptionStore = new SubscriptionStore(this);
+        }
+        return subscriptionStore;
     }
 
     public static Context getAppContext() {

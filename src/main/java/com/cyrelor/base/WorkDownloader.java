@@ -23,7 +23,7 @@ import com.cyrelor.base.net.models.Work;
 import com.cyrelor.base.storage.AccountStore;
 import com.cyrelor.base.storage.ReaderStore;
 import com.cyrelor.base.storage.SubscriptionStore;
-import com.cyrelor.base.ui.DialogUtils;
+import com.cyrelor.base.common.DialogHelper;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -52,7 +52,7 @@ public final class WorkDownloader extends PurchaseFlow implements Observer {
         void onWorkReady(Work work);
         void onUnlockedBySubscription(Work work, int subscriptionLimit);
 
-        void requestPurchase(WorkDownloader workDownloader, PurchaseCallback callback);
+        void requestPurchase(WorkDownloader workDownloader, PurchaseCallbacks.Callback callback);
 
         void onScriptRedirect(String script);
     }
@@ -183,7 +183,7 @@ public final class WorkDownloader extends PurchaseFlow implements Observer {
     }
 
     public void loadDownloadRecord() {
-        downloadRecord = ReaderStore.get(context).getLastReadPage(work.id);
+        downloadRecord = ReaderStore.getInstance(context).getLastReadPage(work.id);
         refreshDownloadStatus();
     }
 
@@ -350,12 +350,12 @@ public final class WorkDownloader extends PurchaseFlow implements Observer {
 
         // A free work is fetched directly only for a logged-out user. A logged-in user of a free
         // work falls through to the purchase request.
-        if(!AccountStore.get(context).isLoggedIn() && work.isFree()) {
+        if(!AccountStore.getInstance(context).isLoggedIn() && work.isFree()) {
             requestWorkScript(null);
             return;
         }
 
-        PurchaseCallback purchaseCallback = new PurchaseCallback() {
+        PurchaseCallbacks.Callback purchaseCallback = new PurchaseCallbacks.Callback() {
 
             @Override
             public void onRetry() {
@@ -417,7 +417,7 @@ public final class WorkDownloader extends PurchaseFlow implements Observer {
                                 }
                                 else
                                 {
-                                    AccountStore account = AccountStore.get(context);
+                                    AccountStore account = AccountStore.getInstance(context);
                                     if(account.isLoggedIn())
                                     {
                                         List<UserSubscription> subs = null;
@@ -511,7 +511,7 @@ public final class WorkDownloader extends PurchaseFlow implements Observer {
                     if(Application.appProperties.isSubscriptionEnabled()) {
                         final SubscriptionStore subStore = ((Application)context.getApplicationContext()).getSubscriptionStore();
 
-                        subStore.releaseWork(work.id);
+                        subStore.removeSubscription(work.id);
                     }
 
                     refreshDownloadStatus();
@@ -568,6 +568,6 @@ public final class WorkDownloader extends PurchaseFlow implements Observer {
         });
         dialog.show();
 
-        DialogUtils.style(ctx, dialog);
+        DialogHelper.styleDialog(ctx, dialog);
     }
 }

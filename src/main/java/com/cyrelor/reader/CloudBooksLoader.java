@@ -6,7 +6,7 @@ import com.cyrelor.base.net.ApiClient2;
 import com.cyrelor.base.net.models.Category;
 import com.cyrelor.base.net.models.Collection;
 import com.cyrelor.base.net.models.Item;
-import com.cyrelor.base.storage.UserSession;
+import com.cyrelor.base.storage.AccountStore;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -105,7 +105,7 @@ public class CloudBooksLoader extends CollectionLoader {
 	@Override
 	protected void doLoad() {
 		Context context = getContext();
-		UserSession userInfo = UserSession.getInstance(context);
+		AccountStore userInfo = AccountStore.getInstance(context);
 		
 		if (userInfo.isLoggedIn()) {
 			Callback<Map<String,List<Item> >> callback = new Callback<Map<String,List<Item> >>() {

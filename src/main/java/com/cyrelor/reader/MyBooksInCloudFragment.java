@@ -21,7 +21,7 @@ import androidx.loader.content.Loader;
 
 import com.cyrelor.base.core.util.EventTracker;
 import com.cyrelor.base.net.models.Item;
-import com.cyrelor.base.storage.UserSession;
+import com.cyrelor.base.storage.AccountStore;
 import com.cyrelor.reader.callbacks.SelectionListener;
 import com.cyrelor.reader.fragments.SortOptionsFragment;
 
@@ -188,13 +188,13 @@ public class MyBooksInCloudFragment extends ListFragment
 	public void onPause() {
 		super.onPause();
 		// The observer removed here is added in onResume, keeping the two paired.
-		UserSession.getInstance(getActivity()).deleteObserver(this);
+		AccountStore.getInstance(getActivity()).deleteObserver(this);
 	}
 	
 	@Override
 	public void onResume() {
 		super.onResume();
-		UserSession.getInstance(getActivity()).addObserver(this);
+		AccountStore.getInstance(getActivity()).addObserver(this);
 		refresh();
 	}
 	
@@ -232,7 +232,7 @@ public class MyBooksInCloudFragment extends ListFragment
 		}
 
 		// Logged-out users get the not-logged-in view, and no load starts.
-		if (UserSession.getInstance(activity).isLoggedIn()) {
+		if (AccountStore.getInstance(activity).isLoggedIn()) {
 			loadBooks();
 		} else {
 			showState(State.USER_NOT_LOGGED_IN);

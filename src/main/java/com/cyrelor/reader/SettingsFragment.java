@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.cyrelor.base.Application;
 import com.cyrelor.base.core.util.EventTracker;
 import com.cyrelor.base.net.models.UserSubscription;
 
@@ -49,7 +50,7 @@ public class SettingsFragment extends BaseDrawerFragment {
 
     public final void manageSubscription() {
         List<UserSubscription> subscriptions = ((Application) getActivity().getApplicationContext())
-                .getSubscriptionManager().getUserSubscriptions();
+                .getSubscriptionStore().getUserSubscriptions();
         if (subscriptions != null) {
             for (UserSubscription subscription : subscriptions) {
                 if (subscription.isValid) {

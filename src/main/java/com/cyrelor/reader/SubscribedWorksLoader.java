@@ -2,6 +2,7 @@ package com.cyrelor.reader;
 
 import android.content.Context;
 
+import com.cyrelor.base.Application;
 import com.cyrelor.base.bundle.ContentManager;
 import com.cyrelor.base.core.util.HashUtils;
 import com.cyrelor.base.loaders.AbstractPageLoader;
@@ -33,7 +34,7 @@ public class SubscribedWorksLoader extends AbstractPageLoader<CollectionLayouts.
         ((Application) ctx.getApplicationContext()).getSubscriptionStore();
     AccountStore.getInstance(ctx);
     LinkedList<Work> subscribedWorks = new LinkedList<>();
-    boolean isSubscribed = sStore != null && sStore.isSubscribed();
+    boolean isSubscribed = sStore != null && sStore.hasActiveSubscription();
     if (isSubscribed) {
       LinkedList<Work> cloudWorks = ContentManager.getInstance().getSubscribedItems();
       List<String> subWorkIds = sStore.getSubscribedWorkIds();

@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
+import com.cyrelor.base.PurchaseCallbacks;
 import com.cyrelor.base.PurchaseFlow;
 import com.cyrelor.base.WorkDownloader;
 import com.cyrelor.base.billing.BillingManager;
@@ -34,7 +35,7 @@ import com.cyrelor.base.net.models.ImageMapList;
 import com.cyrelor.base.net.models.Item;
 import com.cyrelor.base.net.models.Work;
 import com.cyrelor.base.notifications.NotificationScheduler;
-import com.cyrelor.base.storage.SessionManager;
+import com.cyrelor.base.storage.AccountStore;
 import com.cyrelor.base.views.HorizontalImageViewer;
 import com.cyrelor.reader.views.WorkFragmentView;
 import com.cyrelor.reader.views.WorkRelatedView;
@@ -502,7 +503,7 @@ public class WorkFragment extends Fragment implements WorkDownloader.WorkDownloa
     }
 
     @Override
-    public void requestPurchase(WorkDownloader downloader, PurchaseFlow.Callback breaker) {
+    public void requestPurchase(WorkDownloader downloader, PurchaseCallbacks.Callback breaker) {
         Item item = downloader.work;
         timber.log.Timber.i("onPurchase: work.id=%s", item.id);
 
@@ -522,12 +523,12 @@ public class WorkFragment extends Fragment implements WorkDownloader.WorkDownloa
     public void onScriptRedirect(String url) {
         final FragmentActivity activity = getActivity();
 
-        SessionManager manager = SessionManager.from(activity);
+        AccountStore manager = AccountStore.getInstance(activity);
 
         // The prompt is skipped if the user is signed in, has turned it off, or has already seen
         // it while the static flag is set.
         if (activity == null
-                || manager.isSignedIn()
+                || manager.isLoggedIn()
                 || !PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("ok_to_show_sign_up", true)
                 || com.cyrelor.base.Application.signUpShown) {
             return;

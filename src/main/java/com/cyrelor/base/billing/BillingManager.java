@@ -16,6 +16,7 @@ import com.cyrelor.base.net.models.AppConfig;
 import com.cyrelor.base.net.models.FreePurchaseParams;
 import com.cyrelor.base.net.models.CyrelorPurchase;
 import com.cyrelor.base.net.models.PurchaseParams;
+import com.cyrelor.base.storage.AccountStore;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -625,7 +626,7 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
                 }
             };
 
-            FreePurchaseParams params = new FreePurchaseParams(sku, Application.prefs.getUserId());
+            FreePurchaseParams params = new FreePurchaseParams(sku, AccountStore.getInstance(getAppContext()).getUserId());
             ApiClient2.getApi(getAppContext()).purchase(params).enqueue(callback);
         } else {
             purchaseViaBilling(activity, id, skuIds, listener);

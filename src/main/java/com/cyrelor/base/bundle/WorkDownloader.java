@@ -8,7 +8,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.cyrelor.base.Application;
-import com.cyrelor.base.bundle.WorkStatus.LoadStatus;
+import com.cyrelor.base.bundle.BundleSource.LoadStatus;
 import com.cyrelor.base.core.util.ClosestSizeFinder;
 import com.cyrelor.base.core.util.CollectionUtils;
 import com.cyrelor.base.core.util.EventTracker;

@@ -54,10 +54,10 @@ public class WorkGridAdapter extends RecyclerView.Adapter<WorkGridAdapter.GridVi
 
         // The label appears only when the user is subscribed and the work lists at least one
         // subscription. It shows the user's subscription name, not one taken from the work.
-        if (Application.subscriptionManager.isSubscribed()) {
+        if (((Application) Application.getAppContext()).getSubscriptionStore().hasActiveSubscription()) {
 
             if (!work.subscriptions.isEmpty()) {
-                String subscriptionName = Application.subscriptionManager.getSubscriptionName();
+                String subscriptionName = ((Application) Application.getAppContext()).getSubscriptionStore().getSubscriptionName();
                 gridViewHolder.subscriptionView.setText(subscriptionName);
                 gridViewHolder.subscriptionView.setVisibility(View.VISIBLE);
             }

@@ -228,10 +228,10 @@ public class WorkListAdapter extends RecyclerView.Adapter<WorkListAdapter.ListVi
                 addFeatureIcon(R.drawable.feature_spread, listViewHolder, layoutParams);
         }
 
-        if (Application.subscriptionManager.isSubscribed()) {
+        if (((Application) Application.getAppContext()).getSubscriptionStore().hasActiveSubscription()) {
 
             if (!work.subscriptions.isEmpty()) {
-                String subscriptionName = Application.subscriptionManager.getSubscriptionName();
+                String subscriptionName = ((Application) Application.getAppContext()).getSubscriptionStore().getSubscriptionName();
                 listViewHolder.subscriptionView.setText(subscriptionName);
                 listViewHolder.subscriptionView.setVisibility(View.VISIBLE);
             }

@@ -2,6 +2,8 @@ package com.cyrelor.base.core.util;
 
 import android.content.Context;
 
+import com.cyrelor.base.net.models.AppConfig;
+
 import timber.log.Timber;
 
 import java.io.IOException;
@@ -17,6 +19,8 @@ public class AppProperties {
 
     private final Properties properties;
     private final List<String> iapProductIds;
+    /** App settings the server may send (sku overrides and prefixes); null until one is set. */
+    public AppConfig appConfig;
 
     /**
      * Loads FlavorConfig.properties from the assets once. A missing or unreadable file throws the

@@ -1,5 +1,6 @@
 package com.cyrelor.base.net.models;
 
-/** The signed-in user the server returns. The app reads none of its fields. */
+/** The signed-in user the server returns. AccountStore reads its id. */
 public class User {
+    public String id;
 }
