@@ -199,7 +199,7 @@ public class BundleFragment extends BrowseFragment
     final Item work = purchaseHandler.work;
     timber.log.Timber.d("onPurchase: work.id=%s", work.id);
 
-    BillingManager billingManager = (BillingManager) LoaderManager.getInstance(this).getLoader(IAB_LOADER_ID);
+    BillingManager billingManager = (BillingManager) LoaderManager.getInstance(this).<BillingManager.BillingResult>getLoader(IAB_LOADER_ID);
     // Before the billing loader exists there is nothing to buy through, so the callback is
     // cancelled rather than left waiting.
     if (billingManager == null) {

@@ -373,7 +373,7 @@ public class EndPageFragment extends Fragment
 
     // Uses the same id as startIabLoader. When no billing loader was started because the next work
     // is unpaid, the purchase is cancelled.
-    BillingManager billingManager = (BillingManager) LoaderManager.getInstance(this).getLoader(LOADER_ID);
+    BillingManager billingManager = (BillingManager) LoaderManager.getInstance(this).<BillingManager.BillingResult>getLoader(LOADER_ID);
     if (billingManager == null) {
       cb.cancel();
       return;

@@ -509,7 +509,7 @@ public class WorkFragment extends Fragment implements WorkDownloader.WorkDownloa
 
         final FragmentActivity activity = getActivity();
         // Id 1 is the billing loader started in initIabLoader.
-        final BillingManager iab = (BillingManager) LoaderManager.getInstance(this).getLoader(1);
+        final BillingManager iab = (BillingManager) LoaderManager.getInstance(this).<BillingManager.BillingResult>getLoader(1);
         if (iab != null) {
             iab.purchase2(activity, item.id, item.skus, breaker, item.isFree());
         } else {

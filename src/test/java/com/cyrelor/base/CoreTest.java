@@ -1,0 +1,86 @@
+package com.cyrelor.base;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.cyrelor.base.billing.WorkLoader;
+import com.cyrelor.base.bundle.BundleSource;
+import com.cyrelor.base.bundle.ContentManager;
+import com.cyrelor.base.net.models.UserSubscription;
+import com.cyrelor.base.net.models.Work;
+import com.cyrelor.base.storage.SubscriptionStore;
+import com.cyrelor.stub.ContentServer;
+
+import java.io.File;
+import java.net.URI;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CoreTest {
+
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Download: a free work, loaded from the server, passes the checks and lands in files/content. */
+    @Test
+    public void freeWorkDownloadsIntoItsFolder() throws Exception {
+        Application app = (Application) RuntimeEnvironment.getApplication();
+        ContentServer server = ContentServer.start(
+                URI.create(Application.appProperties.getProperty("API_BASE_URL")).getPort());
+        try {
+            AtomicReference<WorkLoader.Result> result = new AtomicReference<>();
+            WorkLoader loader = new WorkLoader(app, "w-1");
+            loader.registerListener(0, (l, data) -> result.set(data));
+            loader.startLoading();
+            idleUntil(() -> result.get() != null);
+            result.get().downloader.checkEntitlements();
+            idleUntil(() -> ContentManager.getInstance().getStatus("w-1") == BundleSource.LoadStatus.COMPLETE);
+            assertTrue(new File(app.getFilesDir(), "content/w-1/index.json").exists());
+            assertTrue(new File(app.getFilesDir(), "content/w-1/p1-art.png").exists());
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** A held subscription unlocks works up to the limit; an expired one counts for nothing. */
+    @Test
+    public void subscriptionLimitStopsTheDownload() {
+        Application app = (Application) RuntimeEnvironment.getApplication();
+        SubscriptionStore store = app.getSubscriptionStore();
+        store.addSubscription(new UserSubscription("sub_monthly", "", true, "2001-01-01", "o-1", 2));
+        assertFalse(store.hasActiveSubscription());
+        store.addSubscription(new UserSubscription("sub_monthly", "", true, "", "o-2", 2));
+        assertTrue(store.hasActiveSubscription());
+        for (String id : new String[] {"w-1", "w-12", "w-123"}) {
+            Work w = new Work();
+            w.id = id;
+            store.markSubscribed(w);
+        }
+        Work work = new Work();
+        work.id = "w-2";
+        AtomicReference<Integer> limit = new AtomicReference<>();
+        WorkDownloader downloader = new WorkDownloader(app, new Handler(Looper.getMainLooper()), 0, work);
+        downloader.setListener(new WorkDownloader.WorkDownloadListener() {
+            public void onWorkUnavailable(Work w) { }
+            public void onWorkReady(Work w) { }
+            public void onUnlockedBySubscription(Work w, int l) { limit.set(l); }
+            public void requestPurchase(WorkDownloader d, PurchaseCallbacks.Callback c) { }
+            public void onScriptRedirect(String s) { }
+        });
+        downloader.checkEntitlements();
+        assertEquals(Integer.valueOf(3), limit.get());
+    }
+}
