@@ -771,7 +771,7 @@ public abstract class ReaderFragment extends Fragment
         // The current page is pushed before navigating, so goBack can return here when the target
         // has no previous page.
         pageHistory.add(pageId);
-        ReaderStore.get(activity).saveHistory(workId, pageHistory);
+        ReaderStore.getInstance(activity).saveLinkedPages(workId, pageHistory);
         loadPage(assetName, PageTransition.CROSSFADE);
     }
 
@@ -830,7 +830,7 @@ public abstract class ReaderFragment extends Fragment
                 transitioning = false;
 
                 String scriptId = script.getId();
-                ReaderStore store = ReaderStore.get(getActivity());
+                ReaderStore store = ReaderStore.getInstance(getActivity());
                 store.saveLastReadPage(workId, pageId, formerPageId,
                         scriptId != null && scriptId.equals(pageId));
             }
@@ -936,10 +936,10 @@ public abstract class ReaderFragment extends Fragment
         // it are dropped. Jumping to the script's source path empties the history.
         if ((index = pageHistory.indexOf(pageToken)) != -1) {
             pageHistory = new LinkedList<String>(pageHistory.subList(0, index));
-            ReaderStore.get(activity).saveHistory(workId, pageHistory);
+            ReaderStore.getInstance(activity).saveLinkedPages(workId, pageHistory);
         } else if (pageToken.equals(script.getSourcePath())) {
             pageHistory.clear();
-            ReaderStore.get(activity).saveHistory(workId, pageHistory);
+            ReaderStore.getInstance(activity).saveLinkedPages(workId, pageHistory);
         }
 
         // Flag page completion in progress display.
@@ -976,7 +976,7 @@ public abstract class ReaderFragment extends Fragment
             return;
         }
 
-        final ReaderStore store = ReaderStore.get(activity);
+        final ReaderStore store = ReaderStore.getInstance(activity);
 
         ReaderStore.LinkedPages linkedPages = store.getLinkedPages(workId);
         if (linkedPages != null) {
@@ -1126,7 +1126,7 @@ public abstract class ReaderFragment extends Fragment
     public void onPause() {
         if (pageView != null) {
             final Activity activity = getActivity();
-            final ReaderStore store = ReaderStore.get(activity);
+            final ReaderStore store = ReaderStore.getInstance(activity);
             // The shown page's snapshot is saved before its views are paused.
             store.saveSnapshot(activity, workId, pageView.getSnapshot());
         }
