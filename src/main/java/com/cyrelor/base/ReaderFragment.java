@@ -38,8 +38,8 @@ import com.cyrelor.base.bundle.Page;
 import com.cyrelor.base.core.util.EventTracker;
 import com.cyrelor.base.core.util.FullscreenController;
 import com.cyrelor.base.elements.Element;
-import com.cyrelor.base.geometry.Geometry;
-import com.cyrelor.base.loader.AbstractPageLoader;
+import com.cyrelor.base.scene.Scene;
+import com.cyrelor.base.loaders.AbstractPageLoader;
 import com.cyrelor.base.notifications.NotificationScheduler;
 import com.cyrelor.base.sequence.PageController;
 import com.cyrelor.base.storage.ReaderStore;
@@ -611,6 +611,26 @@ public abstract class ReaderFragment extends Fragment
         swapOverlayViews(panelOpen);
     }
 
+    /**
+     * Closes an open panel view and the hint, so a page picked from the overlay shows whole.
+     */
+    protected void resetViewState() {
+        if (panelOpen) {
+            togglePanel();
+        }
+        hideHint(false);
+    }
+
+    /**
+     * Starts the share intent that getHintIntent gives, if any.
+     */
+    protected void shareContent() {
+        Intent intent = getHintIntent();
+        if (intent != null && isAdded()) {
+            startActivity(intent);
+        }
+    }
+
     private void swapOverlayViews(boolean toAltState) {
         Activity activity = getActivity();
         if (activity == null) {
@@ -1067,7 +1087,7 @@ public abstract class ReaderFragment extends Fragment
         // Page size is checked before containers are added. A rejected size aborts the load with
         // the new page not shown.
         nextPageView.setScalable(data.isCached());
-        Geometry.Size info = data.getInfo();
+        Scene.View2 info = data.getInfo();
         if (!nextPageView.setPageSize(info.width,
                 info.height,
                 pageData.isPrepared(),

@@ -21,7 +21,7 @@ import com.cyrelor.base.bundle.ContentManager;
 import com.cyrelor.base.bundle.Page;
 import com.cyrelor.base.core.util.EventTracker;
 import com.cyrelor.base.net.models.Work;
-import com.cyrelor.base.ui.AbstractPageLoader;
+import com.cyrelor.base.loaders.AbstractPageLoader;
 import com.cyrelor.base.views.ScrubberView;
 
 import java.io.IOException;

@@ -58,7 +58,7 @@ public final class PageLoader extends AbstractPageLoader implements Page {
     }
 
     @Override
-    public Object onStartLoading() {
+    public Object loadInBackground() {
         loadPage();
         return this;
     }

@@ -23,7 +23,7 @@ public interface Page {
 
     String getName();
 
-    Scene.Info getInfo();
+    Scene.View2 getInfo();
 
     boolean isCached();
 
