@@ -1,0 +1,77 @@
+package com.cyrelor.reader;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.cyrelor.base.core.util.EventTracker;
+import com.cyrelor.base.net.models.Work;
+
+/**
+ * Reads one downloaded work: hosts the reader and, once the reader reaches the last page, the end
+ * page panel over it. Keys go to the reader.
+ */
+public class ReaderActivity extends AppCompatActivity implements ReaderFragment.ReaderHost {
+    private static final String EXTRA_WORK_ID = "workId";
+    private static final String EXTRA_RIGHT_TO_LEFT = "rightToLeft";
+
+    private ReaderFragment readerFragment;
+
+    public static Intent createIntent(Context context, String workId, boolean rightToLeft) {
+        return new Intent(context, ReaderActivity.class)
+                .putExtra(EXTRA_WORK_ID, workId)
+                .putExtra(EXTRA_RIGHT_TO_LEFT, rightToLeft);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_reader);
+        readerFragment = (ReaderFragment) getSupportFragmentManager().findFragmentById(R.id.reader_content);
+        if (readerFragment == null) {
+            readerFragment = ReaderFragment.newInstance(getIntent().getStringExtra(EXTRA_WORK_ID), null,
+                    getIntent().getBooleanExtra(EXTRA_RIGHT_TO_LEFT, false));
+            getSupportFragmentManager().beginTransaction().add(R.id.reader_content, readerFragment).commit();
+        }
+        readerFragment.setHost(this);
+    }
+
+    @Override
+    public EndPageFragment getPageView() {
+        return (EndPageFragment) getSupportFragmentManager().findFragmentById(R.id.end_page_content);
+    }
+
+    @Override
+    public void showEndPage(Work work) {
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.end_page_content, EndPageFragment.newInstance(work))
+                .commitAllowingStateLoss();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+            if (readerFragment.onVolumeKey(keyCode, event)) {
+                return true;
+            }
+        } else if (readerFragment.handleKey(keyCode, event)) {
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        EventTracker.getInstance().notifyActivityStarted(this);
+    }
+
+    @Override
+    protected void onStop() {
+        EventTracker.getInstance().notifyActivityStopped(this);
+        super.onStop();
+    }
+}
