@@ -1,6 +1,6 @@
 package com.cyrelor.reader;
 
-import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -36,8 +36,8 @@ public class DrawerActivity extends AppCompatActivity implements PurchaseRequest
      * Opens the drawer on the item with this id and type, or, without an id, on the tab titled
      * title. drawerItem is the caller's drawer item code, carried in the intent.
      */
-    public static Intent createIntent(Activity activity, String id, String type, String title, int drawerItem, boolean fromDrawer) {
-        return new Intent(activity, DrawerActivity.class)
+    public static Intent createIntent(Context context, String id, String type, String title, int drawerItem, boolean fromDrawer) {
+        return new Intent(context, DrawerActivity.class)
                 .putExtra("extra_id", id).putExtra("extra_type", type).putExtra("title", title)
                 .putExtra("extra_drawer_item", drawerItem).putExtra("isFromDrawer", fromDrawer)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
