@@ -25,9 +25,8 @@ public final class BillingClient {
             new SkuDetails("sub_monthly", "subs", "Monthly", "All series, renewed every month", "$4.99"),
             new SkuDetails("sub_quarterly", "subs", "Quarterly", "All series, renewed every 3 months", "$12.99"),
             new SkuDetails("sub_yearly", "subs", "Yearly", "All series, renewed every year", "$44.99"),
-            new SkuDetails("work_1", "inapp", "Work 1", "One work to keep", "$1.99"),
-            new SkuDetails("work_2", "inapp", "Work 2", "One work to keep", "$1.99"),
-            new SkuDetails("bundle_1", "inapp", "Bundle 1", "Several works to keep", "$5.99"));
+            new SkuDetails("w_2", "inapp", "Harbor Lights #2", "One work to keep", "$1.99"),
+            new SkuDetails("b_1", "inapp", "Harbor Lights Complete", "Three works to keep", "$4.99"));
 
     private static Purchase testPurchase;
 
