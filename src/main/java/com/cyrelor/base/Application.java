@@ -3,8 +3,8 @@ package com.cyrelor.base;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.net.Uri;
+import android.os.Bundle;
 
 import com.cyrelor.base.core.util.AppProperties;
 import com.cyrelor.base.core.util.EventTracker;
@@ -40,6 +40,19 @@ public class Application extends android.app.Application {
         FontManager.init(this);
         EventTracker.initialize();
         EventTracker.getInstance().trackLaunch();
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override public void onActivityStarted(Activity activity) {
+                EventTracker.getInstance().notifyActivityStarted(activity);
+            }
+            @Override public void onActivityStopped(Activity activity) {
+                EventTracker.getInstance().notifyActivityStopped(activity);
+            }
+            @Override public void onActivityCreated(Activity activity, Bundle state) { }
+            @Override public void onActivityResumed(Activity activity) { }
+            @Override public void onActivityPaused(Activity activity) { }
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+            @Override public void onActivityDestroyed(Activity activity) { }
+        });
     }
 
     private SubscriptionStore subscriptionStore;

@@ -14,7 +14,6 @@ import androidx.fragment.app.Fragment;
 
 import com.cyrelor.base.Application;
 import com.cyrelor.base.callbacks.PurchaseRequestListener;
-import com.cyrelor.base.core.util.EventTracker;
 import com.cyrelor.reader.tabs.FragmentTab;
 
 import java.util.ArrayList;
@@ -119,17 +118,5 @@ public class DrawerActivity extends AppCompatActivity implements PurchaseRequest
 
     @Override
     public void onPurchaseRequested(String id, String sku, String title, Boolean free) {
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        EventTracker.getInstance().notifyActivityStarted(this);
-    }
-
-    @Override
-    protected void onStop() {
-        EventTracker.getInstance().notifyActivityStopped(this);
-        super.onStop();
     }
 }

@@ -7,7 +7,6 @@ import android.view.KeyEvent;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.cyrelor.base.core.util.EventTracker;
 import com.cyrelor.base.net.models.Work;
 
 /**
@@ -61,17 +60,5 @@ public class ReaderActivity extends AppCompatActivity implements ReaderFragment.
             return true;
         }
         return super.onKeyDown(keyCode, event);
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        EventTracker.getInstance().notifyActivityStarted(this);
-    }
-
-    @Override
-    protected void onStop() {
-        EventTracker.getInstance().notifyActivityStopped(this);
-        super.onStop();
     }
 }
