@@ -208,7 +208,7 @@ public class MyBooksInCloudFragment extends ListFragment
 		if (result.error == null) {
 			List<CollectionLoader.ItemViewType> items =
 					isPortrait ? result.portraitRows : result.landscapeRows;
-			this.adapter.setRows(items);
+			this.adapter.setItems(items);
 			int itemCount = (result.portraitRows != null ? result.portraitRows.size() : 0);
 			if (itemCount == 0) {
 				showState(State.EMPTY_LIST);
@@ -282,7 +282,7 @@ public class MyBooksInCloudFragment extends ListFragment
 
 	@Override
 	public void onLoaderReset(Loader<CollectionLayouts.CollectionResult> loader) {
-		this.adapter.setRows(null);
+		this.adapter.setItems(null);
 	}
 
 	@Override
