@@ -11,11 +11,18 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.cyrelor.base.Application;
 import com.cyrelor.base.callbacks.PurchaseRequestListener;
 import com.cyrelor.base.core.util.EventTracker;
+import com.cyrelor.reader.tabs.CategoryTab;
+import com.cyrelor.reader.tabs.CollectionTab;
+import com.cyrelor.reader.tabs.FeedTab;
 import com.cyrelor.reader.tabs.FragmentTab;
+import com.cyrelor.reader.tabs.HomeTab;
+import com.cyrelor.reader.tabs.LibraryTab;
+import com.cyrelor.reader.tabs.StoreTab;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,6 +65,13 @@ public class DrawerActivity extends AppCompatActivity implements PurchaseRequest
     }
 
     private void addTabs() {
+        addTab(R.string.drawer_my_books, new HomeTab());
+        addTab(R.string.drawer_store, new StoreTab());
+        addTab(R.string.drawer_feed, new FeedTab());
+        addTab(R.string.drawer_categories, new CategoryTab("category",
+                Application.appProperties.getProperty("DRAWER_CATEGORY_ID"), getString(R.string.drawer_categories)));
+        addTab(R.string.drawer_collection, new CollectionTab(Application.appProperties.getProperty("DRAWER_COLLECTION_ID")));
+        addTab(R.string.drawer_settings, new LibraryTab());
     }
 
     private void addTab(int label, FragmentTab tab) {
@@ -77,6 +91,13 @@ public class DrawerActivity extends AppCompatActivity implements PurchaseRequest
         String title = intent.getStringExtra("title");
         if (id == null && !tabs.isEmpty()) {
             selectTab(Math.max(0, labels.indexOf(title)), intent.getExtras());
+        } else if (id != null) {
+            // a list opened from another list goes on the back stack, so back returns to it
+            boolean over = getSupportFragmentManager().findFragmentById(R.id.drawer_content) != null;
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().replace(R.id.drawer_content,
+                    ItemListFragment.newInstance(id, intent.getStringExtra("extra_type"), title, intent.getBooleanExtra("isFromDrawer", false)));
+            if (over) transaction.addToBackStack(null);
+            transaction.commit();
         }
     }
 
@@ -119,6 +140,7 @@ public class DrawerActivity extends AppCompatActivity implements PurchaseRequest
 
     @Override
     public void onPurchaseRequested(String id, String sku, String title, Boolean free) {
+        startActivity(WorkActivity.createIntent(this, id));
     }
 
     @Override
