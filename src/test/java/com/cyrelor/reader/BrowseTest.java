@@ -1,0 +1,167 @@
+package com.cyrelor.reader;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.cyrelor.base.Application;
+import com.cyrelor.base.storage.AccountStore;
+import com.cyrelor.reader.views.GroupingView;
+import com.cyrelor.stub.ContentServer;
+
+import java.net.URI;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrowseTest {
+    private ContentServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = ContentServer.start(URI.create(Application.appProperties.getProperty("API_BASE_URL")).getPort());
+    }
+
+    @After
+    public void stop() {
+        AccountStore.getInstance(null).setUser(null);
+        server.stop();
+    }
+
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static DrawerActivity drawerAt(int tab) {
+        DrawerActivity activity = Robolectric.buildActivity(DrawerActivity.class).setup().get();
+        ListView drawer = activity.findViewById(R.id.drawer_list);
+        drawer.performItemClick(null, tab, tab);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Store: the drawer's Store tab lists the store's rows; a tapped work opens its screen. */
+    @Test
+    public void storeListsRowsAndOpensWork() throws Exception {
+        DrawerActivity activity = drawerAt(1);
+        ListView list = activity.findViewById(android.R.id.list);
+        idleUntil(() -> list.getChildCount() > 2);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        ((ViewGroup) list.getChildAt(2)).getChildAt(0).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.cyrelor.reader.WorkActivity", intent.getComponent().getClassName());
+        assertEquals("w-2", intent.getStringExtra("extra_id"));
+    }
+
+    /** Store without its server: the list shows the error view. */
+    @Test
+    public void storeWithoutServerShowsError() throws Exception {
+        server.stop();
+        View error = drawerAt(1).findViewById(R.id.error);
+        idleUntil(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, error.getVisibility());
+    }
+
+    /** Search: the query goes to the server and the match is listed. */
+    @Test
+    public void searchListsMatches() throws Exception {
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        EditText query = activity.findViewById(R.id.search_query);
+        query.setText("#3");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListView list = activity.findViewById(android.R.id.list);
+        idleUntil(() -> list.getChildCount() > 1);
+        assertTrue(list.getChildAt(1) instanceof GroupingView);
+    }
+
+    private static void submit(Activity activity, int button, int[] fields, String... values) throws Exception {
+        for (int i = 0; i < fields.length; i++) ((TextView) activity.findViewById(fields[i])).setText(values[i]);
+        ShadowToast.reset();
+        activity.findViewById(button).performClick();
+        idleUntil(() -> ShadowToast.getLatestToast() != null || activity.isFinishing());
+    }
+
+    /** Sign in: unknown address (404), wrong password (401), then the right one signs the user in. */
+    @Test
+    public void signIn() throws Exception {
+        Activity activity = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        int[] fields = {R.id.signin_email, R.id.signin_password};
+        submit(activity, R.id.signin_button, fields, "nobody@example.com", "secret1");
+        assertEquals(activity.getString(R.string.pref_invalid_email), ShadowToast.getTextOfLatestToast());
+        submit(activity, R.id.signin_button, fields, "reader@example.com", "wrong");
+        assertEquals(activity.getString(R.string.pref_invalid_password), ShadowToast.getTextOfLatestToast());
+        submit(activity, R.id.signin_button, fields, "reader@example.com", "secret1");
+        assertTrue(activity.isFinishing());
+        assertTrue(AccountStore.getInstance(activity).isLoggedIn());
+    }
+
+    /** Sign up: the form checks its fields, a known address gets the server's 400, a new one signs up. */
+    @Test
+    public void signUp() throws Exception {
+        Activity activity = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        activity.findViewById(R.id.label_signup).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] fields = {R.id.signup_user_name, R.id.signup_email, R.id.signup_email_again, R.id.signup_password, R.id.signup_password_again};
+        submit(activity, R.id.signup_button, fields, "Ann", "ann@example.com", "ann@example.org", "pw", "pw");
+        assertEquals(activity.getString(R.string.emails_do_not_match), ShadowToast.getTextOfLatestToast());
+        submit(activity, R.id.signup_button, fields, "Ann", "reader@example.com", "reader@example.com", "pw", "pw");
+        assertEquals("Bad request", ShadowToast.getTextOfLatestToast());
+        submit(activity, R.id.signup_button, fields, "Ann", "ann@example.com", "ann@example.com", "pw", "pw");
+        assertTrue(activity.isFinishing());
+    }
+
+    /** Reset password: a known address is told the mail was sent. */
+    @Test
+    public void resetPassword() throws Exception {
+        Activity activity = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        activity.findViewById(R.id.label_i_forgot).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        submit(activity, R.id.send_reset_email_button, new int[] {R.id.email_to_reset}, "reader@example.com");
+        assertEquals(activity.getString(R.string.pref_password_reset), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** My Books: three tabs in the strip, the start tab from "extra_start_tab". */
+    @Test
+    public void myBooksStartsOnTheRequestedTab() {
+        Intent intent = DrawerActivity.createIntent(Application.getAppContext(), null, null, "My Books", 12, true)
+                .putExtra("extra_start_tab", 2);
+        DrawerActivity activity = Robolectric.buildActivity(DrawerActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup strip = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.tabs)).getChildAt(0);
+        assertEquals(3, strip.getChildCount());
+        assertEquals(activity.getString(R.string.subscriptions_label), ((TextView) strip.getChildAt(2)).getText().toString());
+        assertEquals(2, ((ViewPager) activity.findViewById(R.id.viewPager)).getCurrentItem());
+    }
+
+    /** Settings: the subscription card's button opens the store's subscription page. */
+    @Test
+    public void settingsManagesSubscription() {
+        DrawerActivity activity = drawerAt(5);
+        View card = activity.findViewById(R.id.settings_subscription_card);
+        assertEquals(View.VISIBLE, card.getVisibility());
+        activity.findViewById(R.id.manage_subscription_button).performClick();
+        assertTrue(shadowOf(activity).getNextStartedActivity().getData().toString()
+                .startsWith("https://play.google.com/store/account/subscriptions"));
+    }
+}
