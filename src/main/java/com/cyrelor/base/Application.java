@@ -10,6 +10,7 @@ import com.cyrelor.base.core.util.AppProperties;
 import com.cyrelor.base.core.util.EventTracker;
 import com.cyrelor.base.core.util.FontManager;
 import com.cyrelor.base.logging.ErrorLogTree;
+import com.cyrelor.base.notifications.NotificationScheduler;
 import com.cyrelor.base.storage.SubscriptionStore;
 
 import timber.log.Timber;
@@ -40,6 +41,7 @@ public class Application extends android.app.Application {
         FontManager.init(this);
         EventTracker.initialize();
         EventTracker.getInstance().trackLaunch();
+        NotificationScheduler.setIntentFactory(new com.cyrelor.reader.ReaderIntentFactory());
     }
 
     private SubscriptionStore subscriptionStore;

@@ -169,7 +169,7 @@ public abstract class ItemNotification {
         // The request code is the item id's hash, so each item gets its own PendingIntent.
         // FLAG_UPDATE_CURRENT refreshes its extras when the same item notifies again. Ids with
         // equal hashes would share one.
-        PendingIntent pendingIntent = stackBuilder.getPendingIntent(item.id.hashCode(), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(item.id.hashCode(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, NotificationScheduler.ITEM_NOTIFICATION_CHANNEL_ID)
                 .setWhen(System.currentTimeMillis())

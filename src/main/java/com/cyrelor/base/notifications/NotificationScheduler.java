@@ -74,7 +74,7 @@ public class NotificationScheduler {
         // The request code is the work id's hash. Setting an alarm with an equal PendingIntent
         // replaces the earlier alarm, which keeps each work to at most one scheduled alarm.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
-                context, work.id.hashCode(), intent, 0);
+                context, work.id.hashCode(), intent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Set the alarm for 1 day in the future.
         alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 24 * 60 * 60 * 1000, pendingIntent);
