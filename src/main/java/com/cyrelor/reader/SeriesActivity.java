@@ -5,8 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -53,6 +55,8 @@ public class SeriesActivity extends AppCompatActivity
     private static final String EXTRA_ID = "id";
 
     private final LinkedList<WorkDownloader> works = new LinkedList<>();
+    /** Server replies and downloader changes are handled on the main thread. */
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private String seriesId;
     private boolean listMode;
     private RecyclerView worksView;
@@ -76,11 +80,12 @@ public class SeriesActivity extends AppCompatActivity
         LinearLayout column = new LinearLayout(this);
         column.setOrientation(LinearLayout.VERTICAL);
         worksView = new RecyclerView(this);
-        column.addView(worksView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        column.addView(worksView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 2));
         RecyclerView skusView = new RecyclerView(this);
         skusView.setLayoutManager(new LinearLayoutManager(this));
         skusView.setAdapter(skuAdapter);
-        column.addView(skusView);
+        skusView.setVisibility(View.GONE);
+        column.addView(skusView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(column);
         showWorks();
         if (savedInstanceState == null) EventTracker.getInstance().trackBrowseSeries(seriesId, getIntent());
@@ -93,23 +98,19 @@ public class SeriesActivity extends AppCompatActivity
                     onFailure(call, new IllegalStateException("HTTP " + response.code()));
                     return;
                 }
-                setTitle(series.fullName);
-                works.clear();
-                for (Work work : series.works) {
-                    works.add(new WorkDownloader(SeriesActivity.this, new Handler(), 0, work));
-                }
-                worksView.getAdapter().notifyDataSetChanged();
+                handler.post(() -> showSeries(series));
             }
 
             @Override
             public void onFailure(Call<Series> call, Throwable t) {
                 timber.log.Timber.w(t, "series load failed: id=%s", seriesId);
-                Toast.makeText(SeriesActivity.this, R.string.error, Toast.LENGTH_LONG).show();
+                handler.post(() -> Toast.makeText(SeriesActivity.this, R.string.error, Toast.LENGTH_LONG).show());
             }
         });
 
         if (Application.appProperties.isGoogleSubscriptionEnabled()
                 && !((Application) getApplication()).getSubscriptionStore().hasActiveSubscription()) {
+            skusView.setVisibility(View.VISIBLE);
             subscriptionAdapter = new SubscriptionAdapter(skuAdapter, this, this);
             skuAdapter.setItemDelegate(subscriptionAdapter);
             billingClient = BillingClient.newBuilder(this).setListener(this).enablePendingPurchases().build();
@@ -124,6 +125,15 @@ public class SeriesActivity extends AppCompatActivity
                 }
             });
         }
+    }
+
+    private void showSeries(Series series) {
+        setTitle(series.fullName);
+        works.clear();
+        for (Work work : series.works) {
+            works.add(new WorkDownloader(this, handler, 0, work));
+        }
+        worksView.getAdapter().notifyDataSetChanged();
     }
 
     private void querySubscriptions() {
