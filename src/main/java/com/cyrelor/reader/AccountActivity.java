@@ -6,7 +6,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.cyrelor.base.callbacks.LoginListener;
-import com.cyrelor.base.core.util.EventTracker;
 import com.cyrelor.base.net.models.User;
 import com.cyrelor.base.storage.AccountStore;
 
@@ -58,17 +57,5 @@ public class AccountActivity extends AppCompatActivity implements LoginListener 
     @Override
     public void onLoginCancelled() {
         show(new SignUpFragment());
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        EventTracker.getInstance().notifyActivityStarted(this);
-    }
-
-    @Override
-    protected void onStop() {
-        EventTracker.getInstance().notifyActivityStopped(this);
-        super.onStop();
     }
 }

@@ -6,7 +6,6 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.cyrelor.base.core.util.EventTracker;
 
 import java.util.Map;
 
@@ -29,17 +28,5 @@ public class BundleActivity extends AppCompatActivity implements BundleFragment.
     /** The header shows the bundle's price itself; the screen has nothing more to show. */
     @Override
     public void onPricesLoaded(Map<String, String> pricesMap) {
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        EventTracker.getInstance().notifyActivityStarted(this);
-    }
-
-    @Override
-    protected void onStop() {
-        EventTracker.getInstance().notifyActivityStopped(this);
-        super.onStop();
     }
 }

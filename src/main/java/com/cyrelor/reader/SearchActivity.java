@@ -49,18 +49,6 @@ public class SearchActivity extends AppCompatActivity {
         });
     }
 
-    @Override
-    protected void onStart() {
-        super.onStart();
-        EventTracker.getInstance().notifyActivityStarted(this);
-    }
-
-    @Override
-    protected void onStop() {
-        EventTracker.getInstance().notifyActivityStopped(this);
-        super.onStop();
-    }
-
     /** The list of matches for the last query. */
     public static class ResultsFragment extends BrowseFragment {
 
