@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -124,6 +125,9 @@ public class DrawerActivity extends AppCompatActivity implements PurchaseRequest
         drawerLayout.setDrawerLockMode(enabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
+            // The fragment's toolbar shows the title in its own toolbar_title view.
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setHomeAsUpIndicator(new DrawerArrowDrawable(actionBar.getThemedContext()));
             actionBar.setDisplayHomeAsUpEnabled(enabled);
         }
     }
