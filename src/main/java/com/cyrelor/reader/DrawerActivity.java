@@ -2,6 +2,7 @@ package com.cyrelor.reader;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.widget.ArrayAdapter;
@@ -14,6 +15,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.cyrelor.base.AboutDialogFragment;
 import com.cyrelor.base.Application;
 import com.cyrelor.base.callbacks.PurchaseRequestListener;
 import com.cyrelor.reader.tabs.CategoryTab;
@@ -31,7 +33,9 @@ import java.util.List;
  * The launcher: a navigation drawer over the FragmentTab screens. Each tab's fragment brings its
  * own toolbar and sets it as the action bar.
  */
-public class DrawerActivity extends AppCompatActivity implements PurchaseRequestListener {
+public class DrawerActivity extends AppCompatActivity implements PurchaseRequestListener, ShareIntroFragment.DismissListener {
+
+    private static final String PREF_INTRO_SHOWN = "intro_shown";
 
     private final List<FragmentTab> tabs = new ArrayList<>();
     private final List<String> labels = new ArrayList<>();
@@ -57,10 +61,20 @@ public class DrawerActivity extends AppCompatActivity implements PurchaseRequest
         drawerLayout = findViewById(R.id.drawer_layout);
         drawerList = findViewById(R.id.drawer_list);
         addTabs();
+        // The last entry is not a tab: it shows the About dialog over the current screen.
+        labels.add(getString(R.string.about_title));
         drawerList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_activated_1, labels));
-        drawerList.setOnItemClickListener((parent, view, position, id) -> selectTab(position, null));
+        drawerList.setOnItemClickListener((parent, view, position, id) -> {
+            if (position < tabs.size()) {
+                selectTab(position, null);
+            } else {
+                drawerLayout.closeDrawers();
+                new AboutDialogFragment().show(getFragmentManager(), "about");
+            }
+        });
         if (savedInstanceState == null) {
             showIntent(getIntent());
+            showIntroOnce();
         }
     }
 
@@ -114,6 +128,23 @@ public class DrawerActivity extends AppCompatActivity implements PurchaseRequest
     private void show(Fragment fragment) {
         getSupportFragmentManager().beginTransaction().replace(R.id.drawer_content, fragment).commit();
         drawerLayout.closeDrawers();
+    }
+
+    /** On the first start the share intro shows over the content, until it is dismissed. */
+    private void showIntroOnce() {
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+        if (prefs.getBoolean(PREF_INTRO_SHOWN, false)) return;
+        prefs.edit().putBoolean(PREF_INTRO_SHOWN, true).apply();
+        getSupportFragmentManager().beginTransaction().add(R.id.drawer_content,
+                ShareIntroFragment.newInstance(Application.appProperties.getIntroId()), "intro").commit();
+    }
+
+    @Override
+    public void onDismiss() {
+        Fragment intro = getSupportFragmentManager().findFragmentByTag("intro");
+        if (intro != null) {
+            getSupportFragmentManager().beginTransaction().remove(intro).commit();
+        }
     }
 
     /**

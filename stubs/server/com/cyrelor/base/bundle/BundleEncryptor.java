@@ -4,6 +4,8 @@
  */
 package com.cyrelor.base.bundle;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -37,5 +39,19 @@ public final class BundleEncryptor {
         System.arraycopy(iv, 0, out, 9, 16);
         System.arraycopy(body, 0, out, 25, body.length);
         return out;
+    }
+
+    /**
+     * Encrypts each file of the folder args[0] into each folder args[1..]: the intro bundle in the
+     * app's assets is made this way from stubs/data/intro (see the README).
+     */
+    public static void main(String[] args) throws Exception {
+        for (int i = 1; i < args.length; i++) {
+            new File(args[i]).mkdirs();
+            for (File file : new File(args[0]).listFiles()) {
+                byte[] data = encrypt(Files.readAllBytes(file.toPath()), (byte) (file.getName().endsWith(".json") ? ' ' : 0));
+                Files.write(new File(args[i], file.getName()).toPath(), data);
+            }
+        }
     }
 }
