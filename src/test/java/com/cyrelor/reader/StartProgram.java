@@ -26,8 +26,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The program's start (not part of the test run): the stub content server, then the launcher
- * Activity under Robolectric. Prints the texts the window shows and saves it as target/start.png,
- * and with the drawer open as target/start-drawer.png. Run: mvn -q test -Dtest=StartProgram
+ * Activity under Robolectric. Prints the texts the window shows and saves it as target/start.png
+ * (on a first start, the intro), then as target/start-main.png once the intro is skipped, and
+ * with the drawer open as target/start-drawer.png. Run: mvn -q test -Dtest=StartProgram
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,6 +45,14 @@ public class StartProgram {
             System.out.println("== screen");
             print(root);
             save(root, "target/start.png");
+            View skip = activity.findViewById(R.id.skip);
+            if (skip != null) {
+                skip.performClick();
+                settle();
+                System.out.println("== after the intro");
+                print(root);
+                save(root, "target/start-main.png");
+            }
             DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
             drawer.openDrawer(activity.findViewById(R.id.drawer_list), false);
             settle();
