@@ -8,14 +8,27 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.appsflyer.AppsFlyerLib;
 import com.cyrelor.base.Application;
+import com.cyrelor.base.billing.BillingManager;
+import com.cyrelor.base.billing.WorkLoader;
+import com.cyrelor.base.bundle.BundleSource;
+import com.cyrelor.base.bundle.ContentManager;
+import com.cyrelor.base.storage.AccountStore;
+import com.cyrelor.base.storage.ReaderStore;
 import com.cyrelor.base.notifications.NotificationReceiver;
 import com.cyrelor.base.notifications.NotificationScheduler;
 import com.cyrelor.reader.views.ReadButton;
@@ -24,6 +37,7 @@ import com.cyrelor.stub.ContentServer;
 import java.io.File;
 import java.net.URI;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -45,11 +59,15 @@ public class WorkScreenTest {
     @Before
     public void start() throws Exception {
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        AppsFlyerLib.calls.clear();
         server = ContentServer.start(URI.create(Application.appProperties.getProperty("API_BASE_URL")).getPort());
     }
 
     @After
     public void stop() {
+        BillingClient.setTestPurchase(null);
+        BillingManager.clearCache();
+        AccountStore.getInstance(app).setUser(null);
         server.stop();
     }
 
@@ -145,5 +163,90 @@ public class WorkScreenTest {
         assertEquals(WorkActivity.class.getName(), target("w-2"));
         alarm("c-featured", "category");
         assertEquals(DrawerActivity.class.getName(), target("c-featured"));
+    }
+
+    /** The outcome the purchase of id reported to analytics: purchase.canceled, .failed or .completed. */
+    private static String outcome(String id) throws InterruptedException {
+        AppsFlyerLib.Call[] found = new AppsFlyerLib.Call[1];
+        idleUntil(() -> (found[0] = new java.util.ArrayList<>(AppsFlyerLib.calls).stream().filter(c -> String.valueOf(c.eventName)
+                .matches("purchase\\.(canceled|failed|completed)") && id.equals(c.values.get("id"))).findFirst().orElse(null)) != null);
+        return found[0].eventName;
+    }
+
+    /** Bundle: the header shows the store's price; buying ends cancelled (unpaid); an owned bundle says so. */
+    @Test
+    public void bundleSellsThroughTheStore() throws Exception {
+        Intent intent = new Intent(app, BundleActivity.class).putExtra("extra_id", "b-1");
+        Activity activity = Robolectric.buildActivity(BundleActivity.class, intent).setup().visible().get();
+        text(activity, "Harbor Lights Complete");
+        text(activity, "Buy $4.99").performClick();
+        assertEquals("purchase.canceled", outcome("b-1"));
+        BillingClient.setTestPurchase(new Purchase("{\"productId\":\"b_1\",\"purchaseTime\":1}", ""));
+        activity = Robolectric.buildActivity(BundleActivity.class, intent).setup().visible().get();
+        text(activity, "Owned").performClick();
+        assertEquals(app.getString(R.string.bundle_owned_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
+    /** End page: the last page of w-1 offers its next work, w-2, whose button runs its purchase. */
+    @Test
+    public void lastPageOffersTheNextWork() throws Exception {
+        AtomicReference<WorkLoader.Result> result = new AtomicReference<>();
+        WorkLoader loader = new WorkLoader(app, "w-1");
+        loader.registerListener(0, (l, data) -> result.set(data));
+        loader.startLoading();
+        idleUntil(() -> result.get() != null);
+        result.get().downloader.checkEntitlements();
+        idleUntil(() -> ContentManager.getInstance().getStatus("w-1") == BundleSource.LoadStatus.COMPLETE);
+        ReaderStore.getInstance(app).saveLastReadPage("w-1", "p2", null, false);
+        ReaderActivity activity = Robolectric.buildActivity(ReaderActivity.class,
+                ReaderActivity.createIntent(app, "w-1", false)).setup().visible().get();
+        Canvas frame = new Canvas(Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 20 && activity.getPageView() == null; i++) {
+            activity.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+            for (int j = 0; j < 50 && activity.getPageView() == null; j++) {
+                Thread.sleep(10); // frames drive the page's sequence
+                activity.getWindow().getDecorView().draw(frame);
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            }
+        }
+        View next = text(activity, "Harbor Lights #2: Undertow");
+        ((ViewGroup) next.getParent()).getChildAt(1).performClick();
+        assertEquals("purchase.canceled", outcome("w-2"));
+    }
+
+    /** Subscriptions: the series offers the store's plans; unpaid stays on sale, a bought plan is owned and active. */
+    @Test
+    public void seriesSellsSubscriptions() throws Exception {
+        Activity activity = Robolectric.buildActivity(SeriesActivity.class,
+                SeriesActivity.createIntent(app, "s-1")).setup().visible().get();
+        Button buy = ((View) text(activity, "Monthly").getParent()).findViewById(R.id.subscription_button_view);
+        buy.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Buy", buy.getText().toString());
+        assertFalse(((Application) app).getSubscriptionStore().hasActiveSubscription());
+        BillingClient.setTestPurchase(new Purchase("{\"productId\":\"sub_monthly\",\"orderId\":\"o-1\"}", ""));
+        buy.performClick();
+        idleUntil(() -> buy.getText().toString().equals("Owned"));
+        assertTrue(((Application) app).getSubscriptionStore().hasActiveSubscription());
+    }
+
+    /** In cloud: signed out it asks for a sign-in; signed in, the free work taken is listed and opens. */
+    @Test
+    public void inCloudListsTheUsersWorks() throws Exception {
+        Intent tab = DrawerActivity.createIntent(app, null, null, "My Books", 12, true).putExtra("extra_start_tab", 1);
+        text(Robolectric.buildActivity(DrawerActivity.class, tab).setup().visible().get(), app.getString(R.string.not_logged_in));
+        Activity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        ((TextView) account.findViewById(R.id.signin_email)).setText("reader@example.com");
+        ((TextView) account.findViewById(R.id.signin_password)).setText("secret1");
+        account.findViewById(R.id.signin_button).performClick();
+        idleUntil(account::isFinishing);
+        text(work("w-1"), "Download").performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        outcome("w-1"); // the server keeps the free purchase; its receipt is not the app's to verify
+        Activity activity = Robolectric.buildActivity(DrawerActivity.class, tab).setup().visible().get();
+        ((View) text(activity, "Harbor Lights #1: Arrival").getParent()).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WorkActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("w-1", next.getStringExtra("extra_id"));
     }
 }

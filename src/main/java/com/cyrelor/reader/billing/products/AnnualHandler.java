@@ -9,7 +9,7 @@ import com.cyrelor.reader.sku.SkuInfo;
 
 public class AnnualHandler extends BillingHandler {
 
-    public static final String annualSkuId = Application.appProperties.getGoogleSubscriptionSku(2);
+    public static final String annualSkuId = Application.appProperties.getGoogleSubscriptionSku(3);
 
     public AnnualHandler(BillingHost host, PurchaseListener listener) {
         super(host, listener);

@@ -9,7 +9,7 @@ import com.cyrelor.reader.sku.SkuInfo;
 
 public class MonthlyHandler extends BillingHandler {
 
-    public static final String monthlySkuId = Application.appProperties.getGoogleSubscriptionSku(1);
+    public static final String monthlySkuId = Application.appProperties.getGoogleSubscriptionSku(0);
 
     public MonthlyHandler(BillingHost host, PurchaseListener listener) {
         super(host, listener);

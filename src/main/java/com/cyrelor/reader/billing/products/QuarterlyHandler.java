@@ -9,7 +9,7 @@ import com.cyrelor.reader.sku.SkuInfo;
 
 public class QuarterlyHandler extends BillingHandler {
 
-    public static final String quarterlySkuId = Application.appProperties.getGoogleSubscriptionSku(3);
+    public static final String quarterlySkuId = Application.appProperties.getGoogleSubscriptionSku(1);
 
     public QuarterlyHandler(BillingHost host, PurchaseListener listener) {
         super(host, listener);
