@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.cyrelor.base.Application;
@@ -20,7 +22,9 @@ import com.cyrelor.base.storage.AccountStore;
 import com.cyrelor.reader.views.GroupingView;
 import com.cyrelor.stub.ContentServer;
 
+import java.io.File;
 import java.net.URI;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -29,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -141,7 +146,7 @@ public class BrowseTest {
         assertEquals(activity.getString(R.string.pref_password_reset), ShadowToast.getTextOfLatestToast());
     }
 
-    /** My Books: three tabs in the strip, the start tab from "extra_start_tab". */
+    /** My Books: three tabs in the strip, the start tab from "extra_start_tab"; the Subscriptions tab's message. */
     @Test
     public void myBooksStartsOnTheRequestedTab() {
         Intent intent = DrawerActivity.createIntent(Application.getAppContext(), null, null, "My Books", 12, true)
@@ -152,6 +157,11 @@ public class BrowseTest {
         assertEquals(3, strip.getChildCount());
         assertEquals(activity.getString(R.string.subscriptions_label), ((TextView) strip.getChildAt(2)).getText().toString());
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.viewPager)).getCurrentItem());
+        // Subscriptions tab: its message names the subscription and its limit.
+        Fragment subscriptions = activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager()
+                .getFragments().stream().filter(f -> f instanceof SubscriptionLibraryFragment).findFirst().get();
+        assertEquals("Cyrelor Reader Reader Pass: read up to 3 books.",
+                ((TextView) subscriptions.getView().findViewById(R.id.subscription_message_view)).getText().toString());
     }
 
     /** Settings: the subscription card's button opens the store's subscription page. */
@@ -163,5 +173,60 @@ public class BrowseTest {
         activity.findViewById(R.id.manage_subscription_button).performClick();
         assertTrue(shadowOf(activity).getNextStartedActivity().getData().toString()
                 .startsWith("https://play.google.com/store/account/subscriptions"));
+    }
+
+    /** Feed: the drawer's Feed tab lists the feed collection's rows. */
+    @Test
+    public void feedListsItsRows() throws Exception {
+        ListView list = drawerAt(2).findViewById(android.R.id.list);
+        idleUntil(() -> list.getChildCount() > 1);
+        assertEquals("All issues", ((TextView) list.getChildAt(0)).getText().toString());
+        assertTrue(list.getChildAt(1) instanceof GroupingView);
+    }
+
+    private static void downloaded(String id, String name, String more) throws Exception {
+        File dir = new File(Application.getAppContext().getFilesDir(), "content/" + id);
+        assertTrue(dir.mkdirs());
+        Files.write(new File(dir, "work.json").toPath(), String.format(
+                "{\"id\":\"%s\",\"type\":\"work\",\"name\":\"%s\",\"sortableName\":\"%2$s\"%s}", id, name, more).getBytes());
+    }
+
+    /** The item view at row and column, and its name label. */
+    private static ViewGroup cell(ListView list, int row, int column) {
+        return (ViewGroup) ((ViewGroup) list.getChildAt(row)).getChildAt(column);
+    }
+
+    private static String name(ListView list, int row, int column) {
+        return ((TextView) cell(list, row, column).getChildAt(1)).getText().toString();
+    }
+
+    /** On device: downloaded works are listed, sorted Z-A on request, and deleted with edit, select and trash; a series after its confirm. */
+    @Test
+    public void onDeviceSortsAndDeletes() throws Exception {
+        downloaded("w-1", "Alpha", "");
+        downloaded("w-2", "Beta", "");
+        downloaded("w-3", "Gamma", ",\"series\":{\"id\":\"s-1\",\"name\":\"Harbor Lights\",\"sortableName\":\"Harbor Lights\"}");
+        DrawerActivity activity = drawerAt(0);
+        Fragment onDevice = activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
+        ListView list = onDevice.getView().findViewById(android.R.id.list);
+        idleUntil(() -> list.getChildCount() > 3);
+        assertEquals("Alpha", name(list, 3, 0));
+        shadowOf(activity).clickMenuItem(R.id.action_sort);
+        ViewGroup sort = onDevice.getView().findViewById(R.id.sort_options_fragment);
+        assertEquals(View.VISIBLE, sort.getVisibility());
+        ((ViewGroup) sort.getChildAt(0)).getChildAt(1).performClick();
+        idleUntil(() -> list.getChildCount() > 3 && name(list, 3, 0).equals("Beta"));
+        assertEquals("Beta", name(list, 3, 0));
+        assertEquals(View.GONE, sort.getVisibility());
+
+        shadowOf(activity).clickMenuItem(R.id.action_edit);
+        shadowOf(Looper.getMainLooper()).idle();
+        cell(list, 3, 0).performClick();
+        cell(list, 1, 0).performClick();
+        onDevice.getView().findViewById(R.id.trashcan).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        File content = new File(activity.getFilesDir(), "content");
+        assertArrayEquals(new String[] {"w-1"}, content.list());
     }
 }
