@@ -1,23 +1,20 @@
 package com.cyrelor.base;
 
+import static com.cyrelor.TestSupport.download;
+import static com.cyrelor.TestSupport.idleUntil;
+import static com.cyrelor.TestSupport.startServer;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
 import android.os.Looper;
 
-import com.cyrelor.base.billing.WorkLoader;
-import com.cyrelor.base.bundle.BundleSource;
-import com.cyrelor.base.bundle.ContentManager;
 import com.cyrelor.base.net.models.UserSubscription;
 import com.cyrelor.base.net.models.Work;
 import com.cyrelor.base.storage.SubscriptionStore;
 import com.cyrelor.stub.ContentServer;
 
 import java.io.File;
-import java.net.URI;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,27 +24,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest {
 
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     /** Download: a free work, loaded from the server, passes the checks and lands in files/content. */
     @Test
     public void freeWorkDownloadsIntoItsFolder() throws Exception {
         Application app = (Application) RuntimeEnvironment.getApplication();
-        ContentServer server = ContentServer.start(
-                URI.create(Application.appProperties.getProperty("API_BASE_URL")).getPort());
+        ContentServer server = startServer();
         try {
-            AtomicReference<WorkLoader.Result> result = new AtomicReference<>();
-            WorkLoader loader = new WorkLoader(app, "w-1");
-            loader.registerListener(0, (l, data) -> result.set(data));
-            loader.startLoading();
-            idleUntil(() -> result.get() != null);
-            result.get().downloader.checkEntitlements();
-            idleUntil(() -> ContentManager.getInstance().getStatus("w-1") == BundleSource.LoadStatus.COMPLETE);
+            download("w-1");
             assertTrue(new File(app.getFilesDir(), "content/w-1/index.json").exists());
             assertTrue(new File(app.getFilesDir(), "content/w-1/p1-art.png").exists());
         } finally {

@@ -1,5 +1,7 @@
 package com.cyrelor.reader;
 
+import static com.cyrelor.TestSupport.idleUntil;
+import static com.cyrelor.TestSupport.startServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,9 +25,7 @@ import com.cyrelor.reader.views.GroupingView;
 import com.cyrelor.stub.ContentServer;
 
 import java.io.File;
-import java.net.URI;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,20 +42,13 @@ public class BrowseTest {
 
     @Before
     public void start() throws Exception {
-        server = ContentServer.start(URI.create(Application.appProperties.getProperty("API_BASE_URL")).getPort());
+        server = startServer();
     }
 
     @After
     public void stop() {
         AccountStore.getInstance(null).setUser(null);
         server.stop();
-    }
-
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private static DrawerActivity drawerAt(int tab) {

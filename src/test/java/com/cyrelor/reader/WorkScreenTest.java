@@ -1,5 +1,9 @@
 package com.cyrelor.reader;
 
+import static com.cyrelor.TestSupport.download;
+import static com.cyrelor.TestSupport.idleUntil;
+import static com.cyrelor.TestSupport.pressForwardUntil;
+import static com.cyrelor.TestSupport.startServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,10 +12,7 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -24,9 +25,6 @@ import com.android.billingclient.api.Purchase;
 import com.appsflyer.AppsFlyerLib;
 import com.cyrelor.base.Application;
 import com.cyrelor.base.billing.BillingManager;
-import com.cyrelor.base.billing.WorkLoader;
-import com.cyrelor.base.bundle.BundleSource;
-import com.cyrelor.base.bundle.ContentManager;
 import com.cyrelor.base.storage.AccountStore;
 import com.cyrelor.base.storage.ReaderStore;
 import com.cyrelor.base.notifications.NotificationReceiver;
@@ -35,10 +33,7 @@ import com.cyrelor.reader.views.ReadButton;
 import com.cyrelor.stub.ContentServer;
 
 import java.io.File;
-import java.net.URI;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.junit.After;
@@ -60,7 +55,7 @@ public class WorkScreenTest {
     public void start() throws Exception {
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         AppsFlyerLib.calls.clear();
-        server = ContentServer.start(URI.create(Application.appProperties.getProperty("API_BASE_URL")).getPort());
+        server = startServer();
     }
 
     @After
@@ -69,14 +64,6 @@ public class WorkScreenTest {
         BillingManager.clearCache();
         AccountStore.getInstance(app).setUser(null);
         server.stop();
-    }
-
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static View find(View view, Predicate<View> match) {
@@ -190,25 +177,11 @@ public class WorkScreenTest {
     /** End page: the last page of w-1 offers its next work, w-2, whose button runs its purchase. */
     @Test
     public void lastPageOffersTheNextWork() throws Exception {
-        AtomicReference<WorkLoader.Result> result = new AtomicReference<>();
-        WorkLoader loader = new WorkLoader(app, "w-1");
-        loader.registerListener(0, (l, data) -> result.set(data));
-        loader.startLoading();
-        idleUntil(() -> result.get() != null);
-        result.get().downloader.checkEntitlements();
-        idleUntil(() -> ContentManager.getInstance().getStatus("w-1") == BundleSource.LoadStatus.COMPLETE);
+        download("w-1");
         ReaderStore.getInstance(app).saveLastReadPage("w-1", "p2", null, false);
         ReaderActivity activity = Robolectric.buildActivity(ReaderActivity.class,
                 ReaderActivity.createIntent(app, "w-1", false)).setup().visible().get();
-        Canvas frame = new Canvas(Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 20 && activity.getPageView() == null; i++) {
-            activity.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-            for (int j = 0; j < 50 && activity.getPageView() == null; j++) {
-                Thread.sleep(10); // frames drive the page's sequence
-                activity.getWindow().getDecorView().draw(frame);
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            }
-        }
+        pressForwardUntil(activity, () -> activity.getPageView() != null);
         View next = text(activity, "Harbor Lights #2: Undertow");
         ((ViewGroup) next.getParent()).getChildAt(1).performClick();
         assertEquals("purchase.canceled", outcome("w-2"));

@@ -1,5 +1,6 @@
 package com.cyrelor.base.billing;
 
+import static com.cyrelor.TestSupport.startServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
-import com.cyrelor.base.Application;
 import com.cyrelor.base.Purchases;
 import com.cyrelor.stub.ContentServer;
 
-import java.net.URI;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -30,7 +29,7 @@ public class BillingTest {
     /** Buy a work: store details are loaded, the store's purchase flow ends unpaid and is reported cancelled. */
     @Test
     public void unpaidPurchaseOfAWorkEndsCancelled() throws Exception {
-        ContentServer server = ContentServer.start(URI.create(Application.appProperties.getProperty("API_BASE_URL")).getPort());
+        ContentServer server = startServer();
         try {
             String model = BillingManager.resolveSku("w-2", Collections.singletonList("w_2"));
             HashMap<String, HashSet<String>> groups = new HashMap<>();
