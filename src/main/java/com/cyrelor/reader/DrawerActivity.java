@@ -45,12 +45,12 @@ public class DrawerActivity extends AppCompatActivity implements PurchaseRequest
 
     /**
      * Opens the drawer on the item with this id and type, or, without an id, on the tab titled
-     * title. drawerItem is the caller's drawer item code, carried in the intent.
+     * title. The drawer finds its tab by title, so drawerItem, the caller's item code, is not read.
      */
     public static Intent createIntent(Context context, String id, String type, String title, int drawerItem, boolean fromDrawer) {
         return new Intent(context, DrawerActivity.class)
                 .putExtra("extra_id", id).putExtra("extra_type", type).putExtra("title", title)
-                .putExtra("extra_drawer_item", drawerItem).putExtra("isFromDrawer", fromDrawer)
+                .putExtra("isFromDrawer", fromDrawer)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
 
@@ -103,16 +103,16 @@ public class DrawerActivity extends AppCompatActivity implements PurchaseRequest
     private void showIntent(Intent intent) {
         String id = intent.getStringExtra("extra_id");
         String title = intent.getStringExtra("title");
-        if (id == null && !tabs.isEmpty()) {
+        if (id == null) {
             selectTab(Math.max(0, labels.indexOf(title)), intent.getExtras());
-        } else if (id != null) {
-            // a list opened from another list goes on the back stack, so back returns to it
-            boolean over = getSupportFragmentManager().findFragmentById(R.id.drawer_content) != null;
-            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().replace(R.id.drawer_content,
-                    ItemListFragment.newInstance(id, intent.getStringExtra("extra_type"), title, intent.getBooleanExtra("isFromDrawer", false)));
-            if (over) transaction.addToBackStack(null);
-            transaction.commit();
+            return;
         }
+        // A list opened from another list goes on the back stack, so back returns to it.
+        boolean over = getSupportFragmentManager().findFragmentById(R.id.drawer_content) != null;
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().replace(R.id.drawer_content,
+                ItemListFragment.newInstance(id, intent.getStringExtra("extra_type"), title, intent.getBooleanExtra("isFromDrawer", false)));
+        if (over) transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     private void selectTab(int position, Bundle extras) {
