@@ -13,8 +13,10 @@ import com.cyrelor.base.Application;
 import com.cyrelor.base.billing.WorkLoader;
 import com.cyrelor.base.bundle.BundleSource;
 import com.cyrelor.base.bundle.ContentManager;
+import com.cyrelor.base.storage.ReaderStore;
 import com.cyrelor.stub.ContentServer;
 
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
@@ -28,7 +30,11 @@ public final class TestSupport {
     private TestSupport() {
     }
 
+    /** Starts the stub server; the reading store, a singleton, starts anew with each test's app. */
     public static ContentServer startServer() throws Exception {
+        Field store = ReaderStore.class.getDeclaredField("instance");
+        store.setAccessible(true);
+        store.set(null, null);
         return ContentServer.start(URI.create(Application.appProperties.getProperty("API_BASE_URL")).getPort());
     }
 

@@ -8,6 +8,8 @@ import android.view.KeyEvent;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.cyrelor.base.net.models.Work;
+import com.cyrelor.base.notifications.NotificationScheduler;
+import com.cyrelor.base.storage.ReaderStore;
 
 /**
  * Reads one downloaded work: hosts the reader and, once the reader reaches the last page, the end
@@ -36,6 +38,23 @@ public class ReaderActivity extends AppCompatActivity implements ReaderFragment.
             getSupportFragmentManager().beginTransaction().add(R.id.reader_content, readerFragment).commit();
         }
         readerFragment.setHost(this);
+    }
+
+    /** Leaving the reader schedules, once per work, the continue-series or finish-reading notification. */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        Work work = readerFragment.work;
+        if (work == null) {
+            return;
+        }
+        ReaderStore store = ReaderStore.getInstance(this);
+        if (work.nextWork != null && store.shouldNotifyContinueSeries(work.id, work.nextWork.id, true)) {
+            NotificationScheduler.getInstance().scheduleContinue(this, work);
+        }
+        if (store.shouldNotifyFinish(work.id, true)) {
+            NotificationScheduler.getInstance().scheduleFinish(this, work);
+        }
     }
 
     @Override

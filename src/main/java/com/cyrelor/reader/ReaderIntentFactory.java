@@ -26,7 +26,7 @@ public class ReaderIntentFactory implements NotificationScheduler.IntentFactory 
 
     @Override
     public Intent typedIntent(Context context, String itemId, String type) {
-        return DrawerActivity.createIntent(context, itemId, type, null, 0, false);
+        return DrawerActivity.createIntent(context, itemId, type, "", 0, false);
     }
 
     /** A video has no screen of its own here: it opens the app's start screen. */

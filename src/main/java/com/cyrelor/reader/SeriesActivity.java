@@ -88,7 +88,7 @@ public class SeriesActivity extends AppCompatActivity
         column.addView(skusView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(column);
         showWorks();
-        if (savedInstanceState == null) EventTracker.getInstance().trackBrowseSeries(seriesId, getIntent());
+        if (savedInstanceState == null) EventTracker.getInstance().trackNotificationSelected(getIntent(), seriesId, "series");
 
         ApiClient2.getApi(this).series(seriesId).enqueue(new Callback<Series>() {
             @Override

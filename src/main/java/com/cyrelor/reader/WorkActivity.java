@@ -28,7 +28,7 @@ public class WorkActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .add(android.R.id.content, WorkFragment.newInstance(id)).commit();
-            EventTracker.getInstance().trackBrowseWork(id, getIntent());
+            EventTracker.getInstance().trackNotificationSelected(getIntent(), id, "work");
         }
     }
 }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.appsflyer.AppsFlyerLib;
 import com.cyrelor.base.Application;
 import com.cyrelor.base.storage.AccountStore;
 import com.cyrelor.reader.views.GroupingView;
@@ -59,17 +60,20 @@ public class BrowseTest {
         return activity;
     }
 
-    /** Store: the drawer's Store tab lists the store's rows; a tapped work opens its screen. */
+    /** Store: the drawer's Store tab lists the store's rows; a tapped work opens its screen, with one browse event. */
     @Test
     public void storeListsRowsAndOpensWork() throws Exception {
         DrawerActivity activity = drawerAt(1);
         ListView list = activity.findViewById(android.R.id.list);
         idleUntil(() -> list.getChildCount() > 2);
         assertEquals(View.VISIBLE, list.getVisibility());
+        AppsFlyerLib.calls.clear();
         ((ViewGroup) list.getChildAt(2)).getChildAt(0).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.cyrelor.reader.WorkActivity", intent.getComponent().getClassName());
         assertEquals("w-2", intent.getStringExtra("extra_id"));
+        Robolectric.buildActivity(WorkActivity.class, intent).create();
+        assertEquals(1, AppsFlyerLib.calls.stream().filter(c -> "browse.work".equals(c.eventName)).count());
     }
 
     /** Store without its server: the list shows the error view. */

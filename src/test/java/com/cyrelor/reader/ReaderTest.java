@@ -5,6 +5,10 @@ import static com.cyrelor.TestSupport.idleUntil;
 import static com.cyrelor.TestSupport.pressForwardUntil;
 import static com.cyrelor.TestSupport.startServer;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Intent;
 
 import com.cyrelor.base.storage.ReaderStore;
 import com.cyrelor.stub.ContentServer;
@@ -14,24 +18,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
 
-    /** Read: a downloaded work opens on its first page; the forward key turns to the next page, which is saved. */
+    /** Read: a downloaded work opens on its first page; the forward key turns to the next page, which is saved; leaving part way sets the finish alarm. */
     @Test
     public void readerTurnsToTheNextPageAndSavesIt() throws Exception {
         ContentServer server = startServer();
         try {
             download("w-1");
 
-            ReaderActivity activity = Robolectric.buildActivity(ReaderActivity.class,
-                    ReaderActivity.createIntent(RuntimeEnvironment.getApplication(), "w-1", false)).setup().visible().get();
+            ActivityController<ReaderActivity> reader = Robolectric.buildActivity(ReaderActivity.class,
+                    ReaderActivity.createIntent(RuntimeEnvironment.getApplication(), "w-1", false)).setup().visible();
+            ReaderActivity activity = reader.get();
             ReaderStore store = ReaderStore.getInstance(activity);
             idleUntil(() -> store.getLastReadPage("w-1").pageId != null);
             assertEquals("p1", store.getLastReadPage("w-1").pageId);
             pressForwardUntil(activity, () -> !"p1".equals(store.getLastReadPage("w-1").pageId));
             assertEquals("p2", store.getLastReadPage("w-1").pageId);
+            reader.pause();
+            Intent alarm = shadowOf(shadowOf(activity.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation).getSavedIntent();
+            assertEquals("finish", alarm.getStringExtra("source"));
         } finally {
             server.stop();
         }

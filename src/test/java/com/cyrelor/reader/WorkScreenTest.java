@@ -8,6 +8,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -43,7 +45,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -127,12 +131,6 @@ public class WorkScreenTest {
         assertFalse(new File(app.getFilesDir(), "content/w-1").exists());
     }
 
-    private android.app.Notification alarm(String id, String type) {
-        new NotificationReceiver().onReceive(app, new Intent().putExtra("itemId", id).putExtra("type", type)
-                .putExtra("message", "m").putExtra("source", "remote"));
-        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id, 1);
-    }
-
     private String target(String id) throws InterruptedException {
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         idleUntil(() -> shadowOf(manager).getNotification(id, 1) != null);
@@ -140,16 +138,37 @@ public class WorkScreenTest {
         return saved[saved.length - 1].getComponent().getClassName();
     }
 
-    /** Notifications: an alarm posts one whose tap opens the item's screen; a suppressed id posts none. */
+    /** Continue: leaving a series work read to its end sets an alarm; it posts the next work, whose tap opens it. */
     @Test
-    public void alarmsPostNotificationsThatOpenTheItem() throws Exception {
-        NotificationScheduler.getInstance().setSingle(app, "w-2");
-        assertNull(alarm("w-2", "work"));
-        NotificationScheduler.getInstance().reset();
-        alarm("w-2", "work");
+    public void leavingAFinishedWorkSchedulesItsNextWork() throws Exception {
+        download("w-1");
+        ReaderStore store = ReaderStore.getInstance(app);
+        store.saveLastReadPage("w-1", "p2", null, false);
+        ActivityController<ReaderActivity> reader = Robolectric.buildActivity(ReaderActivity.class,
+                ReaderActivity.createIntent(app, "w-1", false)).setup().visible();
+        pressForwardUntil(reader.get(), () -> store.getLastReadPage("w-1").complete);
+        reader.pause();
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         assertEquals(WorkActivity.class.getName(), target("w-2"));
-        alarm("c-featured", "category");
+    }
+
+    /** Notifications: a suppressed id posts none; a category's opens its list. */
+    @Test
+    public void categoryNotificationOpensItsList() throws Exception {
+        Intent alarm = new Intent(app, NotificationReceiver.class).putExtra("itemId", "c-featured")
+                .putExtra("type", "category").putExtra("message", "m").putExtra("source", "remote");
+        NotificationScheduler.getInstance().setSingle(app, "c-featured");
+        app.sendBroadcast(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification("c-featured", 1));
+        NotificationScheduler.getInstance().reset();
+        app.sendBroadcast(alarm);
         assertEquals(DrawerActivity.class.getName(), target("c-featured"));
+        Intent[] saved = shadowOf(shadowOf(app.getSystemService(NotificationManager.class))
+                .getNotification("c-featured", 1).contentIntent).getSavedIntents();
+        ListView list = Robolectric.buildActivity(DrawerActivity.class, saved[0]).setup().get().findViewById(android.R.id.list);
+        idleUntil(() -> list.getChildCount() > 1);
     }
 
     /** The outcome the purchase of id reported to analytics: purchase.canceled, .failed or .completed. */
