@@ -1210,7 +1210,7 @@ public abstract class ReaderFragment extends Fragment
         if (isAdded()) {
             Intent hintIntent = getHintIntent();
             if (hintIntent != null) {
-                startActivity(hintIntent);
+                shareContent();
             }
 
             hideHint(false);

@@ -41,6 +41,7 @@ public final class ReaderFragment extends WorkDetailFragment {
 
   private Intent shareIntent = null;
   private ShareActionProvider shareProvider;
+  private ShareActionProvider.OnShareTargetSelectedListener shareSelected;
 
   /**
    * The argument keys "workId", "pageId" and "rightToLeft" must match the names under which they
@@ -219,13 +220,12 @@ public final class ReaderFragment extends WorkDetailFragment {
       return;
     }
     // Without share.jpg only text is shared. With it, the intent points at a file in the public
-    // Pictures folder. That file is filled by copying share.jpg only when the user picks a share
-    // target.
+    // Pictures folder. That file is filled by copying share.jpg when the user picks a share target
+    // or taps the hint.
     File shareFile = ContentManager.getInstance().getAssetFile(workId, "share.jpg");
     if (shareFile == null) {
       shareIntent.setType("text/plain");
-      shareProvider.setOnShareTargetSelectedListener(
-          (provider, intent) -> handleShareSelected(provider, intent));
+      shareSelected = (provider, intent) -> handleShareSelected(provider, intent);
     } else {
       File picDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
       final File publicFile = new File(picDir,
@@ -235,12 +235,17 @@ public final class ReaderFragment extends WorkDetailFragment {
           .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
           .setType("image/*");
 
-      shareProvider.setOnShareTargetSelectedListener(
-          (provider, intent) -> copyAndShareImage(shareFile, publicFile, activity, provider, intent)
-      );
+      shareSelected = (provider, intent) -> copyAndShareImage(shareFile, publicFile, activity, provider, intent);
     }
+    shareProvider.setOnShareTargetSelectedListener(shareSelected);
     // Set last so the provider receives the intent with all extras, flags and type in place.
     shareProvider.setShareIntent(shareIntent);
+  }
+
+  /** The hint shares as a picked share target does: share.jpg is copied first and the share tracked. */
+  @Override protected void shareContent() {
+    shareSelected.onShareTargetSelected(shareProvider, shareIntent);
+    super.shareContent();
   }
 
   /**

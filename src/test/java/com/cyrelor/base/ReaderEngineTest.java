@@ -17,7 +17,10 @@ import com.cyrelor.base.bundle.Page;
 import com.cyrelor.base.bundle.StreamDecryptor;
 import com.cyrelor.base.elements.ContainerView;
 import com.cyrelor.base.sequence.PageController;
+import com.cyrelor.base.sequence.StartCommand;
+import com.cyrelor.base.sequence.StopCommand;
 import com.cyrelor.base.views.RootView;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -25,6 +28,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,6 +88,42 @@ public class ReaderEngineTest {
         assertTrue(controller.isIdle());
         assertEquals(1f, panel.getAlpha(), 0f);
         assertEquals(false, controller.playForward());
+    }
+
+    /** A sound that notes when a sequence starts and stops it. */
+    private static final class Sound implements StartCommand.Startable, StopCommand.Stoppable {
+        final StringBuilder log = new StringBuilder();
+
+        public void start() { log.append("start "); }
+
+        public void stop() { log.append("stop "); }
+    }
+
+    /** Sequence timing: a hide animation ends hidden, and a sound stopped after a delay stops within the step. */
+    @Test
+    public void hideEndsHiddenAndDelayedStopRuns() throws Exception {
+        Bundle2 script = new ScriptLoader(context, "w-1", source).loadInBackground();
+        ContainerView panel = ((Page) new PageLoader(context, "p1", script, source, false).loadInBackground()).getContainers().get(1);
+        PageController controller = new PageController(new ObjectMapper().readTree("""
+                {"firstSequence": "s", "sequences": {"s": {"firstCommand": "hide", "commands": {
+                  "hide": {"type": "animate", "duration": 100, "target": {"id": "panel"},
+                           "start": {"hidden": 0}, "end": {"hidden": 1}, "next": "start"},
+                  "start": {"type": "start-sound", "target": {"id": "snd"}, "next": "wait"},
+                  "wait": {"type": "delay", "duration": 250, "next": "stop"},
+                  "stop": {"type": "stop-sound", "target": {"id": "snd"}}}}}}"""));
+        Sound sound = new Sound();
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("snd", sound);
+        params.put("panel", panel);
+        controller.setParams(params);
+        controller.setView(new RootView(context, null));
+        assertTrue(controller.playForward());
+        for (int i = 0; i < 100 && !controller.isIdle(); i++) {
+            Thread.sleep(20);
+            controller.advanceFrame();
+        }
+        assertEquals("start stop ", sound.log.toString());
+        assertEquals(View.INVISIBLE, panel.getVisibility());
     }
 
     /** Touch: a sideways drag past a sixth of the width turns the page, a still touch is a tap. */

@@ -2,16 +2,21 @@ package com.cyrelor.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyrelor.base.storage.ReaderStore;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class IntroAboutTest {
 
-    /** Share intro: the first start shows the intro bundled in assets on its first page; skip removes it. */
+    /** Share intro: the first start shows the intro bundled in assets on its first page; its hint shares; skip removes it. */
     @Test
     public void firstStartShowsIntroUntilSkipped() throws Exception {
         DrawerActivity activity = Robolectric.buildActivity(DrawerActivity.class).setup().visible().get();
@@ -31,6 +36,12 @@ public class IntroAboutTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("p1", store.getLastReadPage("intro").pageId);
+        // Its hint shares the intro's picture through the chooser.
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+        activity.findViewById(R.id.hint).performClick();
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/*", share.getType());
+        assertTrue(new File(share.<Uri>getParcelableExtra(Intent.EXTRA_STREAM).getPath()).exists());
         activity.findViewById(R.id.skip).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("intro"));

@@ -5,13 +5,18 @@ import static com.cyrelor.TestSupport.idleUntil;
 import static com.cyrelor.TestSupport.pressForwardUntil;
 import static com.cyrelor.TestSupport.startServer;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 
 import com.cyrelor.base.storage.ReaderStore;
 import com.cyrelor.stub.ContentServer;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
 
-    /** Read: a downloaded work opens on its first page; the forward key turns to the next page, which is saved; leaving part way sets the finish alarm. */
+    /** Read: a downloaded work opens on its first page; the forward key turns to the next page, which is saved; its hint shares; leaving part way sets the finish alarm. */
     @Test
     public void readerTurnsToTheNextPageAndSavesIt() throws Exception {
         ContentServer server = startServer();
@@ -38,6 +43,12 @@ public class ReaderTest {
             assertEquals("p1", store.getLastReadPage("w-1").pageId);
             pressForwardUntil(activity, () -> !"p1".equals(store.getLastReadPage("w-1").pageId));
             assertEquals("p2", store.getLastReadPage("w-1").pageId);
+            // The hint shares the work's picture, copied for it.
+            Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+            activity.findViewById(R.id.hint).performClick();
+            Intent share = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_SEND, share.getAction());
+            assertTrue(new File(share.<Uri>getParcelableExtra(Intent.EXTRA_STREAM).getPath()).exists());
             reader.pause();
             Intent alarm = shadowOf(shadowOf(activity.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation).getSavedIntent();
             assertEquals("finish", alarm.getStringExtra("source"));

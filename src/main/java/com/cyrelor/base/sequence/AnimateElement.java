@@ -512,16 +512,15 @@ public final class AnimateElement extends TimedElement {
         }
 
         /**
-         * start and end are not read. advance passes progress strictly between 0 and 1, so with
-         * linear easing only rewind (0f) and complete (1f) change visibility.
+         * hidden 1 is INVISIBLE and 0 VISIBLE. advance passes progress strictly between 0 and 1, so
+         * with linear easing only rewind (0f) and complete (1f) change visibility.
          */
         @Override
         public void apply(final Object target, final float easedDelta) {
-            // invisible at zero, visible at one, unchanged in between
-            if (easedDelta == 0) {
-                ((ContainerView)target).setVisibility(View.INVISIBLE);
-            } else if (easedDelta == 1) {
-                ((ContainerView)target).setVisibility(View.VISIBLE);
+            // the start value at zero, the end value at one, unchanged in between
+            if (easedDelta == 0 || easedDelta == 1) {
+                float hidden = start + delta * easedDelta;
+                ((ContainerView)target).setVisibility(hidden == 0 ? View.VISIBLE : View.INVISIBLE);
             }
         }
     }

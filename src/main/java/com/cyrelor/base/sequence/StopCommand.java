@@ -35,7 +35,7 @@ public class StopCommand extends Element {
 
     @Override
     public long advance(PageController controller, long dt, boolean forward) {
-        // Ends at once with no time carried on.
-        return 0;
+        // Ends at once and passes all of dt on to the next command.
+        return dt;
     }
 }
