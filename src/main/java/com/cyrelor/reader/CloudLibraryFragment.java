@@ -25,6 +25,12 @@ public class CloudLibraryFragment extends BaseLibraryFragment
 
   private int sortType;
 
+  /** The sort chosen is kept, so onCreateView restores it. */
+  @Override public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putInt("extra_sort_type", sortType);
+  }
+
   @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
     // Without saved state the sort is 0, which is ascending by name.

@@ -139,6 +139,13 @@ public class MyBooksInCloudFragment extends ListFragment
 		setHasOptionsMenu(true);
 	}
 	
+	/** The sort chosen is kept, so onCreateView restores it. */
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("extra_sort_type", sortType);
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -25,6 +26,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.cyrelor.base.Application;
+import com.cyrelor.base.PurchaseCallbacks;
 import com.cyrelor.base.WorkDownloader;
 import com.cyrelor.base.core.util.EventTracker;
 import com.cyrelor.base.net.ApiClient2;
@@ -51,7 +53,7 @@ import retrofit2.Response;
  * the user holds no subscription, the subscriptions on sale are offered beneath.
  */
 public class SeriesActivity extends AppCompatActivity
-        implements BillingHost, PurchasesUpdatedListener, BillingHandler.PurchaseListener {
+        implements BillingHost, PurchasesUpdatedListener, BillingHandler.PurchaseListener, WorkDownloader.WorkDownloadListener {
     private static final String EXTRA_ID = "extra_id";
 
     private final LinkedList<WorkDownloader> works = new LinkedList<>();
@@ -131,7 +133,9 @@ public class SeriesActivity extends AppCompatActivity
         setTitle(series.fullName);
         works.clear();
         for (Work work : series.works) {
-            works.add(new WorkDownloader(this, handler, 0, work));
+            WorkDownloader downloader = new WorkDownloader(this, handler, 0, work);
+            downloader.setListener(this);
+            works.add(downloader);
         }
         worksView.getAdapter().notifyDataSetChanged();
     }
@@ -195,6 +199,37 @@ public class SeriesActivity extends AppCompatActivity
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         subscriptionAdapter.onPurchasesUpdated(billingResult.getResponseCode(), purchases);
+    }
+
+    /** A work is bought on its own screen, as DrawerActivity.onPurchaseRequested does. */
+    @Override
+    public void requestPurchase(WorkDownloader workDownloader, PurchaseCallbacks.Callback callback) {
+        startActivity(WorkActivity.createIntent(this, workDownloader.work.id));
+    }
+
+    /** As on the work screen: the limit is named, and My Books' subscriptions tab makes room. */
+    @Override
+    public void onUnlockedBySubscription(Work work, int subscriptionLimit) {
+        new androidx.appcompat.app.AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_Cyrelor_Dialog))
+                .setTitle(getString(R.string.error_download, work.name))
+                .setMessage(getString(R.string.error_subscription, subscriptionLimit))
+                .setPositiveButton(R.string.remove_button_label, (dialog, id) -> startActivity(DrawerActivity.createIntent(
+                        this, null, null, getString(R.string.drawer_my_books), 12, true).putExtra("extra_start_tab", 2)))
+                .setNegativeButton(R.string.dismiss_button_label, null)
+                .show();
+    }
+
+    /** Purchases run on the work's screen, which reports their failures. */
+    @Override
+    public void onWorkUnavailable(Work work) {
+    }
+
+    @Override
+    public void onWorkReady(Work work) {
+    }
+
+    @Override
+    public void onScriptRedirect(String script) {
     }
 
     /** A new subscription unlocks the series' works: their rows are drawn again. */

@@ -40,6 +40,12 @@ public class SubscriptionLibraryFragment extends BaseLibraryFragment
     handler = new Handler();
   }
 
+  /** The sort chosen is kept, so onCreateView restores it. */
+  @Override public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putInt("extra_sort_type", sortType);
+  }
+
   @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
     sortType =

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,18 +53,18 @@ public class BrowseTest {
         server.stop();
     }
 
-    private static DrawerActivity drawerAt(int tab) {
-        DrawerActivity activity = Robolectric.buildActivity(DrawerActivity.class).setup().get();
-        ListView drawer = activity.findViewById(R.id.drawer_list);
+    private static ActivityController<DrawerActivity> drawerAt(int tab) {
+        ActivityController<DrawerActivity> controller = Robolectric.buildActivity(DrawerActivity.class).setup();
+        ListView drawer = controller.get().findViewById(R.id.drawer_list);
         drawer.performItemClick(null, tab, tab);
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller;
     }
 
     /** Store: the drawer's Store tab lists the store's rows; a tapped work opens its screen, with one browse event. */
     @Test
     public void storeListsRowsAndOpensWork() throws Exception {
-        DrawerActivity activity = drawerAt(1);
+        DrawerActivity activity = drawerAt(1).get();
         ListView list = activity.findViewById(android.R.id.list);
         idleUntil(() -> list.getChildCount() > 2);
         assertEquals(View.VISIBLE, list.getVisibility());
@@ -80,7 +81,7 @@ public class BrowseTest {
     @Test
     public void storeWithoutServerShowsError() throws Exception {
         server.stop();
-        View error = drawerAt(1).findViewById(R.id.error);
+        View error = drawerAt(1).get().findViewById(R.id.error);
         idleUntil(() -> error.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, error.getVisibility());
     }
@@ -164,7 +165,7 @@ public class BrowseTest {
     /** Settings: the subscription card's button opens the store's subscription page. */
     @Test
     public void settingsManagesSubscription() {
-        DrawerActivity activity = drawerAt(5);
+        DrawerActivity activity = drawerAt(5).get();
         View card = activity.findViewById(R.id.settings_subscription_card);
         assertEquals(View.VISIBLE, card.getVisibility());
         activity.findViewById(R.id.manage_subscription_button).performClick();
@@ -175,7 +176,7 @@ public class BrowseTest {
     /** Feed: the drawer's Feed tab lists the feed collection's rows. */
     @Test
     public void feedListsItsRows() throws Exception {
-        ListView list = drawerAt(2).findViewById(android.R.id.list);
+        ListView list = drawerAt(2).get().findViewById(android.R.id.list);
         idleUntil(() -> list.getChildCount() > 1);
         assertEquals("All issues", ((TextView) list.getChildAt(0)).getText().toString());
         assertTrue(list.getChildAt(1) instanceof GroupingView);
@@ -197,24 +198,33 @@ public class BrowseTest {
         return ((TextView) cell(list, row, column).getChildAt(1)).getText().toString();
     }
 
-    /** On device: downloaded works are listed, sorted Z-A on request, and deleted with edit, select and trash; a series after its confirm. */
+    private static Fragment onDevice(DrawerActivity activity) {
+        return activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
+    }
+
+    /** On device: downloaded works are listed, sorted Z-A on request (kept on rotation), and deleted with edit, select and trash; a series after its confirm. */
     @Test
     public void onDeviceSortsAndDeletes() throws Exception {
         downloaded("w-1", "Alpha", "");
         downloaded("w-2", "Beta", "");
         downloaded("w-3", "Gamma", ",\"series\":{\"id\":\"s-1\",\"name\":\"Harbor Lights\",\"sortableName\":\"Harbor Lights\"}");
-        DrawerActivity activity = drawerAt(0);
-        Fragment onDevice = activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
-        ListView list = onDevice.getView().findViewById(android.R.id.list);
-        idleUntil(() -> list.getChildCount() > 3);
-        assertEquals("Alpha", name(list, 3, 0));
-        shadowOf(activity).clickMenuItem(R.id.action_sort);
+        ActivityController<DrawerActivity> controller = drawerAt(0);
+        Fragment onDevice = onDevice(controller.get());
+        ListView sorted = onDevice.getView().findViewById(android.R.id.list);
+        idleUntil(() -> sorted.getChildCount() > 3);
+        assertEquals("Alpha", name(sorted, 3, 0));
+        shadowOf(controller.get()).clickMenuItem(R.id.action_sort);
         ViewGroup sort = onDevice.getView().findViewById(R.id.sort_options_fragment);
         assertEquals(View.VISIBLE, sort.getVisibility());
         ((ViewGroup) sort.getChildAt(0)).getChildAt(1).performClick();
-        idleUntil(() -> list.getChildCount() > 3 && name(list, 3, 0).equals("Beta"));
-        assertEquals("Beta", name(list, 3, 0));
+        idleUntil(() -> sorted.getChildCount() > 3 && name(sorted, 3, 0).equals("Beta"));
         assertEquals(View.GONE, sort.getVisibility());
+        // The sort outlives a rotation.
+        DrawerActivity activity = controller.recreate().get();
+        onDevice = onDevice(activity);
+        ListView list = onDevice.getView().findViewById(android.R.id.list);
+        idleUntil(() -> list.getChildCount() > 3);
+        assertEquals("Beta", name(list, 3, 0));
 
         shadowOf(activity).clickMenuItem(R.id.action_edit);
         shadowOf(Looper.getMainLooper()).idle();

@@ -27,8 +27,11 @@ import com.android.billingclient.api.Purchase;
 import com.appsflyer.AppsFlyerLib;
 import com.cyrelor.base.Application;
 import com.cyrelor.base.billing.BillingManager;
+import com.cyrelor.base.net.models.UserSubscription;
+import com.cyrelor.base.net.models.Work;
 import com.cyrelor.base.storage.AccountStore;
 import com.cyrelor.base.storage.ReaderStore;
+import com.cyrelor.base.storage.SubscriptionStore;
 import com.cyrelor.base.notifications.NotificationReceiver;
 import com.cyrelor.base.notifications.NotificationScheduler;
 import com.cyrelor.reader.views.ReadButton;
@@ -49,6 +52,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class WorkScreenTest {
@@ -129,6 +134,52 @@ public class WorkScreenTest {
         assertEquals(3, list.getAdapter().getItemCount());
         text(activity, "Remove").performClick();
         assertFalse(new File(app.getFilesDir(), "content/w-1").exists());
+    }
+
+    private static ReadButton readButton(Activity activity, String workId) throws InterruptedException {
+        View[] found = new View[1];
+        idleUntil(() -> (found[0] = find(activity.getWindow().getDecorView(), v -> v instanceof ReadButton
+                && workId.equals(((ReadButton) v).getController().work.id))) != null);
+        return (ReadButton) found[0];
+    }
+
+    /** Series: a paid work's Continue asks for its purchase on the work's screen; past the subscription limit it says so. */
+    @Test
+    public void seriesSendsAPaidWorkToItsPurchase() throws Exception {
+        ActivityController<SeriesActivity> series = Robolectric.buildActivity(SeriesActivity.class,
+                SeriesActivity.createIntent(app, "s-1")).setup().visible();
+        readButton(series.get(), "w-2").performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(series.get()).getNextStartedActivity();
+        assertEquals(WorkActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("w-2", next.getStringExtra("extra_id"));
+
+        SubscriptionStore store = ((Application) app).getSubscriptionStore();
+        store.addSubscription(new UserSubscription("sub_monthly", "s", true, null, "o-1", 0));
+        for (String id : new String[] {"w-1", "w-12", "w-123"}) { // three works counted: the limit
+            Work work = new Work();
+            work.id = id;
+            store.markSubscribed(work);
+        }
+        series = Robolectric.buildActivity(SeriesActivity.class, SeriesActivity.createIntent(app, "s-1")).setup().visible();
+        readButton(series.get(), "w-2").performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.error_subscription, 3),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** A download whose script request fails says so, naming the work. */
+    @Test
+    public void failedDownloadNamesTheWork() throws Exception {
+        Activity activity = work("w-1");
+        View download = text(activity, "Download");
+        server.stop();
+        download.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("The download of Harbor Lights #1: Arrival failed.", ShadowToast.getTextOfLatestToast());
     }
 
     private String target(String id) throws InterruptedException {
