@@ -717,7 +717,7 @@ public abstract class ReaderFragment extends Fragment
         AlphaAnimation alpha = new AlphaAnimation(1, 0);
         alpha.setDuration(animDuration);
         loadingView.startAnimation(alpha);
-        loadingView.setVisibility(View.GONE);
+        loadingView.setVisibility(View.INVISIBLE);
         progressIndicator.setProgress(0.f, false);
     }
 
@@ -746,6 +746,10 @@ public abstract class ReaderFragment extends Fragment
         }
 
         String path = uri.getPath();
+        // An opaque link, such as a mail address, has no path and is ignored.
+        if (path == null) {
+            return;
+        }
         // A path containing workId points inside this work. Its last segment is the asset name,
         // for example "/x/workId/p5" gives "p5". A link to the work itself, with or without a
         // trailing slash, is ignored.
@@ -928,13 +932,15 @@ public abstract class ReaderFragment extends Fragment
                 public void update(Observable o, Object arg) {
                     // Only a flag turning true for the page still in pendingPageId triggers a
                     // load. A newer loadPage or dismissOverlay replaces or clears pendingPageId,
-                    // so an older wait becomes inert, and its observer is removed only when it
-                    // matches.
-                    if (((BundleSource.Flag)o).getValue() && pageToken.equals(pendingPageId)) {
-                        pendingPageId = null;
-                        // The load is posted with runOnUiThread so the views are touched on the UI
-                        // thread, whichever thread sets the flag.
-                        activity.runOnUiThread(() -> loadAfterDownload(pageToken, transition));
+                    // so an older wait becomes inert; every wait's observer is removed once its
+                    // flag turns true.
+                    if (((BundleSource.Flag)o).getValue()) {
+                        if (pageToken.equals(pendingPageId)) {
+                            pendingPageId = null;
+                            // The load is posted with runOnUiThread so the views are touched on the
+                            // UI thread, whichever thread sets the flag.
+                            activity.runOnUiThread(() -> loadAfterDownload(pageToken, transition));
+                        }
                         o.deleteObserver(this);
                     }
                 }
@@ -1153,7 +1159,7 @@ public abstract class ReaderFragment extends Fragment
         pauseListeners();
 
         controls.suspendAutoToggle();
-        pageController.onStart();
+        pageController.onStop();
 
         nextPageView.pause();
         pageView.pause();
@@ -1167,7 +1173,7 @@ public abstract class ReaderFragment extends Fragment
     public void onResume() {
         super.onResume();
 
-        pageController.onStop();
+        pageController.onStart();
 
         controls.resumeAutoToggle();
 
@@ -1264,10 +1270,6 @@ public abstract class ReaderFragment extends Fragment
         if (tipView.getVisibility() == View.VISIBLE) {
             return;
         }
-        // alpha is static, so the value captured here replaces the resource value from bindViews
-        // for every instance in the process.
-        alpha = tipView.getAlpha();
-        
         tipView.setVisibility(View.VISIBLE);
         tipView.setAlpha(0);
         tipView.setTranslationX(500);

@@ -12,11 +12,14 @@ import android.app.AlarmManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
 
 import com.cyrelor.base.storage.ReaderStore;
+import com.cyrelor.base.views.RootView;
 import com.cyrelor.stub.ContentServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
 
-    /** Read: a downloaded work opens on its first page; the forward key turns to the next page, which is saved; its hint shares; leaving part way sets the finish alarm. */
+    /** Read: a downloaded work opens on its first page; the forward key turns to the next page, which is saved; a mail link is ignored; its hint shares; leaving part way sets the finish alarm. */
     @Test
     public void readerTurnsToTheNextPageAndSavesIt() throws Exception {
         ContentServer server = startServer();
@@ -42,6 +45,13 @@ public class ReaderTest {
             idleUntil(() -> store.getLastReadPage("w-1").pageId != null);
             assertEquals("p1", store.getLastReadPage("w-1").pageId);
             pressForwardUntil(activity, () -> !"p1".equals(store.getLastReadPage("w-1").pageId));
+            assertEquals("p2", store.getLastReadPage("w-1").pageId);
+            // A link with no path, such as a mail address, leaves the reader on its page.
+            Field events = RootView.class.getDeclaredField("eventsListener");
+            events.setAccessible(true);
+            boolean first = activity.findViewById(R.id.page_container).getVisibility() == View.VISIBLE;
+            ((RootView.EventsListener) events.get(activity.findViewById(first ? R.id.page_view : R.id.next_page_view)))
+                    .onLink("mailto:reader@example.com");
             assertEquals("p2", store.getLastReadPage("w-1").pageId);
             // The hint shares the work's picture, copied for it.
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
