@@ -44,6 +44,9 @@ public class BlurDarkenTransformation implements Transformation {
 
         //Transfer the blurred allocation B to the bitmap
         allocationB.copyTo(bmpMutable);
+        allocationA.destroy();
+        allocationB.destroy();
+        theIntrinsic.destroy();
 
         //Darken
         Paint paint = new Paint();
