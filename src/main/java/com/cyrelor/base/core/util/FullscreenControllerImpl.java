@@ -22,8 +22,8 @@ public class FullscreenControllerImpl extends FullscreenController {
   @Override
   public final boolean show() {
     // Does nothing and returns false when the UI is already visible, so repeated calls do not
-    // replay the animation.
-    if (!isUiVisible()) {
+    // replay the animation, unless resumeAutoToggle redelivers the state.
+    if (redelivering || !isUiVisible()) {
       for (View view : views) {
         // The LAYOUT_* flags stay set in both states, so content layout does not shift when the
         // bars appear or disappear.
@@ -52,7 +52,7 @@ public class FullscreenControllerImpl extends FullscreenController {
 
   @Override
   public final boolean hide() {
-    if (isUiVisible()) {
+    if (redelivering || isUiVisible()) {
       for (View view : views) {
         view.setSystemUiVisibility(
             View.SYSTEM_UI_FLAG_IMMERSIVE
@@ -87,11 +87,13 @@ public class FullscreenControllerImpl extends FullscreenController {
   public final void resumeAutoToggle() {
     if (!autoToggleEnabled) {
       // Redeliver current state
+      redelivering = true;
       if (isUiVisible()) {
         show();
       } else {
         hide();
       }
+      redelivering = false;
     }
 
     autoToggleEnabled = true;
@@ -153,5 +155,6 @@ public class FullscreenControllerImpl extends FullscreenController {
 
   private int barHeight;
   private boolean autoToggleEnabled = true;
+  private boolean redelivering;
   private final long animDuration;
 }
