@@ -8,6 +8,8 @@ import static org.junit.Assert.*;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.cyrelor.base.bundle.BundleSource;
+import com.cyrelor.base.bundle.ContentManager;
 import com.cyrelor.base.net.models.UserSubscription;
 import com.cyrelor.base.net.models.Work;
 import com.cyrelor.base.storage.SubscriptionStore;
@@ -24,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest {
 
-    /** Download: a free work, loaded from the server, passes the checks and lands in files/content. */
+    /** Download: a free work, loaded from the server, passes the checks and lands in files/content; pages with no assets complete, a missing asset fails. */
     @Test
     public void freeWorkDownloadsIntoItsFolder() throws Exception {
         Application app = (Application) RuntimeEnvironment.getApplication();
@@ -33,6 +35,12 @@ public class CoreTest {
             download("w-1");
             assertTrue(new File(app.getFilesDir(), "content/w-1/index.json").exists());
             assertTrue(new File(app.getFilesDir(), "content/w-1/p1-art.png").exists());
+            // Pages that name no assets complete; an asset the server lacks fails the download.
+            String cases = Application.appProperties.getProperty("API_BASE_URL") + "content/cases/";
+            BundleSource.LoadStatus status = ContentManager.getInstance().startDownload("w-1", cases + "no-assets.json");
+            idleUntil(() -> status.getPhase() == BundleSource.LoadStatus.LoadPhase.COMPLETE);
+            BundleSource.LoadStatus missing = ContentManager.getInstance().startDownload("w-1", cases + "missing-asset.json");
+            idleUntil(() -> missing.getPhase() == BundleSource.LoadStatus.LoadPhase.ERROR);
         } finally {
             server.stop();
         }

@@ -306,9 +306,13 @@ public final class ContentManager implements BundleSource
             @Override
             public void onStopped() {
                 // The entry is removed under the lock and pruning happens after it.
-                // pruneDownloaders takes the same lock itself.
+                // pruneDownloaders takes the same lock itself. A replaced downloader that stops
+                // late leaves the entry of the downloader that replaced it.
                 synchronized (ContentManager.this) {
-                    downloaders.remove(workId);
+                    WorkDownloader current = downloaders.get(workId);
+                    if (current != null && current.listener == this) {
+                        downloaders.remove(workId);
+                    }
                 }
                 pruneDownloaders();
             }

@@ -110,7 +110,7 @@ public final class WorkDownloader {
     /**
      * reference to host callback handler
      */
-    private final WorkListener listener;
+    final WorkListener listener;
 
     /**
      * pojo representing the downloaded work file
@@ -125,7 +125,7 @@ public final class WorkDownloader {
     /**
      * Once set, cancelled is never cleared, so a cancelled or failed downloader cannot be reused.
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     /**
      * threading
@@ -477,6 +477,19 @@ public final class WorkDownloader {
         }
     }
 
+    /**
+     * Opens the body of a successful reply. An error status fails the request instead of giving
+     * its body as the file.
+     */
+    private InputStream openBody(Request request) throws IOException {
+        okhttp3.Response response = httpClient.newCall(request).execute();
+        if (!response.isSuccessful()) {
+            response.close();
+            throw new IOException("request failed, status=" + response.code() + ", url=" + request.url());
+        }
+        return response.body().byteStream();
+    }
+
     private void stopWork(boolean withAbort) {
         cancelled = true;
         if (taskQueue != null) {
@@ -524,7 +537,7 @@ public final class WorkDownloader {
                 in = new FileInputStream(asset);
             } else {
                 Request.Builder builder = new Request.Builder().url(baseUrl + page.src);
-                in = httpClient.newCall(builder.build()).execute().body().byteStream();
+                in = openBody(builder.build());
             }
             // The file on disk keeps the bytes as received; they are decrypted only when read
             // below.
@@ -644,6 +657,11 @@ public final class WorkDownloader {
         // The pending count equals the number of unique assets. An asset shared by several pages
         // is counted and downloaded once.
         pendingCount.set(totalAssets);
+        // With no assets no task runs, so the next step runs here.
+        if (totalAssets == 0) {
+            onNext.next();
+            return;
+        }
         updateProgress(LoadStatus.LoadPhase.ASSETS);
 
         // then queue tasks for download
@@ -791,10 +809,13 @@ public final class WorkDownloader {
 
     /**
      * A failure stops the download without the CANCELED phase. It is reported through
-     * progress.fail instead.
+     * progress.fail instead, once: a download already stopped or cancelled reports nothing more.
      */
-    private void onError(Throwable error) {
+    private synchronized void onError(Throwable error) {
         Timber.e(error, "onError:");
+        if (cancelled) {
+            return;
+        }
 
         stopWork(false);
 
@@ -1006,7 +1027,7 @@ public final class WorkDownloader {
                 in = new FileInputStream(asset);
             } else {
                 Request.Builder assetRequestBuilder = new Request.Builder().url(baseUrl + assetPath);
-                in = httpClient.newCall(assetRequestBuilder.build()).execute().body().byteStream();
+                in = openBody(assetRequestBuilder.build());
             }
             writeStreamToFile(in, output);
         } catch (IOException error) {
@@ -1039,10 +1060,11 @@ public final class WorkDownloader {
     public synchronized InputStream getAsset(String assetPath) throws IOException {
         try {
             File src = resolveInside(workingDirectory, assetPath);
-            RandomAccessFile reader = new RandomAccessFile(src, "r");
-            byte[] data = new byte[(int) src.length()];
-            reader.readFully(data);
-            return new ByteArrayInputStream(data);
+            try (RandomAccessFile reader = new RandomAccessFile(src, "r")) {
+                byte[] data = new byte[(int) src.length()];
+                reader.readFully(data);
+                return new ByteArrayInputStream(data);
+            }
 
         } catch (FileNotFoundException e) {
 
@@ -1051,10 +1073,11 @@ public final class WorkDownloader {
                 // retry with the final directory
                 Timber.d("getAsset: file not found in workingDirectory=" + workingDirectory + ", trying with finalDirectory=" + finalDirectory);
                 File src = resolveInside(finalDirectory, assetPath);
-                RandomAccessFile reader = new RandomAccessFile(src, "r");
-                byte[] data = new byte[(int) src.length()];
-                reader.readFully(data);
-                return new ByteArrayInputStream(data);
+                try (RandomAccessFile reader = new RandomAccessFile(src, "r")) {
+                    byte[] data = new byte[(int) src.length()];
+                    reader.readFully(data);
+                    return new ByteArrayInputStream(data);
+                }
             }
 
             // there is no final directory, so propagate FileNotFound exception
