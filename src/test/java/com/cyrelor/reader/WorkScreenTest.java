@@ -189,7 +189,7 @@ public class WorkScreenTest {
         return saved[saved.length - 1].getComponent().getClassName();
     }
 
-    /** Continue: leaving a series work read to its end sets an alarm; it posts the next work, whose tap opens it. */
+    /** Continue: leaving a series work read to its end sets an alarm, which a finish alarm for that work replaces; it posts the next work, whose tap opens it. */
     @Test
     public void leavingAFinishedWorkSchedulesItsNextWork() throws Exception {
         download("w-1");
@@ -199,7 +199,12 @@ public class WorkScreenTest {
                 ReaderActivity.createIntent(app, "w-1", false)).setup().visible();
         pressForwardUntil(reader.get(), () -> store.getLastReadPage("w-1").complete);
         reader.pause();
+        // A finish alarm for the same work then replaces it, its source too.
+        Work next = new Work();
+        next.id = "w-2";
+        NotificationScheduler.getInstance().scheduleFinish(app, next);
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        assertEquals("finish", shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getStringExtra("source"));
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         assertEquals(WorkActivity.class.getName(), target("w-2"));
     }

@@ -31,7 +31,7 @@ public class CategoryNotification extends ItemNotification {
                 if (!response.isSuccessful() || response.body() == null) {
                     return;
                 }
-                onLoadSuccess(response.body());
+                new Thread(() -> onLoadSuccess(response.body())).start();
             }
 
             @Override

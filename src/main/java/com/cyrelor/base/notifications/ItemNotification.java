@@ -105,6 +105,8 @@ public abstract class ItemNotification {
             bigImage = BitmapFactory.decodeStream(response.body().byteStream());
         } catch (OutOfMemoryError e) {
             timber.log.Timber.w(e, "downloadBigImage: out of memory error, no big image");
+        } finally {
+            response.close();
         }
         return bigImage;
     }
@@ -131,9 +133,9 @@ public abstract class ItemNotification {
     }
 
     /**
-     * Order matters here. The image is fetched first, which may block. The back stack is built
-     * next. A null target aborts before anything is posted. shouldNotify is checked again because
-     * the id may have become pending while the fetch ran.
+     * Order matters here. The image is fetched first, which blocks, so callers run this off the
+     * main thread. The back stack is built next. A null target aborts before anything is posted.
+     * shouldNotify is checked again because the id may have become pending while the fetch ran.
      */
     protected void onLoadSuccess(Item item) {
         timber.log.Timber.d("loadSuccess: item=" + item.fullName + ", message=" + message);

@@ -72,9 +72,10 @@ public class NotificationScheduler {
 
     private void scheduleAlarm(Context context, Work work, Intent intent) {
         // The request code is the work id's hash. Setting an alarm with an equal PendingIntent
-        // replaces the earlier alarm, which keeps each work to at most one scheduled alarm.
+        // replaces the earlier alarm, which keeps each work to at most one scheduled alarm, and
+        // FLAG_UPDATE_CURRENT gives it the new message and source.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
-                context, work.id.hashCode(), intent, PendingIntent.FLAG_IMMUTABLE);
+                context, work.id.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Set the alarm for 1 day in the future.
         alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 24 * 60 * 60 * 1000, pendingIntent);

@@ -31,7 +31,7 @@ public class SeriesNotification extends ItemNotification {
                     // notification. Only a transport failure reaches onItemFailure.
                     return;
                 }
-                onLoadSuccess(response.body());
+                new Thread(() -> onLoadSuccess(response.body())).start();
             }
 
             @Override

@@ -32,7 +32,7 @@ public class VideoNotification extends ItemNotification {
                     // notification. Only a transport failure reaches onItemFailure.
                     return;
                 }
-                onLoadSuccess(response.body());
+                new Thread(() -> onLoadSuccess(response.body())).start();
             }
 
             @Override

@@ -16,6 +16,7 @@ import com.cyrelor.base.net.models.Work;
 import com.cyrelor.base.storage.ReaderStore;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -60,8 +61,8 @@ public final class WorkNotification extends ItemNotification {
         // Local content is preferred when loaded. An out-of-memory error or a null decode falls
         // back to the network cover.
         if (scriptState != null && scriptState.isLoaded()) {
-            try {
-                bigImage = BitmapFactory.decodeStream(ContentManager.getInstance().openCoverImage(itemId));
+            try (InputStream cover = ContentManager.getInstance().openCoverImage(itemId)) {
+                bigImage = BitmapFactory.decodeStream(cover);
             } catch (OutOfMemoryError e) {
                 timber.log.Timber.w("downloadBigImage: out of memory error, fallback to item");
             }
@@ -98,9 +99,10 @@ public final class WorkNotification extends ItemNotification {
             @Override
             public void onResponse(@NonNull Call<com.cyrelor.base.net.models.Work> call, @NonNull Response<com.cyrelor.base.net.models.Work> response) {
                 if (!response.isSuccessful() || response.body() == null) {
+                    onItemFailure(new IOException("failed to get work, status=" + response.code()));
                     return;
                 }
-                onLoadSuccess(response.body());
+                new Thread(() -> onLoadSuccess(response.body())).start();
             }
 
             @Override
