@@ -387,9 +387,9 @@ public final class WorkDownloader extends PurchaseFlow implements Observer {
                 new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                        // A 2xx reply is logged here and reported by the else branch below.
                         if(response.isSuccessful()) {
                             timber.log.Timber.w("unexpected success on redirect");
-                            postToast(StringIds.workDownloadFailed);
                         }
 
                         // Only a 302 counts as success. The body is ignored, and the download URL

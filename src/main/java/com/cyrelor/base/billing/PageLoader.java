@@ -78,6 +78,7 @@ public final class PageLoader extends AbstractPageLoader implements Page {
      * keep their earlier ones. Callers must check getError(), since this always returns this.
      */
     public Page loadPage() {
+        loadError = null;
         try {
             Scene scene = (Scene) pageRepository.getAssets().get(pageId);
 

@@ -114,11 +114,11 @@ public interface BundleSource {
          * registered.
          */
         public synchronized void observe(final String flag, final Observer observer) {
-            if (phase == LoadPhase.COMPLETE) {
-                observer.update(Flag.TRUE_FLAG, Flag.TRUE_FLAG);
+            if (observer == null) {
                 return;
             }
-            if (observer == null) {
+            if (phase == LoadPhase.COMPLETE) {
+                observer.update(Flag.TRUE_FLAG, Flag.TRUE_FLAG);
                 return;
             }
             // Unknown flag names are ignored: the observer is neither called nor registered.

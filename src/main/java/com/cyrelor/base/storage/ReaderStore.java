@@ -262,12 +262,11 @@ public class ReaderStore {
         }
 
         /**
-         * Orders newest first. The long difference is cast to int, so for gaps beyond 2^31 ms
-         * (about 24.8 days) the sign follows the low 32 bits rather than the order.
+         * Orders newest first.
          */
         @Override
         public int compareTo(ReadPosition o) {
-            return (int) (o.timestamp - timestamp);
+            return Long.compare(o.timestamp, timestamp);
         }
     }
 

@@ -13,13 +13,12 @@ public final class FileUtils {
    * Transfers the whole source file through channels. An existing destination file is overwritten.
    */
   public static void copyFile(File src, File dst) throws IOException {
-    FileInputStream fsrc = new FileInputStream(src);
-    FileOutputStream fdst = new FileOutputStream(dst);
-    FileChannel schannel = fsrc.getChannel();
-    FileChannel dchannel = fdst.getChannel();
-    schannel.transferTo(0, schannel.size(), dchannel);
-    fsrc.close();
-    fdst.close();
+    try (FileInputStream fsrc = new FileInputStream(src);
+         FileOutputStream fdst = new FileOutputStream(dst)) {
+      FileChannel schannel = fsrc.getChannel();
+      FileChannel dchannel = fdst.getChannel();
+      schannel.transferTo(0, schannel.size(), dchannel);
+    }
   }
 
   /**

@@ -56,13 +56,8 @@ public class GoogleAnalyticsTracker implements EventTracker.EventSink {
       Iterator<Pair<String, HashMap<String, String>>> item = pendingEvents.iterator();
       while (item.hasNext()) {
         Pair<String, HashMap<String, String>> pending = item.next();
-
-        tracker.setScreenName(pending.first);
-        com.google.android.gms.analytics.HitBuilders.HitBuilder<com.google.android.gms.analytics.HitBuilders.EventBuilder> builder =
-            new com.google.android.gms.analytics.HitBuilders.EventBuilder();
-        // Replayed events use a different builder and pass the whole params map, not only "id".
-        builder.setAll(pending.second);
-        tracker.send(builder.build());
+        // Replayed events are sent as track sends them, now that the tracker exists.
+        track(pending.first, pending.second);
       }
 
       // Because of the null check above, replay happens at most once per instance.

@@ -159,6 +159,7 @@ public class TrackingThread extends Thread implements EventTracker.EventSink {
             .build();
 
         Response response = client.newCall(request).execute();
+        response.close();
         // Only 204 counts as delivered. Any other code, including other 2xx codes, is treated as a
         // failure.
         if (response.code() != 204) {
