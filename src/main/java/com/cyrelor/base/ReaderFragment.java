@@ -1270,10 +1270,6 @@ public abstract class ReaderFragment extends Fragment
         if (tipView.getVisibility() == View.VISIBLE) {
             return;
         }
-        // alpha is static, so the value captured here replaces the resource value from bindViews
-        // for every instance in the process.
-        alpha = tipView.getAlpha();
-        
         tipView.setVisibility(View.VISIBLE);
         tipView.setAlpha(0);
         tipView.setTranslationX(500);
