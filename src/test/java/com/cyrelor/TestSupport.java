@@ -14,6 +14,8 @@ import com.cyrelor.base.billing.WorkLoader;
 import com.cyrelor.base.bundle.BundleSource;
 import com.cyrelor.base.bundle.ContentManager;
 import com.cyrelor.base.storage.ReaderStore;
+import com.cyrelor.reader.CollectionLayouts;
+import com.cyrelor.reader.CollectionLoader;
 import com.cyrelor.stub.ContentServer;
 
 import java.lang.reflect.Field;
@@ -58,6 +60,15 @@ public final class TestSupport {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             }
         }
+    }
+
+    /** Starts a collection loader and idles until it delivers its result. */
+    public static CollectionLayouts.CollectionResult load(CollectionLoader loader) throws InterruptedException {
+        AtomicReference<CollectionLayouts.CollectionResult> result = new AtomicReference<>();
+        loader.registerListener(0, (l, data) -> result.set(data));
+        loader.startLoading();
+        idleUntil(() -> result.get() != null);
+        return result.get();
     }
 
     /** Downloads a free work as its screen does: loaded from the server, checked, then fetched. */

@@ -8,6 +8,7 @@ import com.cyrelor.base.net.models.Collection;
 import com.cyrelor.base.net.models.Item;
 import com.cyrelor.base.storage.AccountStore;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -110,8 +111,7 @@ public class CloudBooksLoader extends CollectionLoader {
 		if (userInfo.isLoggedIn()) {
 			Callback<Map<String,List<Item> >> callback = new Callback<Map<String,List<Item> >>() {
 				public void onResponse(Call<Map<String,List<Item> >> call, Response<Map<String,List<Item> >> response) {
-					// An unsuccessful response or a null body delivers no result from this
-					// callback.
+					// An unsuccessful response or a null body is delivered as an error.
 					if (response.isSuccessful() && response.body() != null) {
 						// check if there are any in-cloud results
 						boolean hasContent = !response.body().isEmpty();
@@ -125,6 +125,8 @@ public class CloudBooksLoader extends CollectionLoader {
 							deliverResult(CollectionLayouts.createCollectionResult(
 									collection, true));
 						}
+					} else {
+						onFailure(call, new IOException("HTTP " + response.code()));
 					}
 				}
 				public void onFailure(Call<Map<String,List<Item> >> call, Throwable t) {

@@ -6,6 +6,8 @@ import com.cyrelor.base.core.util.EventTracker;
 import com.cyrelor.base.net.ApiClient2;
 import com.cyrelor.base.net.models.Collection;
 
+import java.io.IOException;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -27,6 +29,8 @@ public class SearchCollectionLoader extends CollectionLoader {
                 if (response.isSuccessful() && response.body() != null) {
                     deliverCollection(response.body(), false);
                     EventTracker.getInstance().onItemSearch(query);
+                } else {
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
             }
 

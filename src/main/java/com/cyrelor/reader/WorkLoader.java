@@ -7,6 +7,8 @@ import com.cyrelor.base.net.models.Category;
 import com.cyrelor.base.net.models.Collection;
 import com.cyrelor.base.net.models.ItemBundle;
 
+import java.io.IOException;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -51,11 +53,13 @@ public class WorkLoader extends CollectionLoader {
 
       @Override
       public void onResponse(final Call<ItemBundle> call, final Response<ItemBundle> r) {
-        // An unsuccessful response or an empty body delivers neither a result nor an error.
+        // An unsuccessful response or an empty body is delivered as an error.
         if (r.isSuccessful() && r.body() != null) {
           // Only bundles ask for the subscription update check. Collections and categories pass
           // false.
           deliverBundle(r.body(), true);
+        } else {
+          onFailure(call, new IOException("HTTP " + r.code()));
         }
       }
     };
@@ -79,6 +83,8 @@ public class WorkLoader extends CollectionLoader {
       public void onResponse(final Call<Collection> call, final Response<Collection> r) {
         if (r.isSuccessful() && r.body() != null) {
           deliverCollection(r.body(), false);
+        } else {
+          onFailure(call, new IOException("HTTP " + r.code()));
         }
       }
     };
@@ -104,6 +110,8 @@ public class WorkLoader extends CollectionLoader {
           // A category is wrapped in a Collection so it takes the same delivery path as a
           // collection.
           deliverCollection(new Collection(r.body()), false);
+        } else {
+          onFailure(call, new IOException("HTTP " + r.code()));
         }
       }
     };

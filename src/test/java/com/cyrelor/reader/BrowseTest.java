@@ -1,12 +1,14 @@
 package com.cyrelor.reader;
 
 import static com.cyrelor.TestSupport.idleUntil;
+import static com.cyrelor.TestSupport.load;
 import static com.cyrelor.TestSupport.startServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.appsflyer.AppsFlyerLib;
 import com.cyrelor.base.Application;
+import com.cyrelor.base.net.models.User;
 import com.cyrelor.base.storage.AccountStore;
 import com.cyrelor.reader.views.GroupingView;
 import com.cyrelor.stub.ContentServer;
@@ -34,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -84,6 +88,17 @@ public class BrowseTest {
         View error = drawerAt(1).get().findViewById(R.id.error);
         idleUntil(() -> error.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, error.getVisibility());
+    }
+
+    /** An unknown collection, category or bundle (404), and the cloud list without a server session (401), deliver an error. */
+    @Test
+    public void errorStatusDeliversAnError() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        for (String type : new String[] {"collection", "category", "bundle"}) {
+            assertNotNull(load(new WorkLoader(app, "none", type)).error);
+        }
+        AccountStore.getInstance(app).setUser(new User());
+        assertNotNull(load(new CloudBooksLoader(app, 0)).error);
     }
 
     /** Search: the query goes to the server and the match is listed. */

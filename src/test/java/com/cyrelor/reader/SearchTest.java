@@ -1,6 +1,8 @@
 package com.cyrelor.reader;
 
+import static com.cyrelor.TestSupport.load;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -8,7 +10,9 @@ import android.os.Looper;
 import com.cyrelor.base.Application;
 import com.cyrelor.base.net.models.Slot;
 import com.cyrelor.stub.ContentServer;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -39,6 +43,23 @@ public class SearchTest {
             assertEquals("w-3", ((Slot) row.getFirst()).item.id);
         } finally {
             server.stop();
+        }
+    }
+
+    /** A search the server answers with an error status delivers an error. */
+    @Test
+    public void searchErrorStatusDeliversAnError() throws Exception {
+        URI api = URI.create(Application.appProperties.getProperty("API_BASE_URL"));
+        HttpServer server = HttpServer.create(new InetSocketAddress(api.getHost(), api.getPort()), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            assertNotNull(load(new SearchCollectionLoader(RuntimeEnvironment.getApplication(), "#3")).error);
+        } finally {
+            server.stop(0);
         }
     }
 }
