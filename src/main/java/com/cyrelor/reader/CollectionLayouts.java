@@ -279,9 +279,12 @@ public class CollectionLayouts {
             }
         }
 
-        /* 3. Put the remaining items into copies of the default slot. */
-        row = new CollectionLoader.SlotRow();
-        width = 0;
+        /* 3. Put the remaining items into copies of the default slot. Without a slot list they
+         * continue the carousel's open row. */
+        if (slots != null) {
+            row = new CollectionLoader.SlotRow();
+            width = 0;
+        }
 
         // Each remaining item gets its own copy of the default slot. A row closes once the summed
         // width reaches about 1.
@@ -309,10 +312,9 @@ public class CollectionLayouts {
         }
 
         /* 3C. Apply the lastSlot overlay if set. */
-        if (lastOverlay != null) {
-            // getLast() throws NoSuchElementException when no row was produced, so a section with
-            // a lastOverlay needs at least one item or a carousel. The overlay goes on the final
-            // slot, which may be the carousel.
+        if (lastOverlay != null && !result.isEmpty()) {
+            // A section with no item and no carousel has no row and no slot to mark. The overlay
+            // goes on the final slot, which may be the carousel.
             row = (CollectionLoader.SlotRow) result.getLast();
             AbstractSlot last = row.getLast();
             last.overlay = lastOverlay;

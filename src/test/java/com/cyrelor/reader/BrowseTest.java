@@ -23,6 +23,13 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.appsflyer.AppsFlyerLib;
 import com.cyrelor.base.Application;
+import com.cyrelor.base.net.models.Carousel;
+import com.cyrelor.base.net.models.CarouselSlot;
+import com.cyrelor.base.net.models.Category;
+import com.cyrelor.base.net.models.Collection;
+import com.cyrelor.base.net.models.Item;
+import com.cyrelor.base.net.models.Layout;
+import com.cyrelor.base.net.models.LayoutDetail;
 import com.cyrelor.base.net.models.User;
 import com.cyrelor.base.storage.AccountStore;
 import com.cyrelor.reader.views.GroupingView;
@@ -30,6 +37,8 @@ import com.cyrelor.stub.ContentServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,6 +108,24 @@ public class BrowseTest {
         }
         AccountStore.getInstance(app).setUser(new User());
         assertNotNull(load(new CloudBooksLoader(app, 0)).error);
+    }
+
+    /** Layout: a carousel narrower than the row keeps its row without a slot list; an empty section with a last overlay has no rows. */
+    @Test
+    public void layoutKeepsANarrowCarousel() {
+        Category section = new Category();
+        section.objects = Arrays.asList(new Item(), new Item());
+        LayoutDetail detail = new LayoutDetail(null, new Carousel());
+        detail.carousel.numberOfItems = 1;
+        detail.carousel.width = 0.5f;
+        detail.lastOverlay = "more";
+        section.layout = new Layout(detail, detail);
+        CollectionLoader.SlotRow row = (CollectionLoader.SlotRow) CollectionLayouts.createCollectionResult(new Collection(section), false).portraitRows.get(0);
+        assertTrue(row.getFirst() instanceof CarouselSlot);
+        assertEquals(2, row.size());
+        section.objects = new ArrayList<>();
+        detail.carousel = null;
+        assertTrue(CollectionLayouts.createCollectionResult(new Collection(section), false).portraitRows.isEmpty());
     }
 
     /** Search: the query goes to the server and the match is listed. */
