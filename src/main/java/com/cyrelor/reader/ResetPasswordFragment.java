@@ -11,6 +11,8 @@ import com.cyrelor.base.net.ApiClient;
 import com.cyrelor.base.net.ApiClient2;
 import com.cyrelor.base.net.models.ErrorResponse;
 import com.cyrelor.base.net.models.ResetPasswordParams;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -36,8 +38,13 @@ public class ResetPasswordFragment extends BaseFragment {
                         showToast(R.string.pref_password_reset);
 
                     } else if (response.code() == 404) {
-                        ErrorResponse errorResponse = response.body();
-                        // an unsuccessful response usually carries no parsed body
+                        ErrorResponse errorResponse = null;
+                        // an unsuccessful response carries its message in the error body
+                        try {
+                            errorResponse = new Gson().fromJson(response.errorBody().charStream(), ErrorResponse.class);
+                        } catch (JsonParseException e) {
+                            // a body that is not JSON leaves the unknown error
+                        }
                         if (errorResponse != null) {
                             showError(errorResponse.errorMessage);
                         } else {
@@ -51,6 +58,7 @@ public class ResetPasswordFragment extends BaseFragment {
 
                 @Override
                 public void onFailure(Call<ErrorResponse> call, Throwable t) {
+                    showToast(R.string.pref_unknown_error);
                 }
             });
         }

@@ -31,8 +31,10 @@ public class SignInFragment extends BaseFragment {
                     .enqueue(new Callback<User>() {
                         @Override
                         public void onResponse(Call<User> call, Response<User> response) {
-                            if (response.isSuccessful() && SignInFragment.this.host != null) {
-                                SignInFragment.this.host.onUserUpdated(response.body());
+                            if (response.isSuccessful()) {
+                                if (SignInFragment.this.host != null) {
+                                    SignInFragment.this.host.onUserUpdated(response.body());
+                                }
 
                             } else {
                                 int statusCode = response.code();

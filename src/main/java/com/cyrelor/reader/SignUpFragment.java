@@ -95,6 +95,7 @@ public class SignUpFragment extends BaseFragment {
 
                     @Override
                     public void onFailure(Call<User> call, Throwable t) {
+                        SignUpFragment.this.showToast(R.string.pref_unknown_error);
                     }
                 });
     }

@@ -176,7 +176,7 @@ public class BrowseTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Reset password: a known address is told the mail was sent. */
+    /** Reset password: a known address is told the mail was sent; without the server, the user is told it failed. */
     @Test
     public void resetPassword() throws Exception {
         Activity activity = Robolectric.buildActivity(AccountActivity.class).setup().get();
@@ -184,6 +184,9 @@ public class BrowseTest {
         shadowOf(Looper.getMainLooper()).idle();
         submit(activity, R.id.send_reset_email_button, new int[] {R.id.email_to_reset}, "reader@example.com");
         assertEquals(activity.getString(R.string.pref_password_reset), ShadowToast.getTextOfLatestToast());
+        server.stop();
+        submit(activity, R.id.send_reset_email_button, new int[] {R.id.email_to_reset}, "reader@example.com");
+        assertEquals(activity.getString(R.string.pref_unknown_error), ShadowToast.getTextOfLatestToast());
     }
 
     /** My Books: three tabs in the strip, the start tab from "extra_start_tab"; the Subscriptions tab's message. */
