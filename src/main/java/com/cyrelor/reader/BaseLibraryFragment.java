@@ -141,11 +141,10 @@ public abstract class BaseLibraryFragment extends ListFragment implements
                     ContentManager.getInstance().deleteWork(item.id);
                     LoaderManager.getInstance(this).restartLoader(0, null, this);
                     if(listener!=null) listener.updateMenuItems();
+                    EventTracker.getInstance().trackMyBooksWorkRemove(item.id);
                     break;
                 }
             }
-
-            EventTracker.getInstance().trackMyBooksWorkRemove(item.id);
         }
     }
 
@@ -154,6 +153,7 @@ public abstract class BaseLibraryFragment extends ListFragment implements
         ContentManager.getInstance().deleteWorks(series);
         LoaderManager.getInstance(this).restartLoader(0, null, this);
         if(listener!=null) listener.updateMenuItems();
+        EventTracker.getInstance().trackMyBooksWorkRemove(item.id);
     }
 
     @Override

@@ -41,10 +41,10 @@ public class MenuHelper {
 			return true;
 		case R.id.action_switch_line:
 			return true;
-		// After starting search and logging the click, this falls through and returns false.
 		case R.id.action_search:
 			activity.startActivity(SearchActivity.newIntent(activity));
 			EventTracker.getInstance().trackSearchButtonClicked();
+			return true;
 		}
 
 		return false;

@@ -42,9 +42,9 @@ public class MyBooksFragment extends BaseDrawerFragment  {
 			if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
 				boolean noConnectivity =
 						intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
-				// Reloads only when connectivity is lost, and only if both the cloud and device
+				// Reloads only when connectivity comes back, and only if both the cloud and device
 				// tabs have been created.
-				if (noConnectivity) {
+				if (!noConnectivity) {
 					if (null != pagerAdapter) {
 						if (pagerAdapter.inCloudFragment != null && pagerAdapter.onDeviceFragment != null) {
 							pagerAdapter.inCloudFragment.refresh();
@@ -158,8 +158,8 @@ public class MyBooksFragment extends BaseDrawerFragment  {
 			public void onPageScrollStateChanged(int i) {
 			}
 
-			// Selecting tab 1 reloads the cloud list; tab 0 logs both the device and subscription
-			// events. currentTab is updated for every index, including ones not handled.
+			// Selecting tab 1 reloads the cloud list; each tab logs its own event. currentTab is updated
+			// for every index, including ones not handled.
 			@Override
 			public void onPageSelected(int i) {
 				switch (i) {
@@ -173,7 +173,6 @@ public class MyBooksFragment extends BaseDrawerFragment  {
 						break;
 					case 0:
 						EventTracker.getInstance().trackMyBooksOnDevice();
-						EventTracker.getInstance().trackMyBooksSubscription();
 						break;
 					case 2:
 						EventTracker.getInstance().trackMyBooksSubscription();
