@@ -1,12 +1,14 @@
 package com.cyrelor.reader;
 
 import static com.cyrelor.TestSupport.idleUntil;
+import static com.cyrelor.TestSupport.load;
 import static com.cyrelor.TestSupport.startServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -21,12 +23,22 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.appsflyer.AppsFlyerLib;
 import com.cyrelor.base.Application;
+import com.cyrelor.base.net.models.Carousel;
+import com.cyrelor.base.net.models.CarouselSlot;
+import com.cyrelor.base.net.models.Category;
+import com.cyrelor.base.net.models.Collection;
+import com.cyrelor.base.net.models.Item;
+import com.cyrelor.base.net.models.Layout;
+import com.cyrelor.base.net.models.LayoutDetail;
+import com.cyrelor.base.net.models.User;
 import com.cyrelor.base.storage.AccountStore;
 import com.cyrelor.reader.views.GroupingView;
 import com.cyrelor.stub.ContentServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -86,6 +99,35 @@ public class BrowseTest {
         assertEquals(View.VISIBLE, error.getVisibility());
     }
 
+    /** An unknown collection, category or bundle (404), and the cloud list without a server session (401), deliver an error. */
+    @Test
+    public void errorStatusDeliversAnError() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        for (String type : new String[] {"collection", "category", "bundle"}) {
+            assertNotNull(load(new WorkLoader(app, "none", type)).error);
+        }
+        AccountStore.getInstance(app).setUser(new User());
+        assertNotNull(load(new CloudBooksLoader(app, 0)).error);
+    }
+
+    /** Layout: a carousel narrower than the row keeps its row without a slot list; an empty section with a last overlay has no rows. */
+    @Test
+    public void layoutKeepsANarrowCarousel() {
+        Category section = new Category();
+        section.objects = Arrays.asList(new Item(), new Item());
+        LayoutDetail detail = new LayoutDetail(null, new Carousel());
+        detail.carousel.numberOfItems = 1;
+        detail.carousel.width = 0.5f;
+        detail.lastOverlay = "more";
+        section.layout = new Layout(detail, detail);
+        CollectionLoader.SlotRow row = (CollectionLoader.SlotRow) CollectionLayouts.createCollectionResult(new Collection(section), false).portraitRows.get(0);
+        assertTrue(row.getFirst() instanceof CarouselSlot);
+        assertEquals(2, row.size());
+        section.objects = new ArrayList<>();
+        detail.carousel = null;
+        assertTrue(CollectionLayouts.createCollectionResult(new Collection(section), false).portraitRows.isEmpty());
+    }
+
     /** Search: the query goes to the server and the match is listed. */
     @Test
     public void searchListsMatches() throws Exception {
@@ -134,7 +176,7 @@ public class BrowseTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Reset password: a known address is told the mail was sent. */
+    /** Reset password: a known address is told the mail was sent; without the server, the user is told it failed. */
     @Test
     public void resetPassword() throws Exception {
         Activity activity = Robolectric.buildActivity(AccountActivity.class).setup().get();
@@ -142,6 +184,9 @@ public class BrowseTest {
         shadowOf(Looper.getMainLooper()).idle();
         submit(activity, R.id.send_reset_email_button, new int[] {R.id.email_to_reset}, "reader@example.com");
         assertEquals(activity.getString(R.string.pref_password_reset), ShadowToast.getTextOfLatestToast());
+        server.stop();
+        submit(activity, R.id.send_reset_email_button, new int[] {R.id.email_to_reset}, "reader@example.com");
+        assertEquals(activity.getString(R.string.pref_unknown_error), ShadowToast.getTextOfLatestToast());
     }
 
     /** My Books: three tabs in the strip, the start tab from "extra_start_tab"; the Subscriptions tab's message. */
