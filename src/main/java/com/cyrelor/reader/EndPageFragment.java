@@ -282,6 +282,8 @@ public class EndPageFragment extends Fragment
   }
 
   private void showPurchaseError(final Work work) {
+    // The post may run after the fragment has left its activity.
+    if (!isAdded()) { return; }
     new AlertDialog.Builder(requireActivity())
         .setTitle(R.string.error_iab)
         .setMessage(getString(R.string.error_purchase, work.name))

@@ -351,6 +351,8 @@ public class WorkFragment extends Fragment implements WorkDownloader.WorkDownloa
     }
 
     private void showPurchaseError(Work work) {
+        // The post may run after the fragment has left its activity.
+        if (!isAdded()) return;
         new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.error_iab)
                 .setMessage(getString(R.string.error_purchase, work.name))

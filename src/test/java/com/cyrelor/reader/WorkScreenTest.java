@@ -26,7 +26,9 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.appsflyer.AppsFlyerLib;
 import com.cyrelor.base.Application;
+import com.cyrelor.base.WorkDownloader;
 import com.cyrelor.base.billing.BillingManager;
+import com.cyrelor.base.net.models.SubscriptionItem;
 import com.cyrelor.base.net.models.UserSubscription;
 import com.cyrelor.base.net.models.Work;
 import com.cyrelor.base.storage.AccountStore;
@@ -143,6 +145,31 @@ public class WorkScreenTest {
         return (ReadButton) found[0];
     }
 
+    /** Series rows: in list and grid, a row rebound to another work leaves the first one's downloader, badge, notice and label. */
+    @Test
+    public void reboundSeriesRowsDropTheEarlierWork() throws Exception {
+        ((Application) app).getSubscriptionStore().addSubscription(new UserSubscription("sub_monthly", "s", true, null, "o-1", 0));
+        Activity activity = Robolectric.buildActivity(SeriesActivity.class,
+                SeriesActivity.createIntent(app, "s-1")).setup().visible().get();
+        for (int mode : new int[] {R.id.action_switch_line, R.id.action_switch_size}) {
+            activity.onOptionsItemSelected(new RoboMenuItem(mode));
+            WorkDownloader undertow = readButton(activity, "w-2").getController();
+            undertow.work.status = "NOT_AVAILABLE_REGION"; // w-2 has a badge; here it is also blocked and in a plan
+            undertow.work.subscriptions.add(new SubscriptionItem());
+            RecyclerView list = (RecyclerView) find(activity.getWindow().getDecorView(), v -> v instanceof RecyclerView);
+            RecyclerView.Adapter adapter = list.getAdapter();
+            RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);
+            int observers = undertow.countObservers();
+            adapter.bindViewHolder(row, 1);
+            adapter.bindViewHolder(row, 0);
+            assertEquals(observers, undertow.countObservers());
+            for (int id : new int[] {R.id.badge_textview, R.id.subscription_name, R.id.unavailable}) {
+                View view = row.itemView.findViewById(id);
+                assertTrue(view == null || view.getVisibility() == View.GONE);
+            }
+        }
+    }
+
     /** Series: a paid work's Continue asks for its purchase on the work's screen; past the subscription limit it says so. */
     @Test
     public void seriesSendsAPaidWorkToItsPurchase() throws Exception {
@@ -180,6 +207,18 @@ public class WorkScreenTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("The download of Harbor Lights #1: Arrival failed.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A purchase error that arrives as the work screen closes shows nothing. */
+    @Test
+    public void purchaseErrorAfterTheScreenClosesIsDropped() throws Exception {
+        ActivityController<WorkActivity> screen = Robolectric.buildActivity(WorkActivity.class,
+                WorkActivity.createIntent(app, "w-1")).setup().visible();
+        WorkFragment fragment = (WorkFragment) screen.get().getSupportFragmentManager().getFragments().get(0);
+        fragment.onWorkUnavailable(new Work());
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     private String target(String id) throws InterruptedException {

@@ -54,6 +54,7 @@ public class WorkGridAdapter extends RecyclerView.Adapter<WorkGridAdapter.GridVi
 
         // The label appears only when the user is subscribed and the work lists at least one
         // subscription. It shows the user's subscription name, not one taken from the work.
+        gridViewHolder.subscriptionView.setVisibility(View.GONE);
         if (((Application) Application.getAppContext()).getSubscriptionStore().hasActiveSubscription()) {
 
             if (!work.subscriptions.isEmpty()) {
@@ -66,7 +67,10 @@ public class WorkGridAdapter extends RecyclerView.Adapter<WorkGridAdapter.GridVi
 
         // Registers before the call below, so any change after it also reaches the holder. The
         // update with a null argument draws the current state right away, without waiting for a
-        // notification.
+        // notification. A recycled holder first stops observing the downloader it showed before.
+        if (gridViewHolder.readButton.getController() != null) {
+            gridViewHolder.readButton.getController().deleteObserver(gridViewHolder);
+        }
         controller.addObserver(gridViewHolder);
         gridViewHolder.readButton.setController(controller);
         gridViewHolder.update(controller, null);
@@ -79,6 +83,7 @@ public class WorkGridAdapter extends RecyclerView.Adapter<WorkGridAdapter.GridVi
             openWork(work, view);
         });
         String badge = work.badge;
+        gridViewHolder.badgeView.setVisibility(View.GONE);
         if (!TextUtils.isEmpty(badge))
         {
             gridViewHolder.badgeView.setText(badge);
@@ -111,8 +116,8 @@ public class WorkGridAdapter extends RecyclerView.Adapter<WorkGridAdapter.GridVi
     @Override
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         super.onDetachedFromRecyclerView(recyclerView);
-        // Holders register on each bind and are not removed one by one. This clears every observer
-        // on each downloader, including any added outside this adapter.
+        // Holders leave a downloader only when rebound to another. This clears every observer on
+        // each downloader, including any added outside this adapter.
         for (WorkDownloader controller: items) {
             controller.deleteObservers();
         }

@@ -179,13 +179,18 @@ public class WorkListAdapter extends RecyclerView.Adapter<WorkListAdapter.ListVi
 
         listViewHolder.bindWork(work, context);
 
-        // Reset before the initial update, so a recycled holder shows this button only if this
-        // controller's load is complete.
+        // Reset before the initial update, so a recycled holder shows this button and the
+        // unavailable notice only if this controller's state asks for them.
         listViewHolder.removeButton.setVisibility(View.INVISIBLE);
+        listViewHolder.unavailableView.setVisibility(View.GONE);
         listViewHolder.removeButton.setOnClickListener((view) -> {
             listViewHolder.onRemoveClicked2();
         });
 
+        // A recycled holder stops observing the downloader of the work it showed before.
+        if (listViewHolder.readButton.getController() != null) {
+            listViewHolder.readButton.getController().deleteObserver(listViewHolder);
+        }
         controller.addObserver(listViewHolder);
 
         listViewHolder.readButton.setController(controller);
@@ -228,6 +233,7 @@ public class WorkListAdapter extends RecyclerView.Adapter<WorkListAdapter.ListVi
                 addFeatureIcon(R.drawable.feature_spread, listViewHolder, layoutParams);
         }
 
+        listViewHolder.subscriptionView.setVisibility(View.GONE);
         if (((Application) Application.getAppContext()).getSubscriptionStore().hasActiveSubscription()) {
 
             if (!work.subscriptions.isEmpty()) {
@@ -238,6 +244,7 @@ public class WorkListAdapter extends RecyclerView.Adapter<WorkListAdapter.ListVi
         }
 
         String badge = work.badge;
+        listViewHolder.badgeView.setVisibility(View.GONE);
         if (!TextUtils.isEmpty(badge))
         {
             listViewHolder.badgeView.setText(badge);
@@ -269,8 +276,7 @@ public class WorkListAdapter extends RecyclerView.Adapter<WorkListAdapter.ListVi
     @Override
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         super.onDetachedFromRecyclerView(recyclerView);
-        // Clears all observers on each downloader, including holders from earlier binds and any
-        // registered outside this adapter.
+        // Clears all observers on each downloader, including any registered outside this adapter.
         for (WorkDownloader controller: items) {
             controller.deleteObservers();
         }
