@@ -20,6 +20,14 @@ public class SeriesWorkAdapter extends BaseAdapter {
     private LinkedList<WorkDownloader> infos;
     private View.OnClickListener clickListener;
 
+    public SeriesWorkAdapter(Context context, List<Work> works, LinkedList<WorkDownloader> infos,
+                             View.OnClickListener clickListener) {
+        this.context = context;
+        this.works = works;
+        this.infos = infos;
+        this.clickListener = clickListener;
+    }
+
     public void measureItems(int width) {
         int widthSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
         int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
@@ -49,14 +57,12 @@ public class SeriesWorkAdapter extends BaseAdapter {
         LayoutInflater inflater = LayoutInflater.from(context);
         SeriesWorkGridView workView;
         if (view == null) {
-            WorkDownloader workDownloader = infos.get(i);
-            Work work = works.get(i);
             workView = (SeriesWorkGridView) inflater.inflate(R.layout.view_series_work_grid,
                     viewGroup, false);
-            workView.bind(work, workDownloader);
         } else {
             workView = (SeriesWorkGridView) view;
         }
+        workView.bind(works.get(i), infos.get(i));
 
         workView.setOnClickListener(clickListener);
 

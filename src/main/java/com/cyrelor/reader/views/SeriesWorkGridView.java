@@ -34,6 +34,10 @@ public class SeriesWorkGridView extends LinearLayout implements Observer {
     public void bind(Work work, WorkDownloader downloader) {
         titleView.setText(work.subName);
         WorkViewHolder.loadCover(coverView, work);
+        // A reused view stops observing the downloader of the work it showed before.
+        if (readButton.getController() != null) {
+            readButton.getController().deleteObserver(this);
+        }
         downloader.addObserver(this);
         readButton.setController(downloader);
     }
