@@ -161,11 +161,13 @@ public class ShareIntroFragment extends ReaderFragment {
 			}
 		}
 
-		// The field is replaced by the chooser wrapping the prepared intent, so the superclass
-		// shares the chooser.
+		// The field holds the chooser wrapping the prepared intent while the superclass shares it,
+		// then the prepared intent again, so a later share starts from it.
+		Intent prepared = shareIntent;
 		shareIntent = Intent.createChooser(shareIntent,
 				getResources().getString(R.string.share_intro_choose_title));
 		super.shareContent();
+		shareIntent = prepared;
 
 		EventTracker.getInstance().trackReadingShareStarted(this.workId, this.pageId, null);
 	}

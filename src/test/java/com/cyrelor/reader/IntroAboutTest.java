@@ -36,12 +36,15 @@ public class IntroAboutTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("p1", store.getLastReadPage("intro").pageId);
-        // Its hint shares the intro's picture through the chooser.
+        // Its hint shares the intro's picture through the chooser, a second time as the first.
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
-        activity.findViewById(R.id.hint).performClick();
-        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("image/*", share.getType());
-        assertTrue(new File(share.<Uri>getParcelableExtra(Intent.EXTRA_STREAM).getPath()).exists());
+        for (int i = 0; i < 2; i++) {
+            activity.findViewById(R.id.hint).performClick();
+            Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_SEND, share.getAction());
+            assertEquals("image/*", share.getType());
+            assertTrue(new File(share.<Uri>getParcelableExtra(Intent.EXTRA_STREAM).getPath()).exists());
+        }
         activity.findViewById(R.id.skip).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("intro"));
