@@ -15,12 +15,17 @@ import com.squareup.picasso.Picasso;
 
 import java.util.Map;
 
-/** Shows a list of images, each at the size closest to the screen width, one under another. */
+/**
+ * Shows a list of images, each at the size closest to the screen width, one under another,
+ * scrolled to the image at the given index.
+ */
 public class ImageViewerActivity extends AppCompatActivity {
     private static final String EXTRA_IMAGES = "images";
+    private static final String EXTRA_INDEX = "index";
 
-    public static Intent createIntent(Activity activity, ImageMapList images) {
-        return new Intent(activity, ImageViewerActivity.class).putExtra(EXTRA_IMAGES, images);
+    public static Intent createIntent(Activity activity, ImageMapList images, int index) {
+        return new Intent(activity, ImageViewerActivity.class).putExtra(EXTRA_IMAGES, images)
+                .putExtra(EXTRA_INDEX, index);
     }
 
     @Override
@@ -40,5 +45,9 @@ public class ImageViewerActivity extends AppCompatActivity {
             String url = ClosestSizeFinder.pickClosestValue(image, 1, width);
             if (url != null) Picasso.get().load(url).into(view);
         }
+        // Images above the chosen one grow as they load, so each layout scrolls to it again.
+        int index = getIntent().getIntExtra(EXTRA_INDEX, 0);
+        column.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight,
+                oldBottom) -> scroll.scrollTo(0, column.getChildAt(index).getTop()));
     }
 }

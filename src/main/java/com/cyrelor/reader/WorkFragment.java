@@ -81,7 +81,7 @@ public class WorkFragment extends Fragment implements WorkDownloader.WorkDownloa
     }
 
     private void openImageViewer(ImageMapList slot, int index) {
-        Intent intent = ImageViewerActivity.createIntent(getActivity(), slot);
+        Intent intent = ImageViewerActivity.createIntent(getActivity(), slot, index);
         startActivity(intent);
     }
 

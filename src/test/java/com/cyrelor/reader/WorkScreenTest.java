@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -109,6 +110,22 @@ public class WorkScreenTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(SeriesActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("s-1", next.getStringExtra("extra_id"));
+    }
+
+    /** Previews: a tapped preview opens the viewer scrolled to that image. */
+    @Test
+    public void previewOpensTheViewerAtIt() throws Exception {
+        Activity activity = work("w-3");
+        text(activity, "Harbor Lights #3: Landfall");
+        find(activity.getWindow().getDecorView(), v -> v instanceof ImageView && v.hasOnClickListeners()
+                && ((ViewGroup) v.getParent()).getChildCount() == 3 && ((ViewGroup) v.getParent()).indexOfChild(v) == 1).performClick();
+        Activity viewer = Robolectric.buildActivity(ImageViewerActivity.class, shadowOf(activity).getNextStartedActivity()).setup().visible().get();
+        ViewGroup scroll = (ViewGroup) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup column = (ViewGroup) scroll.getChildAt(0);
+        idleUntil(() -> column.getChildAt(0).getHeight() > 0 && column.getChildAt(2).getHeight() > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(column.getChildAt(1).getTop() > 0);
+        assertEquals(column.getChildAt(1).getTop(), scroll.getScrollY());
     }
 
     /** Download: the read button asks, downloads the free work to its folder, then opens the reader. */
