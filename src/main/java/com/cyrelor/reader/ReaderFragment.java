@@ -101,9 +101,9 @@ public final class ReaderFragment extends WorkDetailFragment {
 
     EndPageFragment pageView = host.getPageView();
 
-    // On the start page, the end panel is only used when a next or related work exists. With no
-    // panel yet the host creates one; an existing panel moves to state 1 after 1000 ms. On any
-    // other page an existing panel drops to state 0.
+    // On the page whose id is the script's id, the work's last page, the end panel is only used
+    // when a next or related work exists. With no panel yet the host creates one; an existing
+    // panel moves to state 1 after 1000 ms. On any other page an existing panel drops to state 0.
     if (isOnStartPage()) {
       if (work.hasNextWork() || work.hasRelatedWork()) {
         if (pageView == null) {
