@@ -49,9 +49,14 @@ public final class TestSupport {
 
     /** Presses the reader's forward key until turned holds; drawn frames play the page's sequence between presses. */
     public static void pressForwardUntil(Activity activity, BooleanSupplier turned) throws InterruptedException {
+        pressUntil(activity, KeyEvent.KEYCODE_DPAD_RIGHT, turned);
+    }
+
+    /** Presses the key until turned holds, as pressForwardUntil does. */
+    public static void pressUntil(Activity activity, int key, BooleanSupplier turned) throws InterruptedException {
         Canvas frame = new Canvas(Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 20 && !turned.getAsBoolean(); i++) {
-            activity.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+            activity.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
             for (int j = 0; j < 50 && !turned.getAsBoolean(); j++) {
                 Thread.sleep(10);
                 activity.getWindow().getDecorView().draw(frame);

@@ -107,8 +107,10 @@ public class EndPageFragment extends Fragment
       showRelatedWorks();
     }
 
-    // Overrides any restored value, so the panel starts from the arrow-edge position.
-    state = 1;
+    // A new panel starts from the arrow-edge position; a restored one keeps its saved state.
+    if (savedInstanceState == null) {
+      state = 1;
+    }
 
     return view;
   }

@@ -3,6 +3,7 @@ package com.cyrelor.reader;
 import static com.cyrelor.TestSupport.download;
 import static com.cyrelor.TestSupport.idleUntil;
 import static com.cyrelor.TestSupport.pressForwardUntil;
+import static com.cyrelor.TestSupport.pressUntil;
 import static com.cyrelor.TestSupport.startServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -311,6 +313,22 @@ public class WorkScreenTest {
         View next = text(activity, "Harbor Lights #2: Undertow");
         ((ViewGroup) next.getParent()).getChildAt(1).performClick();
         assertEquals("purchase.canceled", outcome("w-2"));
+    }
+
+    /** End page: back on an earlier page its panel hides, and stays hidden when the reader is recreated. */
+    @Test
+    public void endPageStaysHiddenOnAnEarlierPageAfterRecreate() throws Exception {
+        download("w-1");
+        ReaderStore store = ReaderStore.getInstance(app);
+        store.saveLastReadPage("w-1", "p2", null, false);
+        ActivityController<ReaderActivity> reader = Robolectric.buildActivity(ReaderActivity.class,
+                ReaderActivity.createIntent(app, "w-1", false)).setup().visible();
+        pressForwardUntil(reader.get(), () -> reader.get().getPageView() != null);
+        pressUntil(reader.get(), KeyEvent.KEYCODE_DPAD_LEFT, () -> "p2".equals(store.getLastReadPage("w-1").pageId));
+        idleUntil(() -> reader.get().getPageView().getState() == 0);
+        reader.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+        assertEquals(0, reader.get().getPageView().getState());
     }
 
     /** Subscriptions: the series offers the store's plans; unpaid stays on sale, a bought plan is owned and active. */
