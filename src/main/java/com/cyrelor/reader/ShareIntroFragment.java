@@ -27,8 +27,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Intro screen that offers to share the app. Skipping, tapping the hint and forward navigation all
- * go through dismiss().
+ * Intro screen that offers to share the app. Tapping the hint shares; skipping and forward
+ * navigation go through dismiss().
  */
 public class ShareIntroFragment extends ReaderFragment {
 	public interface DismissListener {
