@@ -107,8 +107,10 @@ public class EndPageFragment extends Fragment
       showRelatedWorks();
     }
 
-    // Overrides any restored value, so the panel starts from the arrow-edge position.
-    state = 1;
+    // A new panel starts from the arrow-edge position; a restored one keeps its saved state.
+    if (savedInstanceState == null) {
+      state = 1;
+    }
 
     return view;
   }
@@ -282,6 +284,8 @@ public class EndPageFragment extends Fragment
   }
 
   private void showPurchaseError(final Work work) {
+    // The post may run after the fragment has left its activity.
+    if (!isAdded()) { return; }
     new AlertDialog.Builder(requireActivity())
         .setTitle(R.string.error_iab)
         .setMessage(getString(R.string.error_purchase, work.name))

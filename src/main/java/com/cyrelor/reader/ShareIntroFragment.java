@@ -27,8 +27,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Intro screen that offers to share the app. Skipping, tapping the hint and forward navigation all
- * go through dismiss().
+ * Intro screen that offers to share the app. Tapping the hint shares; skipping and forward
+ * navigation go through dismiss().
  */
 public class ShareIntroFragment extends ReaderFragment {
 	public interface DismissListener {
@@ -161,11 +161,13 @@ public class ShareIntroFragment extends ReaderFragment {
 			}
 		}
 
-		// The field is replaced by the chooser wrapping the prepared intent, so the superclass
-		// shares the chooser.
+		// The field holds the chooser wrapping the prepared intent while the superclass shares it,
+		// then the prepared intent again, so a later share starts from it.
+		Intent prepared = shareIntent;
 		shareIntent = Intent.createChooser(shareIntent,
 				getResources().getString(R.string.share_intro_choose_title));
 		super.shareContent();
+		shareIntent = prepared;
 
 		EventTracker.getInstance().trackReadingShareStarted(this.workId, this.pageId, null);
 	}

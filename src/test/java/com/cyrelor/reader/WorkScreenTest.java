@@ -3,6 +3,7 @@ package com.cyrelor.reader;
 import static com.cyrelor.TestSupport.download;
 import static com.cyrelor.TestSupport.idleUntil;
 import static com.cyrelor.TestSupport.pressForwardUntil;
+import static com.cyrelor.TestSupport.pressUntil;
 import static com.cyrelor.TestSupport.startServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,9 +15,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,7 +29,9 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.appsflyer.AppsFlyerLib;
 import com.cyrelor.base.Application;
+import com.cyrelor.base.WorkDownloader;
 import com.cyrelor.base.billing.BillingManager;
+import com.cyrelor.base.net.models.SubscriptionItem;
 import com.cyrelor.base.net.models.UserSubscription;
 import com.cyrelor.base.net.models.Work;
 import com.cyrelor.base.storage.AccountStore;
@@ -109,6 +114,22 @@ public class WorkScreenTest {
         assertEquals("s-1", next.getStringExtra("extra_id"));
     }
 
+    /** Previews: a tapped preview opens the viewer scrolled to that image. */
+    @Test
+    public void previewOpensTheViewerAtIt() throws Exception {
+        Activity activity = work("w-3");
+        text(activity, "Harbor Lights #3: Landfall");
+        find(activity.getWindow().getDecorView(), v -> v instanceof ImageView && v.hasOnClickListeners()
+                && ((ViewGroup) v.getParent()).getChildCount() == 3 && ((ViewGroup) v.getParent()).indexOfChild(v) == 1).performClick();
+        Activity viewer = Robolectric.buildActivity(ImageViewerActivity.class, shadowOf(activity).getNextStartedActivity()).setup().visible().get();
+        ViewGroup scroll = (ViewGroup) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup column = (ViewGroup) scroll.getChildAt(0);
+        idleUntil(() -> column.getChildAt(0).getHeight() > 0 && column.getChildAt(2).getHeight() > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(column.getChildAt(1).getTop() > 0);
+        assertEquals(column.getChildAt(1).getTop(), scroll.getScrollY());
+    }
+
     /** Download: the read button asks, downloads the free work to its folder, then opens the reader. */
     @Test
     public void readButtonDownloadsThenReads() throws Exception {
@@ -141,6 +162,31 @@ public class WorkScreenTest {
         idleUntil(() -> (found[0] = find(activity.getWindow().getDecorView(), v -> v instanceof ReadButton
                 && workId.equals(((ReadButton) v).getController().work.id))) != null);
         return (ReadButton) found[0];
+    }
+
+    /** Series rows: in list and grid, a row rebound to another work leaves the first one's downloader, badge, notice and label. */
+    @Test
+    public void reboundSeriesRowsDropTheEarlierWork() throws Exception {
+        ((Application) app).getSubscriptionStore().addSubscription(new UserSubscription("sub_monthly", "s", true, null, "o-1", 0));
+        Activity activity = Robolectric.buildActivity(SeriesActivity.class,
+                SeriesActivity.createIntent(app, "s-1")).setup().visible().get();
+        for (int mode : new int[] {R.id.action_switch_line, R.id.action_switch_size}) {
+            activity.onOptionsItemSelected(new RoboMenuItem(mode));
+            WorkDownloader undertow = readButton(activity, "w-2").getController();
+            undertow.work.status = "NOT_AVAILABLE_REGION"; // w-2 has a badge; here it is also blocked and in a plan
+            undertow.work.subscriptions.add(new SubscriptionItem());
+            RecyclerView list = (RecyclerView) find(activity.getWindow().getDecorView(), v -> v instanceof RecyclerView);
+            RecyclerView.Adapter adapter = list.getAdapter();
+            RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);
+            int observers = undertow.countObservers();
+            adapter.bindViewHolder(row, 1);
+            adapter.bindViewHolder(row, 0);
+            assertEquals(observers, undertow.countObservers());
+            for (int id : new int[] {R.id.badge_textview, R.id.subscription_name, R.id.unavailable}) {
+                View view = row.itemView.findViewById(id);
+                assertTrue(view == null || view.getVisibility() == View.GONE);
+            }
+        }
     }
 
     /** Series: a paid work's Continue asks for its purchase on the work's screen; past the subscription limit it says so. */
@@ -180,6 +226,18 @@ public class WorkScreenTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("The download of Harbor Lights #1: Arrival failed.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A purchase error that arrives as the work screen closes shows nothing. */
+    @Test
+    public void purchaseErrorAfterTheScreenClosesIsDropped() throws Exception {
+        ActivityController<WorkActivity> screen = Robolectric.buildActivity(WorkActivity.class,
+                WorkActivity.createIntent(app, "w-1")).setup().visible();
+        WorkFragment fragment = (WorkFragment) screen.get().getSupportFragmentManager().getFragments().get(0);
+        fragment.onWorkUnavailable(new Work());
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     private String target(String id) throws InterruptedException {
@@ -260,6 +318,22 @@ public class WorkScreenTest {
         View next = text(activity, "Harbor Lights #2: Undertow");
         ((ViewGroup) next.getParent()).getChildAt(1).performClick();
         assertEquals("purchase.canceled", outcome("w-2"));
+    }
+
+    /** End page: back on an earlier page its panel hides, and stays hidden when the reader is recreated. */
+    @Test
+    public void endPageStaysHiddenOnAnEarlierPageAfterRecreate() throws Exception {
+        download("w-1");
+        ReaderStore store = ReaderStore.getInstance(app);
+        store.saveLastReadPage("w-1", "p2", null, false);
+        ActivityController<ReaderActivity> reader = Robolectric.buildActivity(ReaderActivity.class,
+                ReaderActivity.createIntent(app, "w-1", false)).setup().visible();
+        pressForwardUntil(reader.get(), () -> reader.get().getPageView() != null);
+        pressUntil(reader.get(), KeyEvent.KEYCODE_DPAD_LEFT, () -> "p2".equals(store.getLastReadPage("w-1").pageId));
+        idleUntil(() -> reader.get().getPageView().getState() == 0);
+        reader.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+        assertEquals(0, reader.get().getPageView().getState());
     }
 
     /** Subscriptions: the series offers the store's plans; unpaid stays on sale, a bought plan is owned and active. */
