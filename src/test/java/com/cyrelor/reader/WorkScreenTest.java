@@ -247,14 +247,18 @@ public class WorkScreenTest {
         return saved[saved.length - 1].getComponent().getClassName();
     }
 
+    /** Opens the downloaded w-1 in the reader on its page p2, one before its last. */
+    private ActivityController<ReaderActivity> readerOnPage2() throws Exception {
+        download("w-1");
+        ReaderStore.getInstance(app).saveLastReadPage("w-1", "p2", null, false);
+        return Robolectric.buildActivity(ReaderActivity.class, ReaderActivity.createIntent(app, "w-1", false)).setup().visible();
+    }
+
     /** Continue: leaving a series work read to its end sets an alarm, which a finish alarm for that work replaces; it posts the next work, whose tap opens it. */
     @Test
     public void leavingAFinishedWorkSchedulesItsNextWork() throws Exception {
-        download("w-1");
         ReaderStore store = ReaderStore.getInstance(app);
-        store.saveLastReadPage("w-1", "p2", null, false);
-        ActivityController<ReaderActivity> reader = Robolectric.buildActivity(ReaderActivity.class,
-                ReaderActivity.createIntent(app, "w-1", false)).setup().visible();
+        ActivityController<ReaderActivity> reader = readerOnPage2();
         pressForwardUntil(reader.get(), () -> store.getLastReadPage("w-1").complete);
         reader.pause();
         // A finish alarm for the same work then replaces it, its source too.
@@ -310,10 +314,7 @@ public class WorkScreenTest {
     /** End page: the last page of w-1 offers its next work, w-2, whose button runs its purchase. */
     @Test
     public void lastPageOffersTheNextWork() throws Exception {
-        download("w-1");
-        ReaderStore.getInstance(app).saveLastReadPage("w-1", "p2", null, false);
-        ReaderActivity activity = Robolectric.buildActivity(ReaderActivity.class,
-                ReaderActivity.createIntent(app, "w-1", false)).setup().visible().get();
+        ReaderActivity activity = readerOnPage2().get();
         pressForwardUntil(activity, () -> activity.getPageView() != null);
         View next = text(activity, "Harbor Lights #2: Undertow");
         ((ViewGroup) next.getParent()).getChildAt(1).performClick();
@@ -323,11 +324,8 @@ public class WorkScreenTest {
     /** End page: back on an earlier page its panel hides, and stays hidden when the reader is recreated. */
     @Test
     public void endPageStaysHiddenOnAnEarlierPageAfterRecreate() throws Exception {
-        download("w-1");
         ReaderStore store = ReaderStore.getInstance(app);
-        store.saveLastReadPage("w-1", "p2", null, false);
-        ActivityController<ReaderActivity> reader = Robolectric.buildActivity(ReaderActivity.class,
-                ReaderActivity.createIntent(app, "w-1", false)).setup().visible();
+        ActivityController<ReaderActivity> reader = readerOnPage2();
         pressForwardUntil(reader.get(), () -> reader.get().getPageView() != null);
         pressUntil(reader.get(), KeyEvent.KEYCODE_DPAD_LEFT, () -> "p2".equals(store.getLastReadPage("w-1").pageId));
         idleUntil(() -> reader.get().getPageView().getState() == 0);

@@ -8,6 +8,8 @@ import androidx.annotation.NonNull;
 import com.cyrelor.base.net.ApiClient2;
 import com.cyrelor.base.net.models.Item;
 
+import java.io.IOException;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -26,9 +28,10 @@ public class CategoryNotification extends ItemNotification {
             @Override
             public void onResponse(@NonNull Call<com.cyrelor.base.net.models.Category> call,
                                    @NonNull Response<com.cyrelor.base.net.models.Category> response) {
-                // An unsuccessful response or an empty body is dropped without any log or
-                // notification. Only a transport failure reaches onItemFailure.
+                // An unsuccessful response or an empty body reaches onItemFailure, as a
+                // transport failure does.
                 if (!response.isSuccessful() || response.body() == null) {
+                    onItemFailure(new IOException("failed to get category, status=" + response.code()));
                     return;
                 }
                 new Thread(() -> onLoadSuccess(response.body())).start();

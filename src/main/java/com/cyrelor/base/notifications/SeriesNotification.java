@@ -8,6 +8,8 @@ import androidx.annotation.NonNull;
 import com.cyrelor.base.net.ApiClient2;
 import com.cyrelor.base.net.models.Item;
 
+import java.io.IOException;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -27,8 +29,9 @@ public class SeriesNotification extends ItemNotification {
             public void onResponse(@NonNull Call<com.cyrelor.base.net.models.Series> call,
                                    @NonNull Response<com.cyrelor.base.net.models.Series> response) {
                 if (!response.isSuccessful() || response.body() == null) {
-                    // An unsuccessful response or an empty body is dropped without any log or
-                    // notification. Only a transport failure reaches onItemFailure.
+                    // An unsuccessful response or an empty body reaches onItemFailure, as a
+                    // transport failure does.
+                    onItemFailure(new IOException("failed to get series, status=" + response.code()));
                     return;
                 }
                 new Thread(() -> onLoadSuccess(response.body())).start();

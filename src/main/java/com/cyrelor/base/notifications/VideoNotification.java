@@ -9,6 +9,8 @@ import com.cyrelor.base.net.ApiClient2;
 import com.cyrelor.base.net.models.Item;
 import com.cyrelor.base.net.models.Video;
 
+import java.io.IOException;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -28,8 +30,9 @@ public class VideoNotification extends ItemNotification {
             public void onResponse(@NonNull Call<com.cyrelor.base.net.models.Video> call,
                                    @NonNull Response<com.cyrelor.base.net.models.Video> response) {
                 if (!response.isSuccessful() || response.body() == null) {
-                    // An unsuccessful response or an empty body is dropped without any log or
-                    // notification. Only a transport failure reaches onItemFailure.
+                    // An unsuccessful response or an empty body reaches onItemFailure, as a
+                    // transport failure does.
+                    onItemFailure(new IOException("failed to get video, status=" + response.code()));
                     return;
                 }
                 new Thread(() -> onLoadSuccess(response.body())).start();
