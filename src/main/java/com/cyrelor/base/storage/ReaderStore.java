@@ -55,7 +55,7 @@ public class ReaderStore {
     public synchronized void markWorkOpened(String workId) {
         String openedWorks = preferences.getString("p", "");
         workId = HashUtils.unscramble(workId);
-        if (!openedWorks.contains(workId)) {
+        if (!(";" + openedWorks).contains(";" + workId + ";")) {
             preferences.edit().putString("p", String.format("%s;%s", workId, openedWorks)).apply();
         }
     }
@@ -90,7 +90,7 @@ public class ReaderStore {
     public synchronized boolean isWorkOpened(String workId) {
         workId = HashUtils.unscramble(workId);
         String openedWorks = preferences.getString("p", "");
-        return openedWorks.contains(workId);
+        return (";" + openedWorks).contains(";" + workId + ";");
     }
 
     public SeriesData getSeriesData(String seriesId) {
