@@ -1093,7 +1093,7 @@ public abstract class ReaderFragment extends Fragment
         // Page size is checked before containers are added. A rejected size aborts the load with
         // the new page not shown.
         nextPageView.setScalable(data.isCached());
-        Scene.View2 info = data.getInfo();
+        Scene.Info info = data.getInfo();
         if (!nextPageView.setPageSize(info.width,
                 info.height,
                 pageData.isPrepared(),

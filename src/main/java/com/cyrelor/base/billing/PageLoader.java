@@ -32,7 +32,7 @@ public final class PageLoader extends AbstractPageLoader implements Page {
     private String pageTitle;
     private boolean interactive;
     private boolean locked;
-    private Scene.View2 navigation = null;
+    private Scene.Info navigation = null;
     private Throwable loadError = null;
 
     private LinkedList<ContainerView> containers = null;
@@ -165,7 +165,7 @@ public final class PageLoader extends AbstractPageLoader implements Page {
     }
 
     @Override
-    public Scene.View2 getInfo() {
+    public Scene.Info getInfo() {
         return navigation;
     }
 

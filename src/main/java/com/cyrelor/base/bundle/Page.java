@@ -23,7 +23,7 @@ public interface Page {
 
     String getName();
 
-    Scene.View2 getInfo();
+    Scene.Info getInfo();
 
     boolean isCached();
 

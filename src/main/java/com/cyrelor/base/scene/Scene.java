@@ -99,7 +99,7 @@ public abstract class Scene {
       hasSequences = true;
     }
 
-    final View2 view = new View2(node.path("view"));
+    final Info view = new Info(node.path("view"));
     return new Result(this, elements, sounds, firstSequence, view);
   }
 
@@ -110,10 +110,10 @@ public abstract class Scene {
     public final LinkedList<Container> elements;
     public final LinkedList<SoundElement> sounds;
     public final PageController firstSequence;
-    public final View2 view;
+    public final Info view;
 
     public Result(Scene scene, LinkedList<Container> elements, LinkedList<SoundElement> sounds,
-                  PageController firstSequence, View2 view) {
+                  PageController firstSequence, Info view) {
       this.elements = elements;
       this.sounds = sounds;
       this.firstSequence = firstSequence;
@@ -124,12 +124,12 @@ public abstract class Scene {
   /**
    * Used to retrieve the desired view size for the original scene.
    */
-  public static final class View2 {
+  public static final class Info {
     /** The desired width of the canvas in pixels. */
     public final int width;
     /** The desired height of the canvas in pixels. */
     public final int height;
-    View2(JsonNode view) {
+    Info(JsonNode view) {
       view.path("x").asInt();
       view.path("y").asInt();
       // Width and height are 0 when absent.
