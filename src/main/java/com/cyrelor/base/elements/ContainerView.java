@@ -193,17 +193,17 @@ public class ContainerView extends ViewGroup {
         final float sx = (float) w / bitmap.getWidth();
         final float sy = (float) h / bitmap.getHeight();
         float scale;
-        if ("fit".equals(image.scale2.mode)) {
-            scale = Math.min(sx, sy) * image.scale2.value;
-        } else if ("fill".equals(image.scale2.mode)) {
-            scale = Math.max(sx, sy) * image.scale2.value;
+        if ("fit".equals(image.imageScale.mode)) {
+            scale = Math.min(sx, sy) * image.imageScale.value;
+        } else if ("fill".equals(image.imageScale.mode)) {
+            scale = Math.max(sx, sy) * image.imageScale.value;
         } else {
-            scale = image.scale2.value;
+            scale = image.imageScale.value;
         }
         final float dw = bitmap.getWidth() * scale;
         final float dh = bitmap.getHeight() * scale;
-        final float left = (w - dw) / 2 + image.offset2.x;
-        final float top = (h - dh) / 2 + image.offset2.y;
+        final float left = (w - dw) / 2 + image.imageOffset.x;
+        final float top = (h - dh) / 2 + image.imageOffset.y;
         paint.setShader(null);
         paint.setColor(0xFF000000);
         canvas.drawBitmap(bitmap, null, new RectF(left, top, left + dw, top + dh), paint);

@@ -18,16 +18,16 @@ public class ImageElement extends Container {
    * These are read from imageScale and imageOffset and are separate from the inherited scale and
    * offset.
    */
-  public final ImageScale scale2;
-  public final Point offset2;
+  public final ImageScale imageScale;
+  public final Point imageOffset;
   public final String alignment;
   public final Sprite sprite;
 
   public ImageElement(String id, JsonNode image, LinkedList<SoundElement> sounds) {
     super(id, "image", image, sounds);
     // ImageScale value defaults to 1, unlike the inherited scale, which defaults to 0.
-    scale2 = new ImageScale(image.path("imageScale"));
-    offset2 = new Point(image.path("imageOffset"));
+    imageScale = new ImageScale(image.path("imageScale"));
+    imageOffset = new Point(image.path("imageOffset"));
     alignment = image.path("imageAlignment").asText();
     src = image.path("src").asText();
     src2x = image.hasNonNull("src2x") ?
