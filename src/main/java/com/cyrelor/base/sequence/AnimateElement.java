@@ -142,12 +142,7 @@ public final class AnimateElement extends TimedElement {
      * Extends BounceOutEasing to reuse its curve through super.ease, mirrored as 1 - out(1 - t).
      */
     private static final class BounceInEasing extends BounceOutEasing {
-        /**
-         * A field named INSTANCE here would hide the inherited one. Under this name,
-         * BounceInEasing.INSTANCE still refers to the bounce-out instance, so the easing switch
-         * uses INSTANCE2.
-         */
-        static final AnimateElement.BounceInEasing INSTANCE2 = new AnimateElement.BounceInEasing();
+        static final AnimateElement.BounceInEasing INSTANCE = new AnimateElement.BounceInEasing();
 
         private BounceInEasing() {
             super();
@@ -179,10 +174,7 @@ public final class AnimateElement extends TimedElement {
     }
 
     private static final class BounceInOutEasing extends BounceOutEasing {
-        /**
-         * Named for the same reason as INSTANCE2.
-         */
-        static final AnimateElement.BounceInOutEasing INSTANCE3 = new AnimateElement.BounceInOutEasing();
+        static final AnimateElement.BounceInOutEasing INSTANCE = new AnimateElement.BounceInOutEasing();
 
         private BounceInOutEasing() {
             super();
@@ -294,13 +286,13 @@ public final class AnimateElement extends TimedElement {
                 easing = AnimateElement.BackInOutEasing.INSTANCE;
                 break;
             case "bounce-in":
-                easing = AnimateElement.BounceInEasing.INSTANCE2;
+                easing = AnimateElement.BounceInEasing.INSTANCE;
                 break;
             case "bounce-out":
                 easing = AnimateElement.BounceOutEasing.INSTANCE;
                 break;
             case "bounce-in-out":
-                easing = AnimateElement.BounceInOutEasing.INSTANCE3;
+                easing = AnimateElement.BounceInOutEasing.INSTANCE;
                 break;
             case "elastic-in":
                 easing = AnimateElement.ElasticInEasing.INSTANCE;
