@@ -379,15 +379,15 @@ public final class AnimateElement extends TimedElement {
     }
 
     @Override
-    public long advance(PageController views, long delta, boolean wasAdvanced) {
+    public long advance(PageController controller, long delta, boolean wasAdvanced) {
         // super.advance updates elapsed. When a boundary is crossed it has already applied 1f or
         // 0f through complete or rewind, so interpolation runs only while the element is still in
         // progress.
-        long overlap = super.advance(views, delta, wasAdvanced);
+        long overlap = super.advance(controller, delta, wasAdvanced);
         if (overlap == Long.MAX_VALUE) {
             // The object under targetId must match each property's cast: AudioElement for volume,
             // ContainerView for the rest.
-            final Object target = views.params.get(targetId);
+            final Object target = controller.params.get(targetId);
             // This is reached only with 0 < elapsed < duration, so duration is never 0 here. For
             // example, duration 400 and elapsed 100 give progress 0.25, which quadratic-in eases
             // to 0.0625, so a property going from 0 to 200 is set to 12.5.
@@ -400,21 +400,21 @@ public final class AnimateElement extends TimedElement {
     }
 
     @Override
-    protected void complete(final PageController params, boolean wasAdvanced) {
-        final Object target = params.params.get(targetId);
+    protected void complete(final PageController controller, boolean wasAdvanced) {
+        final Object target = controller.params.get(targetId);
         for (final Property property : properties) {
             property.apply(target, 1f);
         }
-        super.complete(params, wasAdvanced);
+        super.complete(controller, wasAdvanced);
     }
 
     @Override
-    protected void rewind(final PageController params, boolean wasAdvanced) {
-        final Object target = params.params.get(targetId);
+    protected void rewind(final PageController controller, boolean wasAdvanced) {
+        final Object target = controller.params.get(targetId);
         for (final Property property : properties) {
             property.apply(target, 0f);
         }
-        super.rewind(params, wasAdvanced);
+        super.rewind(controller, wasAdvanced);
     }
 
     // Sets the alpha of a ContainerView element to between a start and an end value, based on the delta.

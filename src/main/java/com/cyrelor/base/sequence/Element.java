@@ -117,21 +117,21 @@ public abstract class Element {
      * that is overlapping into the next element (or negative time overlapping into the previous element)
      * is then applied to the next (or previous).
      *
-     * @param views the views/params
+     * @param controller the controller holding the view and params
      * @param delta the time delta.
      * @return the overlapping times (or MAX_VALUE if no overlap occurred)
      */
-    public abstract long advance(PageController views, long delta, boolean wasAdvanced);
+    public abstract long advance(PageController controller, long delta, boolean wasAdvanced);
 
     /**
      * Puts the element into its end state. wasAdvanced is true when the move came from going
      * forward.
      */
-    protected abstract void complete(final PageController views, boolean wasAdvanced);
+    protected abstract void complete(final PageController controller, boolean wasAdvanced);
 
     /**
      * Puts the element into its start state. This happens when a group enters it going forward, or
      * when time runs back past its start.
      */
-    protected abstract void rewind(final PageController views, boolean wasAdvanced);
+    protected abstract void rewind(final PageController controller, boolean wasAdvanced);
 }

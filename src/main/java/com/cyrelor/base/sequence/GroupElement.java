@@ -95,13 +95,13 @@ public class GroupElement extends TimedElement {
      * false. For example, a current element of length 100 at 80 with delta 50 leaves 30, so the
      * next element is rewound and then given 30.
      */
-    private void advanceChild(final PageController paramsMap, final int childIndex, final long delta,
+    private void advanceChild(final PageController controller, final int childIndex, final long delta,
                               final boolean translate) {
         final Element child = currentChildren[childIndex];
         if (child != null) {
             // keep advancing children to account for overlap
             long adjustedDelta = 0;
-            adjustedDelta = child.advance(paramsMap, delta, translate);
+            adjustedDelta = child.advance(controller, delta, translate);
             // if the adjusted delta is max, then there weren't any leftover times to adjust with
             if (adjustedDelta != Long.MAX_VALUE) {
                 // advance to the next element
@@ -115,7 +115,7 @@ public class GroupElement extends TimedElement {
                     }
                     // An element entered going forward is reset to its start before it takes the
                     // leftover.
-                    currentChildren[childIndex].rewind(paramsMap, true);
+                    currentChildren[childIndex].rewind(controller, true);
                 } else {
                     currentChildren[childIndex] = child.previous;
                     if (currentChildren[childIndex] == null) {
@@ -124,45 +124,45 @@ public class GroupElement extends TimedElement {
                     }
                     // An element entered going backward is set to its end state before it takes
                     // the leftover.
-                    currentChildren[childIndex].complete(paramsMap, false);
+                    currentChildren[childIndex].complete(controller, false);
                 }
                 // continue advancing children until leftover overlap is exhausted
                 if (adjustedDelta != 0) {
                     // Recurses once per element crossed. A zero leftover stops at the newly
                     // entered element.
-                    advanceChild(paramsMap, childIndex, adjustedDelta, translate);
+                    advanceChild(controller, childIndex, adjustedDelta, translate);
                 }
             }
         }
     }
 
     @Override
-    public long advance(PageController paramsMap, long delta, boolean wasAdvanced) {
+    public long advance(PageController controller, long delta, boolean wasAdvanced) {
         // Children move first. If the group itself then crosses its end or start, complete or
         // rewind snaps every chain to its end or start, overriding their positions.
         for (int i = 0; i < childCount; i++) {
-            advanceChild(paramsMap, i, delta, wasAdvanced);
+            advanceChild(controller, i, delta, wasAdvanced);
         }
-        return super.advance(paramsMap, delta, wasAdvanced);
+        return super.advance(controller, delta, wasAdvanced);
     }
 
     @Override
-    protected void complete(final PageController views, boolean wasAdvanced) {
+    protected void complete(final PageController controller, boolean wasAdvanced) {
         for (int i = 0; i < childCount; i++) {
             // Only the last element of each chain is completed. Earlier elements are not touched.
             currentChildren[i] = endChildren[i];
-            currentChildren[i].complete(views, wasAdvanced);
+            currentChildren[i].complete(controller, wasAdvanced);
         }
-        super.complete(views, wasAdvanced);
+        super.complete(controller, wasAdvanced);
     }
 
     @Override
-    protected void rewind(final PageController views, boolean wasAdvanced) {
+    protected void rewind(final PageController controller, boolean wasAdvanced) {
         for (int i = 0; i < childCount; i++) {
             // Only the first element of each chain is rewound.
             currentChildren[i] = startChildren[i];
-            currentChildren[i].rewind(views, wasAdvanced);
+            currentChildren[i].rewind(controller, wasAdvanced);
         }
-        super.rewind(views, wasAdvanced);
+        super.rewind(controller, wasAdvanced);
     }
 }

@@ -33,14 +33,14 @@ public final class HighlightElement extends Element {
     }
 
     @Override
-    public long advance(final PageController views, final long delta, boolean wasAdvanced) {
+    public long advance(final PageController controller, final long delta, boolean wasAdvanced) {
         // This never returns Long.MAX_VALUE, so a group always steps past this element in the same
         // advance.
         return delta;
     }
 
     @Override
-    protected void complete(final PageController views, boolean wasAdvanced) {
+    protected void complete(final PageController controller, boolean wasAdvanced) {
     }
 
     /**
@@ -48,7 +48,7 @@ public final class HighlightElement extends Element {
      * element backward leaves the highlight unchanged.
      */
     @Override
-    protected void rewind(final PageController views, boolean wasAdvanced) {
-        ((ContainerView) views.params.get(targetId)).highlight(color);
+    protected void rewind(final PageController controller, boolean wasAdvanced) {
+        ((ContainerView) controller.params.get(targetId)).highlight(color);
     }
 }

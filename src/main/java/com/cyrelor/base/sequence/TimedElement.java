@@ -26,7 +26,7 @@ public class TimedElement extends Element {
     }
 
     @Override
-    public long advance(final PageController paramsMap, final long delta, boolean wasAdvanced) {
+    public long advance(final PageController controller, final long delta, boolean wasAdvanced) {
         final long newElapsed = elapsed + delta;
         elapsed = newElapsed;
         // This bound is checked before the start bound, so a zero-length element completes on a
@@ -34,22 +34,22 @@ public class TimedElement extends Element {
         // 115, the element completes and 15 is returned. With elapsed 10 and delta -30, -20 is
         // returned.
         if (newElapsed >= duration) {
-            complete(paramsMap, true);
+            complete(controller, true);
             return newElapsed - duration;
         } else if (newElapsed <= 0) {
-            rewind(paramsMap, false);
+            rewind(controller, false);
             return newElapsed;
         }
         return Long.MAX_VALUE;
     }
 
     @Override
-    protected void complete(final PageController views, boolean wasAdvanced) {
+    protected void complete(final PageController controller, boolean wasAdvanced) {
         elapsed = duration;
     }
 
     @Override
-    protected void rewind(final PageController views, boolean wasAdvanced) {
+    protected void rewind(final PageController controller, boolean wasAdvanced) {
         elapsed = 0;
     }
 }
