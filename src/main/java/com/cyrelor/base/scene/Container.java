@@ -126,10 +126,7 @@ public class Container extends Element {
    */
   public static void sortByZIndex(LinkedList<Container> elements) {
     Collections.sort(elements, (Container a, Container b) -> {
-      final int zA = a.zIndex;
-      final int zB = b.zIndex;
-      int z = zA - zB;
-      return z;
+      return a.zIndex - b.zIndex;
     });
   }
   
@@ -208,8 +205,7 @@ public class Container extends Element {
       rgba = rgb | alpha;
       // Keeps the low 32 bits, so alpha 0x80 or above gives a negative int, matching Android color
       // ints.
-      int color = (int) rgba;
-      return color;
+      return (int) rgba;
     }
     
     @Override public String toString() {

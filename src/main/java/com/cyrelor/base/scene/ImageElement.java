@@ -40,8 +40,7 @@ public class ImageElement extends Container {
             image.path("colorMode").asText() : null;
 
     if (image.hasNonNull("sprite")) {
-      final JsonNode spriteNode = image.path("sprite");
-      sprite = new Sprite(spriteNode);
+      sprite = new Sprite(image.path("sprite"));
     } else {
       sprite = null;
     }

@@ -491,8 +491,7 @@ public final class AnimateElement extends TimedElement {
 
         @Override
         public void apply(final Object target, final float easedDelta) {
-            float newDelta = start + delta * easedDelta;
-            ((ContainerView)target).setRotation(newDelta);
+            ((ContainerView)target).setRotation(start + delta * easedDelta);
         }
     }
 

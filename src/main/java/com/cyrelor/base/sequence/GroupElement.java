@@ -100,8 +100,7 @@ public class GroupElement extends TimedElement {
         final Element child = currentChildren[childIndex];
         if (child != null) {
             // keep advancing children to account for overlap
-            long adjustedDelta = 0;
-            adjustedDelta = child.advance(controller, delta, translate);
+            final long adjustedDelta = child.advance(controller, delta, translate);
             // if the adjusted delta is max, then there weren't any leftover times to adjust with
             if (adjustedDelta != Long.MAX_VALUE) {
                 // advance to the next element
