@@ -721,8 +721,8 @@ public abstract class ReaderFragment extends Fragment
         progressIndicator.setProgress(0.f, false);
     }
 
-    private void setLoadProgress(float progress, boolean indeterminate) {
-        progressIndicator.setProgress(progress, indeterminate);
+    private void setLoadProgress(float progress, boolean fast) {
+        progressIndicator.setProgress(progress, fast);
     }
 
     private void handleLink(String link) {
@@ -1114,7 +1114,7 @@ public abstract class ReaderFragment extends Fragment
         pageController.setView(nextPageView);
         pageController.setListeners(
                 () -> goForward(),
-                (progress, indeterminate) -> setLoadProgress(progress, indeterminate));
+                (progress, fast) -> setLoadProgress(progress, fast));
 
         switch (transition) {
             case FROM_RIGHT:
