@@ -184,7 +184,7 @@ public abstract class ReaderFragment extends Fragment
         // once per process.
         if (animDuration == -1) {
             final Resources resources = getResources();
-            animDuration = (long) resources.getInteger(android.R.integer.config_mediumAnimTime);
+            animDuration = resources.getInteger(android.R.integer.config_mediumAnimTime);
             TypedValue alphaValue = new TypedValue();
             resources.getValue(R.dimen.tip_alpha, alphaValue, true);
             alpha = alphaValue.getFloat();
