@@ -212,15 +212,15 @@ public class WorkDetailFragment extends ReaderFragment
         return false;
     }
 
-    protected void applyWork(Work work0)
+    protected void applyWork(Work work)
     {
         // A failed load delivers null. It leaves the previous work and the motionBook flag
         // unchanged.
-        if (work0 == null) return;
+        if (work == null) return;
 
-        work = work0;
+        this.work = work;
         // This is true only when features exist and motion is set. A work without features is
         // never a motion book.
-        motionBook = work0.features != null && work0.features.motion;
+        motionBook = work.features != null && work.features.motion;
     }
 }
