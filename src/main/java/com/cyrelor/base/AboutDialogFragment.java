@@ -193,14 +193,12 @@ public class AboutDialogFragment extends DialogFragment {
     private String formatVersion(PackageInfo pkgInfo) {
         String versionFormat = getString(StringIds.versionFormat);
         // Locale.US keeps the version text the same whatever the device locale.
-        String versionStr = String.format(Locale.US, versionFormat, pkgInfo.versionName);
-        return versionStr;
+        return String.format(Locale.US, versionFormat, pkgInfo.versionName);
     }
 
     private String formatBuild(PackageInfo pkgInfo) {
         String buildFormat = getString(StringIds.buildFormat);
         // versionCode is turned into a String before formatting, in Locale.US like the version.
-        String buildStr = String.format(Locale.US, buildFormat, String.valueOf(pkgInfo.versionCode));
-        return buildStr;
+        return String.format(Locale.US, buildFormat, String.valueOf(pkgInfo.versionCode));
     }
 }
