@@ -9,6 +9,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.cyrelor.base.Application;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtilLight;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -41,7 +43,7 @@ public class EventTracker {
         sinks.add(new TrackingThread(context));
         // Google Analytics is only added when Play Services is available and a key is configured
         String googleAnalyticsKey = Application.appProperties.getGoogleAnalyticsTrackingId();
-        if (com.google.android.gms.common.GooglePlayServicesUtilLight.isGooglePlayServicesAvailable(context) == 0 && googleAnalyticsKey != null) {
+        if (GooglePlayServicesUtilLight.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS && googleAnalyticsKey != null) {
             sinks.add(new GoogleAnalyticsTracker());
         }
         // Only a non-null key is required here, unlike Google Analytics, which also needs the
