@@ -359,11 +359,11 @@ public class EventTracker {
     }
 
     /**
-     * resourceId goes under "reason". "detail" is added only when an exception is given.
+     * reason goes under "reason". "detail" is added only when an exception is given.
      */
-    public void trackReadingPageLoadFailed(String resourceId, Throwable exception) {
+    public void trackReadingPageLoadFailed(String reason, Throwable exception) {
         HashMap<String, String> parameters = new HashMap<>();
-        parameters.put("reason", resourceId);
+        parameters.put("reason", reason);
         if(exception != null) {
             // Locale.US keeps the format independent of the device locale. An IOException with
             // message "timeout" gives "IOException: timeout", and a null message is printed as
