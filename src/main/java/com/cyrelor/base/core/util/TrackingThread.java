@@ -190,7 +190,7 @@ public class TrackingThread extends Thread implements EventTracker.EventSink {
    */
   @SuppressLint("CommitPrefEdits")
   private String loadOrCreateUserId(Context context) {
-    SharedPreferences sp = context.getSharedPreferences("tracking", 0);
+    SharedPreferences sp = context.getSharedPreferences("tracking", Context.MODE_PRIVATE);
     String uuid = sp.getString("userId", null);
     if (uuid == null) {
       uuid = UUID.randomUUID().toString();
