@@ -97,7 +97,7 @@ public class TrackingThread extends Thread implements EventTracker.EventSink {
   @Override
   public void onActivityStarted(Activity activity) {
     // A flush on stop happens only if more than 2.5 s passed since the last start.
-    lastPauseTime = System.currentTimeMillis();
+    lastStartTime = System.currentTimeMillis();
   }
 
   @Override
@@ -105,7 +105,7 @@ public class TrackingThread extends Thread implements EventTracker.EventSink {
     // Network I/O runs on a separate thread, not the caller's. flushEvents is synchronized, so
     // this flush cannot overlap the loop's flush.
     long now = System.currentTimeMillis();
-    if ((now - lastPauseTime) > MIN_ACTIVITY_INTERVAL) {
+    if ((now - lastStartTime) > MIN_ACTIVITY_INTERVAL) {
       if (isNetworkConnected()) {
         Thread th = new Thread() {
           @Override
@@ -299,5 +299,5 @@ public class TrackingThread extends Thread implements EventTracker.EventSink {
   private final String authorization;
 
   private final ConcurrentLinkedQueue<TrackingEvent> eventQueue;
-  private long lastPauseTime;
+  private long lastStartTime;
 }
