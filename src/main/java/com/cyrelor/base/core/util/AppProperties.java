@@ -52,7 +52,7 @@ public class AppProperties {
     }
 
     public Boolean isShareUsingAppStoreUrl() {
-        return Boolean.valueOf(isFlagEnabled("SHARE_USES_APP_STORE_URL"));
+        return isFlagEnabled("SHARE_USES_APP_STORE_URL");
     }
 
     /**
@@ -65,7 +65,7 @@ public class AppProperties {
     }
 
     public Boolean isWaitSpinnerSystemDefault() {
-        return Boolean.valueOf(isFlagEnabled("WAIT_SPINNER_USES_SYSTEM_DEFAULT"));
+        return isFlagEnabled("WAIT_SPINNER_USES_SYSTEM_DEFAULT");
     }
 
     public String getAppCode() {
@@ -227,7 +227,7 @@ public class AppProperties {
     }
 
     public Boolean isListViewOnly() {
-        return Boolean.valueOf(isFlagEnabled("LIST_VIEW_ONLY"));
+        return isFlagEnabled("LIST_VIEW_ONLY");
     }
 
     public static class AppPropertiesException extends RuntimeException {
