@@ -30,10 +30,9 @@ public class BlurDarkenTransformation implements Transformation {
         Bitmap bmpMutable = bitmap.copy(Bitmap.Config.ARGB_8888,true);
         // 25 is the largest radius ScriptIntrinsicBlur accepts.
         final int radius = 25;
-        final int star = 128;
 
         //Define Allocations
-        Allocation allocationA = Allocation.createFromBitmap(renderScript, bmpMutable, Allocation.MipmapControl.MIPMAP_FULL, star);
+        Allocation allocationA = Allocation.createFromBitmap(renderScript, bmpMutable, Allocation.MipmapControl.MIPMAP_FULL, Allocation.USAGE_SHARED);
         Allocation allocationB = Allocation.createTyped(renderScript, allocationA.getType());
 
         //Execute RS intrinsic
