@@ -120,7 +120,7 @@ public abstract class ReaderFragment extends Fragment
     private View hintView;
 
     private static long animDuration = -1;
-    private static float alpha = -1;
+    private static float tipAlpha = -1;
 
     protected FullscreenController controls;
 
@@ -180,14 +180,14 @@ public abstract class ReaderFragment extends Fragment
         hintView.setOnClickListener(v -> handleHintClick(v));
 
 
-        // animDuration and alpha are static, so -1 marks them as unread and the resources are read
+        // animDuration and tipAlpha are static, so -1 marks them as unread and the resources are read
         // once per process.
         if (animDuration == -1) {
             final Resources resources = getResources();
             animDuration = resources.getInteger(android.R.integer.config_mediumAnimTime);
             TypedValue alphaValue = new TypedValue();
             resources.getValue(R.dimen.tip_alpha, alphaValue, true);
-            alpha = alphaValue.getFloat();
+            tipAlpha = alphaValue.getFloat();
         }
 
         final AppCompatActivity activity = (AppCompatActivity) getActivity();
@@ -1277,7 +1277,7 @@ public abstract class ReaderFragment extends Fragment
         // The tip slides in from 500 px to the right after a 4 s delay and hides itself 7 s after
         // the animation ends.
         tipView.animate()
-                .alpha(alpha)
+                .alpha(tipAlpha)
                 .translationX(0)
                 .setStartDelay(4000)
                 .setDuration(animDuration)
