@@ -46,9 +46,9 @@ public class FontManager {
     }
 
     public static SpannableString normalText(CharSequence text) {
-        SpannableString boldStr = new SpannableString(text);
-        boldStr.setSpan(primaryNormalSpan, 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        return boldStr;
+        SpannableString normalStr = new SpannableString(text);
+        normalStr.setSpan(primaryNormalSpan, 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return normalStr;
     }
 
     // Private Constructor
