@@ -120,7 +120,7 @@ public abstract class ReaderFragment extends Fragment
     private View hintView;
 
     private static long animDuration = -1;
-    private static float alpha = -1;
+    private static float tipAlpha = -1;
 
     protected FullscreenController controls;
 
@@ -180,14 +180,14 @@ public abstract class ReaderFragment extends Fragment
         hintView.setOnClickListener(v -> handleHintClick(v));
 
 
-        // animDuration and alpha are static, so -1 marks them as unread and the resources are read
+        // animDuration and tipAlpha are static, so -1 marks them as unread and the resources are read
         // once per process.
         if (animDuration == -1) {
             final Resources resources = getResources();
-            animDuration = (long) resources.getInteger(android.R.integer.config_mediumAnimTime);
+            animDuration = resources.getInteger(android.R.integer.config_mediumAnimTime);
             TypedValue alphaValue = new TypedValue();
             resources.getValue(R.dimen.tip_alpha, alphaValue, true);
-            alpha = alphaValue.getFloat();
+            tipAlpha = alphaValue.getFloat();
         }
 
         final AppCompatActivity activity = (AppCompatActivity) getActivity();
@@ -721,8 +721,8 @@ public abstract class ReaderFragment extends Fragment
         progressIndicator.setProgress(0.f, false);
     }
 
-    private void setLoadProgress(float progress, boolean indeterminate) {
-        progressIndicator.setProgress(progress, indeterminate);
+    private void setLoadProgress(float progress, boolean fast) {
+        progressIndicator.setProgress(progress, fast);
     }
 
     private void handleLink(String link) {
@@ -1093,7 +1093,7 @@ public abstract class ReaderFragment extends Fragment
         // Page size is checked before containers are added. A rejected size aborts the load with
         // the new page not shown.
         nextPageView.setScalable(data.isCached());
-        Scene.View2 info = data.getInfo();
+        Scene.Info info = data.getInfo();
         if (!nextPageView.setPageSize(info.width,
                 info.height,
                 pageData.isPrepared(),
@@ -1114,7 +1114,7 @@ public abstract class ReaderFragment extends Fragment
         pageController.setView(nextPageView);
         pageController.setListeners(
                 () -> goForward(),
-                (progress, indeterminate) -> setLoadProgress(progress, indeterminate));
+                (progress, fast) -> setLoadProgress(progress, fast));
 
         switch (transition) {
             case FROM_RIGHT:
@@ -1277,7 +1277,7 @@ public abstract class ReaderFragment extends Fragment
         // The tip slides in from 500 px to the right after a 4 s delay and hides itself 7 s after
         // the animation ends.
         tipView.animate()
-                .alpha(alpha)
+                .alpha(tipAlpha)
                 .translationX(0)
                 .setStartDelay(4000)
                 .setDuration(animDuration)

@@ -142,12 +142,7 @@ public final class AnimateElement extends TimedElement {
      * Extends BounceOutEasing to reuse its curve through super.ease, mirrored as 1 - out(1 - t).
      */
     private static final class BounceInEasing extends BounceOutEasing {
-        /**
-         * A field named INSTANCE here would hide the inherited one. Under this name,
-         * BounceInEasing.INSTANCE still refers to the bounce-out instance, so the easing switch
-         * uses INSTANCE2.
-         */
-        static final AnimateElement.BounceInEasing INSTANCE2 = new AnimateElement.BounceInEasing();
+        static final AnimateElement.BounceInEasing INSTANCE = new AnimateElement.BounceInEasing();
 
         private BounceInEasing() {
             super();
@@ -179,10 +174,7 @@ public final class AnimateElement extends TimedElement {
     }
 
     private static final class BounceInOutEasing extends BounceOutEasing {
-        /**
-         * Named for the same reason as INSTANCE2.
-         */
-        static final AnimateElement.BounceInOutEasing INSTANCE3 = new AnimateElement.BounceInOutEasing();
+        static final AnimateElement.BounceInOutEasing INSTANCE = new AnimateElement.BounceInOutEasing();
 
         private BounceInOutEasing() {
             super();
@@ -294,13 +286,13 @@ public final class AnimateElement extends TimedElement {
                 easing = AnimateElement.BackInOutEasing.INSTANCE;
                 break;
             case "bounce-in":
-                easing = AnimateElement.BounceInEasing.INSTANCE2;
+                easing = AnimateElement.BounceInEasing.INSTANCE;
                 break;
             case "bounce-out":
                 easing = AnimateElement.BounceOutEasing.INSTANCE;
                 break;
             case "bounce-in-out":
-                easing = AnimateElement.BounceInOutEasing.INSTANCE3;
+                easing = AnimateElement.BounceInOutEasing.INSTANCE;
                 break;
             case "elastic-in":
                 easing = AnimateElement.ElasticInEasing.INSTANCE;
@@ -387,15 +379,15 @@ public final class AnimateElement extends TimedElement {
     }
 
     @Override
-    public long advance(PageController views, long delta, boolean wasAdvanced) {
+    public long advance(PageController controller, long delta, boolean wasAdvanced) {
         // super.advance updates elapsed. When a boundary is crossed it has already applied 1f or
         // 0f through complete or rewind, so interpolation runs only while the element is still in
         // progress.
-        long overlap = super.advance(views, delta, wasAdvanced);
+        long overlap = super.advance(controller, delta, wasAdvanced);
         if (overlap == Long.MAX_VALUE) {
             // The object under targetId must match each property's cast: AudioElement for volume,
             // ContainerView for the rest.
-            final Object target = views.params.get(targetId);
+            final Object target = controller.params.get(targetId);
             // This is reached only with 0 < elapsed < duration, so duration is never 0 here. For
             // example, duration 400 and elapsed 100 give progress 0.25, which quadratic-in eases
             // to 0.0625, so a property going from 0 to 200 is set to 12.5.
@@ -408,21 +400,21 @@ public final class AnimateElement extends TimedElement {
     }
 
     @Override
-    protected void complete(final PageController params, boolean wasAdvanced) {
-        final Object target = params.params.get(targetId);
+    protected void complete(final PageController controller, boolean wasAdvanced) {
+        final Object target = controller.params.get(targetId);
         for (final Property property : properties) {
             property.apply(target, 1f);
         }
-        super.complete(params, wasAdvanced);
+        super.complete(controller, wasAdvanced);
     }
 
     @Override
-    protected void rewind(final PageController params, boolean wasAdvanced) {
-        final Object target = params.params.get(targetId);
+    protected void rewind(final PageController controller, boolean wasAdvanced) {
+        final Object target = controller.params.get(targetId);
         for (final Property property : properties) {
             property.apply(target, 0f);
         }
-        super.rewind(params, wasAdvanced);
+        super.rewind(controller, wasAdvanced);
     }
 
     // Sets the alpha of a ContainerView element to between a start and an end value, based on the delta.
@@ -499,8 +491,7 @@ public final class AnimateElement extends TimedElement {
 
         @Override
         public void apply(final Object target, final float easedDelta) {
-            float newDelta = start + delta * easedDelta;
-            ((ContainerView)target).setRotation(newDelta);
+            ((ContainerView)target).setRotation(start + delta * easedDelta);
         }
     }
 

@@ -9,6 +9,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.cyrelor.base.Application;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtilLight;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -41,7 +43,7 @@ public class EventTracker {
         sinks.add(new TrackingThread(context));
         // Google Analytics is only added when Play Services is available and a key is configured
         String googleAnalyticsKey = Application.appProperties.getGoogleAnalyticsTrackingId();
-        if (com.google.android.gms.common.GooglePlayServicesUtilLight.isGooglePlayServicesAvailable(context) == 0 && googleAnalyticsKey != null) {
+        if (GooglePlayServicesUtilLight.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS && googleAnalyticsKey != null) {
             sinks.add(new GoogleAnalyticsTracker());
         }
         // Only a non-null key is required here, unlike Google Analytics, which also needs the
@@ -357,11 +359,11 @@ public class EventTracker {
     }
 
     /**
-     * resourceId goes under "reason". "detail" is added only when an exception is given.
+     * reason goes under "reason". "detail" is added only when an exception is given.
      */
-    public void trackReadingPageLoadFailed(String resourceId, Throwable exception) {
+    public void trackReadingPageLoadFailed(String reason, Throwable exception) {
         HashMap<String, String> parameters = new HashMap<>();
-        parameters.put("reason", resourceId);
+        parameters.put("reason", reason);
         if(exception != null) {
             // Locale.US keeps the format independent of the device locale. An IOException with
             // message "timeout" gives "IOException: timeout", and a null message is printed as
