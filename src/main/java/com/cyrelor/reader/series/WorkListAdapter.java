@@ -74,7 +74,7 @@ public class WorkListAdapter extends RecyclerView.Adapter<WorkListAdapter.ListVi
         /**
          * This is the onClick listener set on the remove button.
          */
-        public void onRemoveClicked2() {
+        public void onRemoveClicked() {
             // The controller comes from the read button, which onBindViewHolder sets before any
             // click can happen.
             WorkDownloader controller = this.readButton.getController();
@@ -184,7 +184,7 @@ public class WorkListAdapter extends RecyclerView.Adapter<WorkListAdapter.ListVi
         listViewHolder.removeButton.setVisibility(View.INVISIBLE);
         listViewHolder.unavailableView.setVisibility(View.GONE);
         listViewHolder.removeButton.setOnClickListener((view) -> {
-            listViewHolder.onRemoveClicked2();
+            listViewHolder.onRemoveClicked();
         });
 
         // A recycled holder stops observing the downloader of the work it showed before.
