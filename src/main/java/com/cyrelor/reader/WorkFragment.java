@@ -80,8 +80,8 @@ public class WorkFragment extends Fragment implements WorkDownloader.WorkDownloa
         work = null;
     }
 
-    private void openImageViewer(ImageMapList slot, int index) {
-        Intent intent = ImageViewerActivity.createIntent(getActivity(), slot, index);
+    private void openImageViewer(ImageMapList images, int index) {
+        Intent intent = ImageViewerActivity.createIntent(getActivity(), images, index);
         startActivity(intent);
     }
 
@@ -205,17 +205,17 @@ public class WorkFragment extends Fragment implements WorkDownloader.WorkDownloa
                         HashMap<String, HashSet<String>> skus = new HashMap<String, HashSet<String>>();
 
                         if (work.paid && !work.isFree()) {
-                            String model = BillingManager.resolveSku(work.id, work.skus);
+                            String resolvedSku = BillingManager.resolveSku(work.id, work.skus);
 
-                            if (model != null) {
-                                HashSet<String> others = new HashSet<String>();
+                            if (resolvedSku != null) {
+                                HashSet<String> skuSet = new HashSet<String>();
                                 for (String sku : work.skus) {
                                     // Locale.US keeps the lowercasing independent of the device
                                     // locale. The lookup in onLoadFinished lowercases the same
                                     // way.
-                                    others.add(sku.toLowerCase(Locale.US));
+                                    skuSet.add(sku.toLowerCase(Locale.US));
                                 }
-                                skus.put(model.toLowerCase(Locale.US), others);
+                                skus.put(resolvedSku.toLowerCase(Locale.US), skuSet);
                             }
                         }
 
@@ -505,7 +505,7 @@ public class WorkFragment extends Fragment implements WorkDownloader.WorkDownloa
     }
 
     @Override
-    public void requestPurchase(WorkDownloader downloader, PurchaseCallbacks.Callback breaker) {
+    public void requestPurchase(WorkDownloader downloader, PurchaseCallbacks.Callback callback) {
         Item item = downloader.work;
         timber.log.Timber.i("onPurchase: work.id=%s", item.id);
 
@@ -513,11 +513,11 @@ public class WorkFragment extends Fragment implements WorkDownloader.WorkDownloa
         // Id 1 is the billing loader started in initIabLoader.
         final BillingManager iab = (BillingManager) LoaderManager.getInstance(this).<BillingManager.BillingResult>getLoader(1);
         if (iab != null) {
-            iab.purchase2(activity, item.id, item.skus, breaker, item.isFree());
+            iab.purchase2(activity, item.id, item.skus, callback, item.isFree());
         } else {
             // Without a billing loader, the callback is cancelled so the purchase flow does not
             // wait for a result.
-            breaker.cancel();
+            callback.cancel();
         }
     }
 
