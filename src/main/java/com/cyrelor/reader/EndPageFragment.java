@@ -157,10 +157,10 @@ public class EndPageFragment extends Fragment
       // pageItems and pageItemViews are parallel lists filled together by addPageItem, so index i
       // refers to the same work in both.
       for (int i = 0; i < pageItems.size(); i++) {
-        WorkDownloader handler = pageItems.get(i);
-        handler.loadDownloadRecord();
+        WorkDownloader downloader = pageItems.get(i);
+        downloader.loadDownloadRecord();
         EndPageItemView itemView = pageItemViews.get(i);
-        itemView.update(handler, null);
+        itemView.update(downloader, null);
       }
 
       if (state == 2 || state == 1) {
@@ -371,8 +371,8 @@ public class EndPageFragment extends Fragment
   }
 
   @Override
-  public void requestPurchase(WorkDownloader v, PurchaseCallbacks.Callback cb) {
-    final Item work = v.work;
+  public void requestPurchase(WorkDownloader downloader, PurchaseCallbacks.Callback cb) {
+    final Item work = downloader.work;
     timber.log.Timber.i("onPurchase: work.id = %s", work.id);
 
     // Uses the same id as startIabLoader. When no billing loader was started because the next work
@@ -432,17 +432,17 @@ public class EndPageFragment extends Fragment
     timber.log.Timber.v("onIabLoadFinished: work.nextWork.id =%s", this.work.nextWork.id);
     // Every page item is matched, with each SKU lower-cased before the lookup.
     if (data.error == null) {
-      for (WorkDownloader handler : pageItems) {
-        for (String sku : handler.work.skus) {
+      for (WorkDownloader downloader : pageItems) {
+        for (String sku : downloader.work.skus) {
           String key = sku.toLowerCase(Locale.US);
           if (data.skuInfos.containsKey(key)) {
-            handler.addPurchase(key, data.skuInfos.get(key));
+            downloader.addPurchase(key, data.skuInfos.get(key));
           }
         }
       }
     } else {
-      for (WorkDownloader handler : pageItems) {
-        handler.clearPurchases();
+      for (WorkDownloader downloader : pageItems) {
+        downloader.clearPurchases();
         Toast.makeText(requireContext(), R.string.error_iab, Toast.LENGTH_LONG).show();
       }
     }
@@ -491,15 +491,15 @@ public class EndPageFragment extends Fragment
     endPageLayout.removeAllViews();
 
     if (pageItemViews != null) {
-      for (EndPageItemView i : pageItemViews) {
-        i.release();
+      for (EndPageItemView itemView : pageItemViews) {
+        itemView.release();
       }
       pageItemViews = null;
     }
 
     if (pageItems != null) {
-      for (WorkDownloader h : pageItems) {
-        h.detach();
+      for (WorkDownloader downloader : pageItems) {
+        downloader.detach();
       }
     }
 
