@@ -42,7 +42,7 @@ public class BundleFragment extends BrowseFragment
   private String itemType;
 
   private ItemAdapter adapter;
-  private BundleFragment.PricesListener callback;
+  private BundleFragment.PricesListener pricesListener;
   private BundleItemHeaderView headerView;
   private BundlePurchaseHandler purchaseHandler;
   private ItemBundle bundle;
@@ -108,7 +108,7 @@ public class BundleFragment extends BrowseFragment
     Context context = requireContext();
     LayoutInflater inflater = LayoutInflater.from(context);
     // The host activity must implement PricesListener, or this cast throws ClassCastException.
-    callback = (BundleFragment.PricesListener) getActivity();
+    pricesListener = (BundleFragment.PricesListener) getActivity();
     headerView = (BundleItemHeaderView) inflater.inflate(R.layout.fragment_bundle_item_header, null);
     this.listView.addHeaderView(headerView);
 
@@ -150,7 +150,7 @@ public class BundleFragment extends BrowseFragment
       this.purchaseHandler.setListener(this);
       this.bundle = bundleResult.bundle;
       headerView.bind(bundleResult.bundle, bundleResult.loader);
-      this.callback.onPricesLoaded(bundle.cover);
+      this.pricesListener.onPricesLoaded(bundle.cover);
 
       // Must come after bundle is assigned, because the billing loader reads bundle.paid,
       // bundle.id and bundle.skus when it is created.
