@@ -38,7 +38,7 @@ public class ShareIntroFragment extends ReaderFragment {
 	private Intent shareIntent;
 	private DismissListener dismissListener = null;
 	
-	private void handleHintClick(View view) {
+	private void handleSkipClick(View view) {
 		dismiss();
 	}
 
@@ -66,11 +66,11 @@ public class ShareIntroFragment extends ReaderFragment {
 		// The intent is built once and then reused. With no attached activity nothing is built,
 		// and null is returned.
 		if (shareIntent == null && getActivity() != null) {
-			String textConfig = Application.appProperties.getProperty("APP_NAME");
+			String appName = Application.appProperties.getProperty("APP_NAME");
 			// A fixed name is used when the config has no APP_NAME, so both format strings always
 			// get an argument.
-			if (textConfig == null) {
-				textConfig = "ComicReader";
+			if (appName == null) {
+				appName = "ComicReader";
 			}
 
 			Resources res = getResources();
@@ -78,9 +78,9 @@ public class ShareIntroFragment extends ReaderFragment {
 			shareIntent = new Intent(Intent.ACTION_SEND)
 				.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET)
 				.putExtra(Intent.EXTRA_SUBJECT,
-							String.format(res.getString(R.string.share_intro_subject), textConfig))
+							String.format(res.getString(R.string.share_intro_subject), appName))
 				.putExtra(Intent.EXTRA_TEXT,
-							String.format(res.getString(R.string.share_intro_text), textConfig));
+							String.format(res.getString(R.string.share_intro_text), appName));
 		}
 		return shareIntent;
 	}
@@ -113,7 +113,7 @@ public class ShareIntroFragment extends ReaderFragment {
 		View view = inflater.inflate(R.layout.fragment_intro, container, false);
 		Button skip = (Button) view.findViewById(R.id.skip);
 		skip.setOnClickListener(view1 -> {
-            handleHintClick(view1);
+            handleSkipClick(view1);
         });
 
 		super.bindViews(view, null);
