@@ -17,14 +17,14 @@ public class SeriesWorkAdapter extends BaseAdapter {
 
     private Context context;
     private List<Work> works;
-    private LinkedList<WorkDownloader> infos;
+    private LinkedList<WorkDownloader> downloaders;
     private View.OnClickListener clickListener;
 
-    public SeriesWorkAdapter(Context context, List<Work> works, LinkedList<WorkDownloader> infos,
+    public SeriesWorkAdapter(Context context, List<Work> works, LinkedList<WorkDownloader> downloaders,
                              View.OnClickListener clickListener) {
         this.context = context;
         this.works = works;
-        this.infos = infos;
+        this.downloaders = downloaders;
         this.clickListener = clickListener;
     }
 
@@ -62,7 +62,7 @@ public class SeriesWorkAdapter extends BaseAdapter {
         } else {
             workView = (SeriesWorkGridView) view;
         }
-        workView.bind(works.get(i), infos.get(i));
+        workView.bind(works.get(i), downloaders.get(i));
 
         workView.setOnClickListener(clickListener);
 
