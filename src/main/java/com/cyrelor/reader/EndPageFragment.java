@@ -79,10 +79,10 @@ public class EndPageFragment extends Fragment
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_end_page, container, false);
 
-    endPageLayout = (LinearLayout) view.findViewById(R.id.end_page);
+    endPageLayout = view.findViewById(R.id.end_page);
     endPageLayout.setOnClickListener(v -> onEndPageClicked(v));
-    arrowView = (ImageView) view.findViewById(R.id.end_page_arrow);
-    titleView = (VerticalTextView) view.findViewById(R.id.end_page_title);
+    arrowView = view.findViewById(R.id.end_page_arrow);
+    titleView = view.findViewById(R.id.end_page_title);
     handler = new Handler();
 
     // Saved state wins over the creation arguments. work must end up non-null, since it is

@@ -111,7 +111,7 @@ public class ShareIntroFragment extends ReaderFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		downloadManager = AssetBundleSource.getInstance();
 		View view = inflater.inflate(R.layout.fragment_intro, container, false);
-		Button skip = (Button) view.findViewById(R.id.skip);
+		Button skip = view.findViewById(R.id.skip);
 		skip.setOnClickListener(view1 -> {
             handleSkipClick(view1);
         });

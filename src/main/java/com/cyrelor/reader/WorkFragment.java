@@ -421,7 +421,7 @@ public class WorkFragment extends Fragment implements WorkDownloader.WorkDownloa
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_work, container, false);
 
-        workView = (WorkFragmentView) rootView.findViewById(R.id.work_fragment_view);
+        workView = rootView.findViewById(R.id.work_fragment_view);
 
         return rootView;
     }

@@ -25,7 +25,7 @@ public class SkuViewHolder extends RecyclerView.ViewHolder {
         this.descriptionView = view.findViewById(R.id.subscription_description);
         this.iconView = view.findViewById(R.id.sku_icon);
 
-        this.buyButton = (Button)view.findViewById(R.id.subscription_button_view);
+        this.buyButton = view.findViewById(R.id.subscription_button_view);
         if (buyButton != null) {
             buyButton.setOnClickListener(v -> onButtonClick(callback, v));
         }
