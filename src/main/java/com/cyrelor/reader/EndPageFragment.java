@@ -361,8 +361,7 @@ public class EndPageFragment extends Fragment
     }
 
     EndPageItemView view = pageItemViews.get(0);
-    int padding = arrowView.getWidth() + view.getPaddingLeft() + endPageLayout.getPaddingLeft();
-    return padding;
+    return arrowView.getWidth() + view.getPaddingLeft() + endPageLayout.getPaddingLeft();
   }
 
 

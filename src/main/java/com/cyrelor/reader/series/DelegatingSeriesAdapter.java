@@ -28,8 +28,7 @@ public class DelegatingSeriesAdapter extends RecyclerView.Adapter<SkuViewHolder>
 
     @Override
     public SkuViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        SkuViewHolder viewHolder = itemDelegate.onCreateViewHolder(viewGroup, viewType);
-        return viewHolder;
+        return itemDelegate.onCreateViewHolder(viewGroup, viewType);
     }
 
     public void setItemDelegate(SubscriptionAdapter itemDelegate) {
