@@ -8,18 +8,18 @@ import java.io.IOException;
 
 class b extends RequestHandler {
     // length of the "file:///android_asset/" prefix
-    private static final int d = 22;
+    private static final int ASSET_PREFIX_LENGTH = 22;
 
-    private final Context a;
-    private final Object b = new Object();
-    private AssetManager c;
+    private final Context context;
+    private final Object lock = new Object();
+    private AssetManager assetManager;
 
     b(Context context) {
-        a = context;
+        this.context = context;
     }
 
     static String getFilePath(Request data) {
-        return data.uri.toString().substring(d);
+        return data.uri.toString().substring(ASSET_PREFIX_LENGTH);
     }
 
     @Override
@@ -34,14 +34,14 @@ class b extends RequestHandler {
     @Override
     public Result load(Request data, int networkPolicy) throws IOException {
         // The AssetManager is fetched lazily on the first request and reused for later ones.
-        if (c == null) {
-            synchronized (b) {
-                if (c == null) {
-                    c = a.getAssets();
+        if (assetManager == null) {
+            synchronized (lock) {
+                if (assetManager == null) {
+                    assetManager = context.getAssets();
                 }
             }
         }
-        okio.Source source = okio.Okio.source(c.open(getFilePath(data)));
+        okio.Source source = okio.Okio.source(assetManager.open(getFilePath(data)));
         return new Result(source, Picasso.LoadedFrom.DISK);
     }
 }
