@@ -55,8 +55,8 @@ public class WorkLoader extends CollectionLoader {
       public void onResponse(final Call<ItemBundle> call, final Response<ItemBundle> r) {
         // An unsuccessful response or an empty body is delivered as an error.
         if (r.isSuccessful() && r.body() != null) {
-          // Only bundles ask for the subscription update check. Collections and categories pass
-          // false.
+          // Only bundles get compact section headers, which show their item count. Collections
+          // and categories pass false.
           deliverBundle(r.body(), true);
         } else {
           onFailure(call, new IOException("HTTP " + r.code()));
@@ -123,8 +123,8 @@ public class WorkLoader extends CollectionLoader {
   }
 
 
-  protected void deliverBundle(ItemBundle bundle, boolean checkSubscriptionUpdate) {
+  protected void deliverBundle(ItemBundle bundle, boolean compact) {
     deliverResult(
-      CollectionLayouts.createBundleResult(getContext(), handler, bundle, checkSubscriptionUpdate));
+      CollectionLayouts.createBundleResult(getContext(), handler, bundle, compact));
   }
 }
