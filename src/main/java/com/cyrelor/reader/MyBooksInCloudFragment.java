@@ -49,7 +49,7 @@ public class MyBooksInCloudFragment extends ListFragment
 	private MyBooksFragment parentFragment;
 	private int sortType;
 
-	private void onItemSelected(Item item, int column, int position) {
+	private void onItemSelected(Item item, int row, int column) {
 		openItem(item);
 	}
 
