@@ -77,8 +77,8 @@ public class SectionBuilder {
             category.sortableName = seriesData.lastPageId;
             // init the lists where the works will be stored in each serie
             category.objects = new ArrayList<Item>();
-            for (Map.Entry<String, Work> altWorksItem : entry.getValue().entrySet())
-                category.objects.add(altWorksItem.getValue());
+            for (Map.Entry<String, Work> workEntry : entry.getValue().entrySet())
+                category.objects.add(workEntry.getValue());
             // Only groups of one or two works get a layout; larger groups get null.
             category.layout = layoutFor(category);
             collection.sections.add(category);
@@ -91,8 +91,8 @@ public class SectionBuilder {
             category.fullName = "Other";
             category.sortableName = "Other";
             category.objects = new ArrayList<>();
-            for (Map.Entry<String, Work> workTreeMap : singleIssueWorks.entrySet()) {
-                category.objects.add(workTreeMap.getValue());
+            for (Map.Entry<String, Work> workEntry : singleIssueWorks.entrySet()) {
+                category.objects.add(workEntry.getValue());
             }
             category.layout = layoutFor(category);
             collection.sections.add(category);
@@ -156,8 +156,8 @@ public class SectionBuilder {
             category.id = "my_books_in_cloud_single_issue_works";
             category.name = context.getString(R.string.single_issue_label);
             category.objects = new ArrayList<>();
-            for (Map.Entry<String, Work> workTreeMap : singleIssueWorks.entrySet()) {
-                category.objects.add(workTreeMap.getValue());
+            for (Map.Entry<String, Work> workEntry : singleIssueWorks.entrySet()) {
+                category.objects.add(workEntry.getValue());
             }
             Collections.sort(category.objects, comparator);
             collection.sections.add(category);
