@@ -106,9 +106,9 @@ public class CloudBooksLoader extends CollectionLoader {
 	@Override
 	protected void doLoad() {
 		Context context = getContext();
-		AccountStore userInfo = AccountStore.getInstance(context);
+		AccountStore accountStore = AccountStore.getInstance(context);
 		
-		if (userInfo.isLoggedIn()) {
+		if (accountStore.isLoggedIn()) {
 			Callback<Map<String,List<Item> >> callback = new Callback<Map<String,List<Item> >>() {
 				public void onResponse(Call<Map<String,List<Item> >> call, Response<Map<String,List<Item> >> response) {
 					// An unsuccessful response or a null body is delivered as an error.
