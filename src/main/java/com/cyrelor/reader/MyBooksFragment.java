@@ -141,7 +141,7 @@ public class MyBooksFragment extends BaseDrawerFragment  {
 		tabs.setViewPager(viewPager);
 		tabs.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int i, float v, int i2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				// Any page scroll closes the sort panels of both lists.
 				if (pagerAdapter != null) {
 					if (pagerAdapter.inCloudFragment != null) {
@@ -155,14 +155,14 @@ public class MyBooksFragment extends BaseDrawerFragment  {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int i) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			// Selecting tab 1 reloads the cloud list; each tab logs its own event. currentTab is updated
 			// for every index, including ones not handled.
 			@Override
-			public void onPageSelected(int i) {
-				switch (i) {
+			public void onPageSelected(int position) {
+				switch (position) {
 					case 1:
 						if (pagerAdapter != null) {
 							if (pagerAdapter.inCloudFragment != null) {
@@ -178,7 +178,7 @@ public class MyBooksFragment extends BaseDrawerFragment  {
 						EventTracker.getInstance().trackMyBooksSubscription();
 						break;
 				}
-				currentTab = i;
+				currentTab = position;
 			}
 		});
 

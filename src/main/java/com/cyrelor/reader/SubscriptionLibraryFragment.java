@@ -128,7 +128,7 @@ public class SubscriptionLibraryFragment extends BaseLibraryFragment
     LoaderManager.getInstance(this).restartLoader(0, bundle, this);
   }
 
-  @Override public void update(Observable arg0, Object arg1) {
+  @Override public void update(Observable observable, Object data) {
     // Observable may notify on any thread, so the reload is posted to the handler's thread.
     handler.post(this::loadIfLoggedIn);
   }
