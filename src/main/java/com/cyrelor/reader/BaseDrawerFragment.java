@@ -73,7 +73,7 @@ public abstract class BaseDrawerFragment extends ListFragment {
 
             Toolbar toolbar = getView().findViewById(R.id.toolbar);
             toolbar.setVisibility(View.VISIBLE);
-            TextView toolbarTitle = (TextView)toolbar.findViewById(R.id.toolbar_title);
+            TextView toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
             toolbarTitle.setText(config.getTitle());
 
 

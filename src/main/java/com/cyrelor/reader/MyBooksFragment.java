@@ -132,12 +132,12 @@ public class MyBooksFragment extends BaseDrawerFragment  {
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_my_books, container, false);
 
-		viewPager = (ViewPager) view.findViewById(R.id.viewPager);
+		viewPager = view.findViewById(R.id.viewPager);
 		FragmentManager fragmentManager = getChildFragmentManager();
 		pagerAdapter = new MyBooksPagerAdapter(fragmentManager, MyBooksFragment.this);
 		viewPager.setAdapter(pagerAdapter);
 		
-		PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) view.findViewById(R.id.tabs);
+		PagerSlidingTabStrip tabs = view.findViewById(R.id.tabs);
 		tabs.setViewPager(viewPager);
 		tabs.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override

@@ -157,7 +157,7 @@ public class MyBooksInCloudFragment extends ListFragment
 		this.errorView = view.findViewById(R.id.error);
 		this.emptyView = view.findViewById(R.id.empty);
 		this.notLoggedInView = view.findViewById(R.id.userNotLoggedIn);
-		this.listView = (ListView) view.findViewById(android.R.id.list);
+		this.listView = view.findViewById(android.R.id.list);
 		this.sortOptionsView = view.findViewById(R.id.sort_options_fragment);
 
 		{

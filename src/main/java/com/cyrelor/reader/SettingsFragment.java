@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import com.cyrelor.base.Application;
 import com.cyrelor.base.core.util.EventTracker;
@@ -35,7 +34,7 @@ public class SettingsFragment extends BaseDrawerFragment {
         super.onActivityCreated(savedInstanceState);
         if (com.cyrelor.base.Application.appProperties.isSubscriptionEnabled() && getView() != null) {
             getView().findViewById(R.id.settings_subscription_card).setVisibility(View.VISIBLE);
-            ((Button) getView().findViewById(R.id.manage_subscription_button))
+            getView().findViewById(R.id.manage_subscription_button)
                     .setOnClickListener(view -> onManageSubscriptionClick(view));
         }
         EventTracker.getInstance().trackSettings();

@@ -58,7 +58,7 @@ public class SubscriptionLibraryFragment extends BaseLibraryFragment
     super.onViewCreated(view, savedInstanceState);
 
     TextView subscriptionMessageView =
-        (TextView) view.findViewById(R.id.subscription_message_view);
+        view.findViewById(R.id.subscription_message_view);
     AppProperties appProperties = com.cyrelor.base.Application.appProperties;
     // Arguments must stay in the order the string's placeholders expect: app name, subscription
     // title, limit.
