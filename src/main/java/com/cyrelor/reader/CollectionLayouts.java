@@ -91,8 +91,7 @@ public class CollectionLayouts {
         LinkedList<CollectionLoader.ItemViewType> landscapeRows =
                 buildSections(collection, false, new Slot(1f/5, 4f/3, null), compact);
 
-        CollectionResult result = new CollectionResult(collection, portraitRows, landscapeRows);
-        return result;
+        return new CollectionResult(collection, portraitRows, landscapeRows);
     }
 
     /**
@@ -109,9 +108,7 @@ public class CollectionLayouts {
         // The loader gets the bundle and the delivery handler but not the laid-out rows.
         BundleLoader loader = new BundleLoader(0, bundle, delivery);
 
-        BundleResult result =
-                new BundleResult(loader, bundle, collection, portraitRows, landscapeRows);
-        return result;
+        return new BundleResult(loader, bundle, collection, portraitRows, landscapeRows);
     }
 
     /**

@@ -42,9 +42,6 @@ public class ItemListFragment extends BrowseFragment {
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
 
-    // Captured so the anonymous callbacks below can pass this fragment as the callbacks for
-    // LOADER_ID.
-    ItemListFragment self = this;
     adapter = new ItemAdapter(requireContext(), false, true, this::onItemSelectedGo);
     setAdapter(adapter);
     this.listView.setRecyclerListener(adapter);
@@ -80,7 +77,7 @@ public class ItemListFragment extends BrowseFragment {
       public void onLoadFinished(Loader<BillingManager.BillingResult> loader,
           BillingManager.BillingResult data) {
         if (data == null) {
-          LoaderManager.getInstance(self).initLoader(LOADER_ID, null, self);
+          LoaderManager.getInstance(ItemListFragment.this).initLoader(LOADER_ID, null, ItemListFragment.this);
         } else {
           timber.log.Timber.w(data.error);
           ItemListFragment.this.setState(BrowseFragment.State.ERROR);
