@@ -70,7 +70,7 @@ public abstract class BaseLibraryFragment extends ListFragment implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        LoaderManager.getInstance(BaseLibraryFragment.this).initLoader(0, null, this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
 
         adapter = new ItemAdapter(requireContext(), false, true, this::onItemClick);
         setListAdapter(adapter);

@@ -134,7 +134,7 @@ public class MyBooksFragment extends BaseDrawerFragment  {
 
 		viewPager = view.findViewById(R.id.viewPager);
 		FragmentManager fragmentManager = getChildFragmentManager();
-		pagerAdapter = new MyBooksPagerAdapter(fragmentManager, MyBooksFragment.this);
+		pagerAdapter = new MyBooksPagerAdapter(fragmentManager, this);
 		viewPager.setAdapter(pagerAdapter);
 		
 		PagerSlidingTabStrip tabs = view.findViewById(R.id.tabs);

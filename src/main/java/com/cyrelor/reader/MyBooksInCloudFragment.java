@@ -57,7 +57,7 @@ public class MyBooksInCloudFragment extends ListFragment
 	 * The touch is consumed so it closes the sort panel without reaching the list beneath.
 	 */
 	private boolean onClickMaskTouch(View view, MotionEvent event) {
-		MyBooksInCloudFragment.this.setSortOptionsVisible(false);
+		setSortOptionsVisible(false);
 		return true;
 	}
 	

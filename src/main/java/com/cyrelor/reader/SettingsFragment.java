@@ -32,7 +32,7 @@ public class SettingsFragment extends BaseDrawerFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (com.cyrelor.base.Application.appProperties.isSubscriptionEnabled() && getView() != null) {
+        if (Application.appProperties.isSubscriptionEnabled() && getView() != null) {
             getView().findViewById(R.id.settings_subscription_card).setVisibility(View.VISIBLE);
             getView().findViewById(R.id.manage_subscription_button)
                     .setOnClickListener(view -> onManageSubscriptionClick(view));
