@@ -45,7 +45,7 @@ public class CloudLibraryFragment extends BaseLibraryFragment
     View subscriptionMessageView = view.findViewById(R.id.subscription_message_view);
     subscriptionMessageView.setVisibility(View.GONE);
     clickMask = view.findViewById(R.id.click_mask);
-    clickMask.setOnTouchListener((view1, motionEvent) -> onMaskTouched(view1, motionEvent));
+    clickMask.setOnTouchListener(this::onMaskTouched);
     sortOptionsView = view.findViewById(R.id.sort_options_fragment);
   }
 

@@ -68,7 +68,7 @@ public class SubscriptionLibraryFragment extends BaseLibraryFragment
     subscriptionMessageView.setVisibility(View.VISIBLE);
 
     clickMask = view.findViewById(R.id.click_mask);
-    clickMask.setOnTouchListener((view1, motionEvent) -> onMaskTouched(view1, motionEvent));
+    clickMask.setOnTouchListener(this::onMaskTouched);
   }
 
   @Override public void onResume() {
