@@ -76,6 +76,6 @@ public class ResetPasswordFragment extends BaseFragment {
 
         final ApiClient client = ApiClient2.getApi(getActivity());
         final EditText emailEditText = view.findViewById(R.id.email_to_reset);
-        view.findViewById(R.id.send_reset_email_button).setOnClickListener(v -> ResetPasswordFragment.this.sendResetEmail(emailEditText, client, v));
+        view.findViewById(R.id.send_reset_email_button).setOnClickListener(v -> sendResetEmail(emailEditText, client, v));
     }
 }

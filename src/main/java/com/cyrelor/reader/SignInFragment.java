@@ -90,7 +90,7 @@ public class SignInFragment extends BaseFragment {
 
         this.emailField = view.findViewById(R.id.signin_email);
         this.passwordField = view.findViewById(R.id.signin_password);
-        view.findViewById(R.id.signin_button).setOnClickListener(v -> SignInFragment.this.attemptSignIn(client, v));
+        view.findViewById(R.id.signin_button).setOnClickListener(v -> attemptSignIn(client, v));
     }
 
     @Override

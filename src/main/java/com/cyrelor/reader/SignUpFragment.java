@@ -126,7 +126,7 @@ public class SignUpFragment extends BaseFragment {
         final EditText passwordAgainField = view.findViewById(R.id.signup_password_again);
 
         view.findViewById(R.id.signup_button).setOnClickListener(v ->
-                SignUpFragment.this.attemptSignUp(nameField, emailField, emailAgainField,
+                attemptSignUp(nameField, emailField, emailAgainField,
                         passwordField, passwordAgainField, client, v));
     }
 }
