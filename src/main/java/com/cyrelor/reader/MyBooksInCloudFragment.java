@@ -49,7 +49,7 @@ public class MyBooksInCloudFragment extends ListFragment
 	private MyBooksFragment parentFragment;
 	private int sortType;
 
-	private void onItemSelected(Item item, int column, int position) {
+	private void onItemSelected(Item item, int row, int column) {
 		openItem(item);
 	}
 
@@ -57,7 +57,7 @@ public class MyBooksInCloudFragment extends ListFragment
 	 * The touch is consumed so it closes the sort panel without reaching the list beneath.
 	 */
 	private boolean onClickMaskTouch(View view, MotionEvent event) {
-		MyBooksInCloudFragment.this.setSortOptionsVisible(false);
+		setSortOptionsVisible(false);
 		return true;
 	}
 	
@@ -157,7 +157,7 @@ public class MyBooksInCloudFragment extends ListFragment
 		this.errorView = view.findViewById(R.id.error);
 		this.emptyView = view.findViewById(R.id.empty);
 		this.notLoggedInView = view.findViewById(R.id.userNotLoggedIn);
-		this.listView = (ListView) view.findViewById(android.R.id.list);
+		this.listView = view.findViewById(android.R.id.list);
 		this.sortOptionsView = view.findViewById(R.id.sort_options_fragment);
 
 		{

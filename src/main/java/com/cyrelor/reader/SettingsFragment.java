@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import com.cyrelor.base.Application;
 import com.cyrelor.base.core.util.EventTracker;
@@ -33,9 +32,9 @@ public class SettingsFragment extends BaseDrawerFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (com.cyrelor.base.Application.appProperties.isSubscriptionEnabled() && getView() != null) {
+        if (Application.appProperties.isSubscriptionEnabled() && getView() != null) {
             getView().findViewById(R.id.settings_subscription_card).setVisibility(View.VISIBLE);
-            ((Button) getView().findViewById(R.id.manage_subscription_button))
+            getView().findViewById(R.id.manage_subscription_button)
                     .setOnClickListener(view -> onManageSubscriptionClick(view));
         }
         EventTracker.getInstance().trackSettings();

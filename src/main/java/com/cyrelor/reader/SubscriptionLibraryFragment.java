@@ -58,7 +58,7 @@ public class SubscriptionLibraryFragment extends BaseLibraryFragment
     super.onViewCreated(view, savedInstanceState);
 
     TextView subscriptionMessageView =
-        (TextView) view.findViewById(R.id.subscription_message_view);
+        view.findViewById(R.id.subscription_message_view);
     AppProperties appProperties = com.cyrelor.base.Application.appProperties;
     // Arguments must stay in the order the string's placeholders expect: app name, subscription
     // title, limit.
@@ -68,7 +68,7 @@ public class SubscriptionLibraryFragment extends BaseLibraryFragment
     subscriptionMessageView.setVisibility(View.VISIBLE);
 
     clickMask = view.findViewById(R.id.click_mask);
-    clickMask.setOnTouchListener((view1, motionEvent) -> onMaskTouched(view1, motionEvent));
+    clickMask.setOnTouchListener(this::onMaskTouched);
   }
 
   @Override public void onResume() {
@@ -128,7 +128,7 @@ public class SubscriptionLibraryFragment extends BaseLibraryFragment
     LoaderManager.getInstance(this).restartLoader(0, bundle, this);
   }
 
-  @Override public void update(Observable arg0, Object arg1) {
+  @Override public void update(Observable observable, Object data) {
     // Observable may notify on any thread, so the reload is posted to the handler's thread.
     handler.post(this::loadIfLoggedIn);
   }
