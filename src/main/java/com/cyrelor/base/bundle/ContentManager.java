@@ -162,7 +162,7 @@ public final class ContentManager implements BundleSource
 
         Context context = Application.getAppContext();
         NotificationScheduler scheduler = NotificationScheduler.getInstance();
-        scheduler.notifyDownloadStarted(context, workId);
+        scheduler.notifyDownloadComplete(context, workId);
     }
 
     @Override

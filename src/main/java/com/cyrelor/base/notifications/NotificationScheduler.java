@@ -219,7 +219,7 @@ public class NotificationScheduler {
     /**
      * Show a download notification for a work that is not pending.
      */
-    public void notifyDownloadStarted(Context context, String workId) {
+    public void notifyDownloadComplete(Context context, String workId) {
         // Pending ids are skipped here. WorkNotification.shouldNotify still applies its own checks
         // when load runs.
         if (!pendingIds.contains(workId) && NotificationPreferences.isDownloadNotificationEnabled(context)) {
