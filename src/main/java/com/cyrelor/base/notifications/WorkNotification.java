@@ -40,7 +40,7 @@ public final class WorkNotification extends ItemNotification {
     /**
      * True only when a read position exists and is marked complete.
      */
-    private boolean isDownloaded() {
+    private boolean isReadComplete() {
         ReaderStore readerStore = ReaderStore.getInstance(context);
         ReaderStore.ReadPosition readPosition = readerStore.getLastReadPage(itemId);
         return readPosition != null && readPosition.complete;
@@ -49,7 +49,7 @@ public final class WorkNotification extends ItemNotification {
     /**
      * True whenever any read position exists for the work, complete or not.
      */
-    private boolean hasDownloadRecord() {
+    private boolean hasReadPosition() {
         ReaderStore readerStore = ReaderStore.getInstance(context);
         ReaderStore.ReadPosition readPosition = readerStore.getLastReadPage(itemId);
         return readPosition != null;
@@ -160,7 +160,7 @@ public final class WorkNotification extends ItemNotification {
         if (!super.shouldNotify()) {
             return false;
         }
-        // Don't schedule downloaded finished works.
-        return "finish".equals(source) && !isDownloaded() || !hasDownloadRecord();
+        // Works already read to the end are not notified.
+        return "finish".equals(source) && !isReadComplete() || !hasReadPosition();
     }
 }
