@@ -102,8 +102,8 @@ public class ReaderStore {
     }
 
     @SuppressLint("CommitPrefEdits")
-    public void saveLastReadPage(String workId, String pageId, String chapterId, boolean featured) {
-        ReadPosition readPosition = new ReadPosition(workId, pageId, chapterId, featured, System.currentTimeMillis());
+    public void saveLastReadPage(String workId, String pageId, String chapterId, boolean complete) {
+        ReadPosition readPosition = new ReadPosition(workId, pageId, chapterId, complete, System.currentTimeMillis());
         readPosition.save(preferences.edit()).apply();
     }
 
@@ -209,13 +209,12 @@ public class ReaderStore {
             this.workId = workId;
         }
 
-        private ReadPosition(String workId, String pageId, String chapterId, boolean featured, long timestamp) {
+        private ReadPosition(String workId, String pageId, String chapterId, boolean complete, long timestamp) {
             this.workId = workId;
             this.pageId = pageId;
             this.chapterId = chapterId;
             this.timestamp = timestamp;
-            // The featured argument is stored as complete.
-            this.complete = featured;
+            this.complete = complete;
         }
 
         private String preferenceKey() {
