@@ -192,7 +192,7 @@ public abstract class ItemNotification {
             defaults |= Notification.DEFAULT_SOUND;
         }
         builder.setDefaults(defaults);
-        builder.setPriority(0);
+        builder.setPriority(androidx.core.app.NotificationCompat.PRIORITY_DEFAULT);
 
         Notification notification = null;
         if (bigImage == null) {
