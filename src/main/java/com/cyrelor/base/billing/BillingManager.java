@@ -331,8 +331,7 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
             // first and the refresh may change it afterwards.
             postResult(new BillingResult(skuInfos));
             // Get latest information from the Cyrelor server on a later tick
-            BillingManager that = this;
-            handler.post(that::refreshAllSkuInfo);
+            handler.post(this::refreshAllSkuInfo);
         }
     }
 
@@ -381,8 +380,8 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
         Set<String> groupKeys = skuGroups.keySet();
         // Iterates over a copy of the keys rather than the live key set.
         ArrayList<String> groups = new ArrayList<String>(groupKeys);
-        for (String key1 : groups) {
-            refreshSkuInfo(new ArrayList<>(skuGroups.get(key1)), key1);
+        for (String group : groups) {
+            refreshSkuInfo(new ArrayList<>(skuGroups.get(group)), group);
         }
     }
 
@@ -498,14 +497,14 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
     public static SkuInfo toSkuInfo(CyrelorPurchase p) {
         // Lowercased so a skuId in any case finds the entry that onInventoryQueried wrote.
         SkuInfo skuInfo = skuCache.get(p.skuId.toLowerCase(Locale.US));
-        SkuInfo skuInfo2;
+        SkuInfo merged;
         if (skuInfo == null) {
-            skuInfo2 = new SkuInfo(null, null, p, true);
+            merged = new SkuInfo(null, null, p, true);
         } else {
-            skuInfo2 = new SkuInfo(skuInfo.details, skuInfo.purchase, p, true);
+            merged = new SkuInfo(skuInfo.details, skuInfo.purchase, p, true);
         }
-        skuCache.put(p.skuId.toLowerCase(Locale.US), skuInfo2);
-        return skuInfo2;
+        skuCache.put(p.skuId.toLowerCase(Locale.US), merged);
+        return merged;
     }
 
     /**
