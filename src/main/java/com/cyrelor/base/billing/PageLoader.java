@@ -23,27 +23,27 @@ import java.util.LinkedList;
  */
 public final class PageLoader extends AbstractPageLoader implements Page {
     private final String pageId;
-    private final BundleSource variables;
-    private final Bundle2 pageRepository;
-    private final boolean keepAlive;
+    private final BundleSource source;
+    private final Bundle2 script;
+    private final boolean motionBook;
 
-    private PageController dataBinder = null;
+    private PageController controller = null;
     private LinkedList<String> pageChain = null;
     private String pageTitle;
     private boolean interactive;
     private boolean locked;
-    private Scene.View2 navigation = null;
+    private Scene.View2 sceneView = null;
     private Throwable loadError = null;
 
     private LinkedList<ContainerView> containers = null;
     private LinkedList<Element> elements = null;
 
-    public PageLoader(Context context, String pageId, Bundle2 pageRepository, BundleSource variables, boolean keepAlive) {
+    public PageLoader(Context context, String pageId, Bundle2 script, BundleSource source, boolean motionBook) {
         super(context);
         this.pageId = pageId;
-        this.pageRepository = pageRepository;
-        this.variables = variables;
-        this.keepAlive = keepAlive;
+        this.script = script;
+        this.source = source;
+        this.motionBook = motionBook;
     }
 
     // Index this container view and its nested container views by id.
@@ -80,17 +80,16 @@ public final class PageLoader extends AbstractPageLoader implements Page {
     public Page loadPage() {
         loadError = null;
         try {
-            Scene scene = (Scene) pageRepository.getAssets().get(pageId);
+            Scene scene = script.getAssets().get(pageId);
 
-            String sceneName = scene.name;
-            pageTitle = sceneName;
-            Scene.Result result = scene.load(scene.id, variables);
+            pageTitle = scene.name;
+            Scene.Result result = scene.load(scene.id, source);
 
             // Render all display objects into a view hierarchy
             Context context = getAppContext();
             containers = new LinkedList<>();
             for (Container container : result.elements) {
-                ContainerView view = ContainerView.create(context, container, variables, scene.id, pageId);
+                ContainerView view = ContainerView.create(context, container, source, scene.id, pageId);
                 containers.add(view);
             }
 
@@ -103,7 +102,7 @@ public final class PageLoader extends AbstractPageLoader implements Page {
             // Wrap each sound in an element and index it
             elements = new LinkedList<>();
             for (SoundElement sound : result.sounds) {
-                Element element = new Element(scene.id, sound, variables);
+                Element element = new Element(scene.id, sound, source);
                 elements.add(element);
                 // Sounds share the map with views, so a sound whose id matches a view id replaces
                 // that view.
@@ -111,10 +110,10 @@ public final class PageLoader extends AbstractPageLoader implements Page {
             }
 
             // Reset and bind the first sequence to the views and sounds loaded; they can be looked up by ID
-            dataBinder = result.firstSequence;
+            controller = result.firstSequence;
             // The sequence is reset before the new params are bound.
-            dataBinder.reset();
-            dataBinder.setParams(views);
+            controller.reset();
+            controller.setParams(views);
 
             // Calculate the page chain for this page
             LinkedList<String> chain = new LinkedList<>();
@@ -122,12 +121,12 @@ public final class PageLoader extends AbstractPageLoader implements Page {
             // to Q then make [Q, P, A, B, C].
             chain.add(scene.type);
             String parentId = scene.next;
-            HashMap<String, String> links = pageRepository.getMetadata();
+            HashMap<String, String> links = script.getMetadata();
             while (parentId != null && !chain.contains(parentId)) { // stop if the loop makes a cycle
                 chain.add(parentId);
                 parentId = links.get(parentId);
             }
-            HashMap<String, String> parents = pageRepository.getVars();
+            HashMap<String, String> parents = script.getVars();
             parentId = parents.get(scene.type);
             // The contains check also stops when an ancestor already appears later in the chain.
             while (parentId != null && !chain.contains(parentId)) { // stop if the loop makes a cycle
@@ -140,7 +139,7 @@ public final class PageLoader extends AbstractPageLoader implements Page {
             // pano scene is always locked.
             interactive = !scene.hasSequences && !scene.hasPano && !scene.hasParallax;
             locked = scene.hasPano;
-            navigation = result.view;
+            sceneView = result.view;
         } catch (Throwable e) {
             timber.log.Timber.e(e, "onStartLoading: page load failed");
             loadError = e;
@@ -156,7 +155,7 @@ public final class PageLoader extends AbstractPageLoader implements Page {
 
     @Override
     public PageController getLayout() {
-        return dataBinder;
+        return controller;
     }
 
     @Override
@@ -166,7 +165,7 @@ public final class PageLoader extends AbstractPageLoader implements Page {
 
     @Override
     public Scene.View2 getInfo() {
-        return navigation;
+        return sceneView;
     }
 
     @Override
@@ -177,8 +176,8 @@ public final class PageLoader extends AbstractPageLoader implements Page {
 
     @Override
     public boolean isPrepared() {
-        // Reports keepAlive from the constructor.
-        return keepAlive;
+        // Reports motionBook from the constructor.
+        return motionBook;
     }
 
     @Override
