@@ -207,7 +207,7 @@ public class BundleFragment extends BrowseFragment
       return;
     }
 
-    billingManager.purchase2(getActivity(), work.id, work.skus, callback, work.isFree());
+    billingManager.purchase(getActivity(), work.id, work.skus, callback, work.isFree());
   }
 
   private void loadIabProducts() {

@@ -383,7 +383,7 @@ public class EndPageFragment extends Fragment
       return;
     }
 
-    billingManager.purchase2(getActivity(), work.id, work.skus, cb, work.isFree());
+    billingManager.purchase(getActivity(), work.id, work.skus, cb, work.isFree());
   }
 
   private void startIabLoader() {

@@ -513,7 +513,7 @@ public class WorkFragment extends Fragment implements WorkDownloader.WorkDownloa
         // Id 1 is the billing loader started in initIabLoader.
         final BillingManager iab = (BillingManager) LoaderManager.getInstance(this).<BillingManager.BillingResult>getLoader(1);
         if (iab != null) {
-            iab.purchase2(activity, item.id, item.skus, breaker, item.isFree());
+            iab.purchase(activity, item.id, item.skus, breaker, item.isFree());
         } else {
             // Without a billing loader, the callback is cancelled so the purchase flow does not
             // wait for a result.

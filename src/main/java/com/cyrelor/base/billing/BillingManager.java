@@ -599,7 +599,7 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
      * If that purchase fails receipt verification, startPurchase falls through to the store flow
      * for the sku. All other bundles go through purchaseViaBilling.
      */
-    public void purchase2(final Activity activity, final String id, final List<String> skuIds, final Purchases.Listener listener, final boolean isAffiliateBundle ) {
+    public void purchase(final Activity activity, final String id, final List<String> skuIds, final Purchases.Listener listener, final boolean isAffiliateBundle ) {
         if (isAffiliateBundle) {
 
             final String sku, resolvedSku;

@@ -47,7 +47,7 @@ public class BillingTest {
 
             AtomicReference<String> outcome = new AtomicReference<>();
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-            manager.purchase2(activity, "w-2", Collections.singletonList("w_2"), new Purchases.Listener() {
+            manager.purchase(activity, "w-2", Collections.singletonList("w_2"), new Purchases.Listener() {
                 public void onPurchaseCompleted(String skuId, BillingManager.SkuInfo skuInfo) { outcome.set("completed"); }
                 public void onPurchaseCanceled() { outcome.set("canceled"); }
                 public void onPurchaseFailed() { outcome.set("failed"); }
