@@ -32,7 +32,7 @@ import androidx.loader.content.Loader;
 
 import com.cyrelor.base.billing.PageLoader;
 import com.cyrelor.base.billing.ScriptLoader;
-import com.cyrelor.base.bundle.Bundle2;
+import com.cyrelor.base.bundle.BundleScript;
 import com.cyrelor.base.bundle.BundleSource;
 import com.cyrelor.base.bundle.Page;
 import com.cyrelor.base.core.util.EventTracker;
@@ -68,7 +68,7 @@ public abstract class ReaderFragment extends Fragment
 
     protected String workId;
 
-    protected Bundle2 script = null;
+    protected BundleScript script = null;
 
     protected String pageId;
     private String formerPageId = null;
@@ -154,19 +154,19 @@ public abstract class ReaderFragment extends Fragment
             timber.log.Timber.w("onActivityCreated: no activity, aborting");
             return;
         }
-        final LoaderManager.LoaderCallbacks<Bundle2> scriptListener = new LoaderManager.LoaderCallbacks<Bundle2>() {
+        final LoaderManager.LoaderCallbacks<BundleScript> scriptListener = new LoaderManager.LoaderCallbacks<BundleScript>() {
             @Override
-            public Loader<Bundle2> onCreateLoader(int id, Bundle args) {
+            public Loader<BundleScript> onCreateLoader(int id, Bundle args) {
                 return new ScriptLoader(activity, workId, downloadManager);
             }
 
             @Override
-            public void onLoadFinished(Loader<Bundle2> loader, Bundle2 data) {
+            public void onLoadFinished(Loader<BundleScript> loader, BundleScript data) {
                 onScriptLoaded(data);
             }
 
             @Override
-            public void onLoaderReset(Loader<Bundle2> loader) {
+            public void onLoaderReset(Loader<BundleScript> loader) {
                 // nop
             }
         };
@@ -969,7 +969,7 @@ public abstract class ReaderFragment extends Fragment
         }
 
         // Flag page completion in progress display.
-        for (Bundle2.LoadWatcher watcher : script.getChildren().values()) {
+        for (BundleScript.LoadWatcher watcher : script.getChildren().values()) {
             watcher.setDone(pageToken.equals(watcher.name));
         }
 
@@ -984,7 +984,7 @@ public abstract class ReaderFragment extends Fragment
         LoaderManager.getInstance(this).restartLoader(1, null, this);
     }
 
-    protected void onScriptLoaded(Bundle2 data) {
+    protected void onScriptLoaded(BundleScript data) {
         // script is assigned before the activity and error checks, so it is set even when loading
         // fails.
         script = data;

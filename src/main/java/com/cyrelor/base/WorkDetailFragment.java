@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import com.cyrelor.base.bundle.Bundle2;
+import com.cyrelor.base.bundle.BundleScript;
 import com.cyrelor.base.bundle.BundleSource;
 import com.cyrelor.base.bundle.ContentManager;
 import com.cyrelor.base.bundle.Page;
@@ -132,7 +132,7 @@ public class WorkDetailFragment extends ReaderFragment
         return result;
     }
 
-    private void onScrubberItemClicked(Bundle2.LoadWatcher item)
+    private void onScrubberItemClicked(BundleScript.LoadWatcher item)
     {
         // The view state is reset before jumping to the chosen page. The jump uses a crossfade
         // instead of the normal page transition.
@@ -153,7 +153,7 @@ public class WorkDetailFragment extends ReaderFragment
     }
 
     @Override
-    protected void onScriptLoaded(Bundle2 script)
+    protected void onScriptLoaded(BundleScript script)
     {
         super.onScriptLoaded(script);
 
@@ -164,7 +164,7 @@ public class WorkDetailFragment extends ReaderFragment
         // below would have no context.
         if(activity == null) return;
 
-        HashMap<String, Bundle2.LoadWatcher> childWatchers = script.getChildren();
+        HashMap<String, BundleScript.LoadWatcher> childWatchers = script.getChildren();
         BundleSource.LoadStatus downloadStatus = ContentManager.getInstance().getStatus(workId);
 
         // Without a download status the user sees a toast and an analytics event, and the scrubber
@@ -179,7 +179,7 @@ public class WorkDetailFragment extends ReaderFragment
 
         if(downloadStatus.getPhase() == BundleSource.LoadStatus.LoadPhase.COMPLETE)
         {
-            for(Bundle2.LoadWatcher watcher: childWatchers.values())
+            for(BundleScript.LoadWatcher watcher: childWatchers.values())
             {
                 watcher.setFailed(true);
             }
@@ -188,7 +188,7 @@ public class WorkDetailFragment extends ReaderFragment
         {
             // Each watcher observes progress under its own child name, so every scrubber item
             // updates on its own.
-            for(Bundle2.LoadWatcher watcher: childWatchers.values())
+            for(BundleScript.LoadWatcher watcher: childWatchers.values())
             {
                 downloadStatus.observe(watcher.name, watcher);
             }

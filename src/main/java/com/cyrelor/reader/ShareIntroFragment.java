@@ -17,7 +17,7 @@ import com.cyrelor.base.Application;
 import com.cyrelor.base.ReaderFragment;
 import com.cyrelor.base.billing.ScriptLoader;
 import com.cyrelor.base.bundle.AssetBundleSource;
-import com.cyrelor.base.bundle.Bundle2;
+import com.cyrelor.base.bundle.BundleScript;
 import com.cyrelor.base.core.util.EventTracker;
 
 import java.io.File;
@@ -94,14 +94,14 @@ public class ShareIntroFragment extends ReaderFragment {
 		dismissListener = (DismissListener) requireActivity();
 		final AssetBundleSource bundleSource = AssetBundleSource.getInstance();
 
-		LoaderManager.getInstance(this).initLoader(0, null, new LoaderManager.LoaderCallbacks<Bundle2>() {
-			public void onLoadFinished(Loader<Bundle2> loader, Bundle2 script) {
+		LoaderManager.getInstance(this).initLoader(0, null, new LoaderManager.LoaderCallbacks<BundleScript>() {
+			public void onLoadFinished(Loader<BundleScript> loader, BundleScript script) {
 				onScriptLoaded(script);
 			}
 
-			public void onLoaderReset(Loader<Bundle2> loader) {}
+			public void onLoaderReset(Loader<BundleScript> loader) {}
 
-			public Loader<Bundle2> onCreateLoader(int id, Bundle args) {
+			public Loader<BundleScript> onCreateLoader(int id, Bundle args) {
 				return new ScriptLoader(requireActivity(), workId, bundleSource);
 			}
 		});

@@ -10,7 +10,7 @@ import android.view.View;
 
 import com.cyrelor.base.billing.PageLoader;
 import com.cyrelor.base.billing.ScriptLoader;
-import com.cyrelor.base.bundle.Bundle2;
+import com.cyrelor.base.bundle.BundleScript;
 import com.cyrelor.base.bundle.BundleEncryptor;
 import com.cyrelor.base.bundle.BundleSource;
 import com.cyrelor.base.bundle.Page;
@@ -63,7 +63,7 @@ public class ReaderEngineTest {
     /** Reading: script, page, and the page's sequence fading its panel in to the end. */
     @Test
     public void pageSequencePlaysToTheEnd() throws Exception {
-        Bundle2 script = new ScriptLoader(context, "w-1", source).loadInBackground();
+        BundleScript script = new ScriptLoader(context, "w-1", source).loadInBackground();
         assertEquals(Arrays.asList("p1", "p2", "p3"), script.getOrder());
         assertEquals("p3", script.getId());
 
@@ -102,7 +102,7 @@ public class ReaderEngineTest {
     /** Sequence timing: a hide animation ends hidden, and a sound stopped after a delay stops within the step. */
     @Test
     public void hideEndsHiddenAndDelayedStopRuns() throws Exception {
-        Bundle2 script = new ScriptLoader(context, "w-1", source).loadInBackground();
+        BundleScript script = new ScriptLoader(context, "w-1", source).loadInBackground();
         ContainerView panel = ((Page) new PageLoader(context, "p1", script, source, false).loadInBackground()).getContainers().get(1);
         PageController controller = new PageController(new ObjectMapper().readTree("""
                 {"firstSequence": "s", "sequences": {"s": {"firstCommand": "hide", "commands": {

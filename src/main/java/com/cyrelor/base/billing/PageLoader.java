@@ -3,7 +3,7 @@ package com.cyrelor.base.billing;
 import android.content.Context;
 import android.view.View;
 
-import com.cyrelor.base.bundle.Bundle2;
+import com.cyrelor.base.bundle.BundleScript;
 import com.cyrelor.base.bundle.BundleSource;
 import com.cyrelor.base.bundle.Page;
 import com.cyrelor.base.elements.ContainerView;
@@ -24,7 +24,7 @@ import java.util.LinkedList;
 public final class PageLoader extends AbstractPageLoader implements Page {
     private final String pageId;
     private final BundleSource source;
-    private final Bundle2 script;
+    private final BundleScript script;
     private final boolean motionBook;
 
     private PageController controller = null;
@@ -38,7 +38,7 @@ public final class PageLoader extends AbstractPageLoader implements Page {
     private LinkedList<ContainerView> containers = null;
     private LinkedList<Element> elements = null;
 
-    public PageLoader(Context context, String pageId, Bundle2 script, BundleSource source, boolean motionBook) {
+    public PageLoader(Context context, String pageId, BundleScript script, BundleSource source, boolean motionBook) {
         super(context);
         this.pageId = pageId;
         this.script = script;

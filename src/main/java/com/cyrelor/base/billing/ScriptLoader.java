@@ -2,7 +2,7 @@ package com.cyrelor.base.billing;
 
 import android.content.Context;
 
-import com.cyrelor.base.bundle.Bundle2;
+import com.cyrelor.base.bundle.BundleScript;
 import com.cyrelor.base.bundle.BundleSource;
 import com.cyrelor.base.loaders.AbstractPageLoader;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -10,10 +10,10 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.InputStream;
 
 /**
- * Reads a work's index.json from its BundleSource into a Bundle2. A failure is delivered as a
- * Bundle2 holding the error.
+ * Reads a work's index.json from its BundleSource into a BundleScript. A failure is delivered as a
+ * BundleScript holding the error.
  */
-public final class ScriptLoader extends AbstractPageLoader<Bundle2> {
+public final class ScriptLoader extends AbstractPageLoader<BundleScript> {
     private final String workId;
     private final BundleSource source;
 
@@ -24,12 +24,12 @@ public final class ScriptLoader extends AbstractPageLoader<Bundle2> {
     }
 
     @Override
-    public Bundle2 loadInBackground() {
+    public BundleScript loadInBackground() {
         try (InputStream in = source.openIndex(workId)) {
-            return new Bundle2(workId, new ObjectMapper().readTree(in));
+            return new BundleScript(workId, new ObjectMapper().readTree(in));
         } catch (Throwable e) {
             timber.log.Timber.e(e, "script load failed: workId=%s", workId);
-            return new Bundle2(e);
+            return new BundleScript(e);
         }
     }
 }

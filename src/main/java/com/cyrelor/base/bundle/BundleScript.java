@@ -16,7 +16,7 @@ import java.util.Map;
  * previewImages}}}. Each page is a Scene whose script is read from the bundle when it loads. A
  * script that failed to load holds only its error.
  */
-public final class Bundle2 implements BundleInfo {
+public final class BundleScript implements BundleInfo {
 
     private final String title;
     private final String firstPage;
@@ -28,7 +28,7 @@ public final class Bundle2 implements BundleInfo {
     private final ArrayList<String> order = new ArrayList<>();
     private final Throwable error;
 
-    public Bundle2(Throwable error) {
+    public BundleScript(Throwable error) {
         this.title = null;
         this.firstPage = null;
         this.lastPage = null;
@@ -39,7 +39,7 @@ public final class Bundle2 implements BundleInfo {
      * @param path the bundle path its page scripts are read from
      * @param index the parsed index.json
      */
-    public Bundle2(String path, JsonNode index) {
+    public BundleScript(String path, JsonNode index) {
         title = index.path("title").asText();
         firstPage = index.path("firstPage").asText();
         for (Iterator<Map.Entry<String, JsonNode>> it = index.path("pages").fields(); it.hasNext();) {
