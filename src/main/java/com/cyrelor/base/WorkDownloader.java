@@ -15,7 +15,7 @@ import com.cyrelor.base.bundle.ContentManager;
 import com.cyrelor.base.core.util.AppProperties;
 import com.cyrelor.base.core.util.CollectionUtils;
 import com.cyrelor.base.core.util.FontManager;
-import com.cyrelor.base.net.ApiClient2;
+import com.cyrelor.base.net.ApiClientFactory;
 import com.cyrelor.base.net.models.CyrelorPurchase;
 import com.cyrelor.base.net.models.SubscriptionItem;
 import com.cyrelor.base.net.models.UserSubscription;
@@ -383,7 +383,7 @@ public final class WorkDownloader extends PurchaseFlow implements Observer {
     }
 
     public void requestWorkScript(final SkuInfo skuInfo) {
-        ApiClient2.getApi(context).workScript(work.id).enqueue(
+        ApiClientFactory.getApi(context).workScript(work.id).enqueue(
                 new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

@@ -2,7 +2,7 @@ package com.cyrelor.reader;
 
 import android.content.Context;
 
-import com.cyrelor.base.net.ApiClient2;
+import com.cyrelor.base.net.ApiClientFactory;
 import com.cyrelor.base.net.models.Category;
 import com.cyrelor.base.net.models.Collection;
 import com.cyrelor.base.net.models.Item;
@@ -134,7 +134,7 @@ public class CloudBooksLoader extends CollectionLoader {
 					deliverError(t);
 				}
 			};
-			ApiClient2.getApi(context).cloudPurchased().enqueue(callback);
+			ApiClientFactory.getApi(context).cloudPurchased().enqueue(callback);
 		} else {
 			// Logged-out users get an empty result without any request being made.
 			deliverResult(CollectionLayouts.createCollectionResult(null, true));

@@ -8,7 +8,7 @@ import android.widget.EditText;
 
 import com.cyrelor.base.callbacks.LoginListener;
 import com.cyrelor.base.net.ApiClient;
-import com.cyrelor.base.net.ApiClient2;
+import com.cyrelor.base.net.ApiClientFactory;
 import com.cyrelor.base.net.models.ErrorResponse;
 import com.cyrelor.base.net.models.ResetPasswordParams;
 import com.google.gson.Gson;
@@ -74,7 +74,7 @@ public class ResetPasswordFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         host = (LoginListener) getActivity();
 
-        final ApiClient client = ApiClient2.getApi(getActivity());
+        final ApiClient client = ApiClientFactory.getApi(getActivity());
         final EditText emailEditText = view.findViewById(R.id.email_to_reset);
         view.findViewById(R.id.send_reset_email_button).setOnClickListener(v -> ResetPasswordFragment.this.sendResetEmail(emailEditText, client, v));
     }

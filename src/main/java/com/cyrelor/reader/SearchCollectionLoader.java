@@ -3,7 +3,7 @@ package com.cyrelor.reader;
 import android.content.Context;
 
 import com.cyrelor.base.core.util.EventTracker;
-import com.cyrelor.base.net.ApiClient2;
+import com.cyrelor.base.net.ApiClientFactory;
 import com.cyrelor.base.net.models.Collection;
 
 import java.io.IOException;
@@ -23,7 +23,7 @@ public class SearchCollectionLoader extends CollectionLoader {
 
     @Override
     protected void fetchCollection() {
-        ApiClient2.getApi(getContext()).search(query).enqueue(new Callback<Collection>() {
+        ApiClientFactory.getApi(getContext()).search(query).enqueue(new Callback<Collection>() {
             @Override
             public void onResponse(Call<Collection> call, Response<Collection> response) {
                 if (response.isSuccessful() && response.body() != null) {

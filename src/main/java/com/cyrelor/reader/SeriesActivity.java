@@ -29,7 +29,7 @@ import com.cyrelor.base.Application;
 import com.cyrelor.base.PurchaseCallbacks;
 import com.cyrelor.base.WorkDownloader;
 import com.cyrelor.base.core.util.EventTracker;
-import com.cyrelor.base.net.ApiClient2;
+import com.cyrelor.base.net.ApiClientFactory;
 import com.cyrelor.base.net.models.Series;
 import com.cyrelor.base.net.models.Work;
 import com.cyrelor.reader.billing.BillingHandler;
@@ -92,7 +92,7 @@ public class SeriesActivity extends AppCompatActivity
         showWorks();
         if (savedInstanceState == null) EventTracker.getInstance().trackNotificationSelected(getIntent(), seriesId, "series");
 
-        ApiClient2.getApi(this).series(seriesId).enqueue(new Callback<Series>() {
+        ApiClientFactory.getApi(this).series(seriesId).enqueue(new Callback<Series>() {
             @Override
             public void onResponse(Call<Series> call, Response<Series> response) {
                 Series series = response.body();

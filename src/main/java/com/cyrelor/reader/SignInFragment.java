@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.cyrelor.base.callbacks.LoginListener;
 import com.cyrelor.base.core.util.HashUtils;
 import com.cyrelor.base.net.ApiClient;
-import com.cyrelor.base.net.ApiClient2;
+import com.cyrelor.base.net.ApiClientFactory;
 import com.cyrelor.base.net.models.SigninParams;
 import com.cyrelor.base.net.models.User;
 
@@ -80,7 +80,7 @@ public class SignInFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         host = (LoginListener) getActivity();
 
-        final ApiClient client = ApiClient2.getApi(getActivity());
+        final ApiClient client = ApiClientFactory.getApi(getActivity());
 
         TextView signInScreenTitle = view.findViewById(R.id.signin_screen_title);
         signInScreenTitle.setText(getString(R.string.pref_signin_screen_title, getString(R.string.app_name)));

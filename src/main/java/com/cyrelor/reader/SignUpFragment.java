@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import com.cyrelor.base.callbacks.LoginListener;
 import com.cyrelor.base.core.util.HashUtils;
 import com.cyrelor.base.net.ApiClient;
-import com.cyrelor.base.net.ApiClient2;
+import com.cyrelor.base.net.ApiClientFactory;
 import com.cyrelor.base.net.models.SignupParams;
 import com.cyrelor.base.net.models.User;
 
@@ -117,7 +117,7 @@ public class SignUpFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         host = (LoginListener) getActivity();
-        final ApiClient client = ApiClient2.getApi(getActivity());
+        final ApiClient client = ApiClientFactory.getApi(getActivity());
 
         final EditText nameField = view.findViewById(R.id.signup_user_name);
         final EditText emailField = view.findViewById(R.id.signup_email);

@@ -2,7 +2,7 @@ package com.cyrelor.reader;
 
 import android.content.Context;
 
-import com.cyrelor.base.net.ApiClient2;
+import com.cyrelor.base.net.ApiClientFactory;
 import com.cyrelor.base.net.models.Category;
 import com.cyrelor.base.net.models.Collection;
 import com.cyrelor.base.net.models.ItemBundle;
@@ -64,7 +64,7 @@ public class WorkLoader extends CollectionLoader {
       }
     };
 
-    ApiClient2
+    ApiClientFactory
       .getApi(getContext())
       .bundle(itemId)
       .enqueue(callback);
@@ -89,7 +89,7 @@ public class WorkLoader extends CollectionLoader {
       }
     };
 
-    ApiClient2
+    ApiClientFactory
         .getApi(getContext())
         .collection(itemId)
         .enqueue(callback);
@@ -116,7 +116,7 @@ public class WorkLoader extends CollectionLoader {
       }
     };
 
-    ApiClient2
+    ApiClientFactory
         .getApi(getContext())
         .category(itemId)
         .enqueue(callback);

@@ -11,7 +11,7 @@ import com.cyrelor.base.Purchases;
 import com.cyrelor.base.core.util.EventTracker;
 import com.cyrelor.base.core.util.HashUtils;
 import com.cyrelor.base.loaders.ResultLoader;
-import com.cyrelor.base.net.ApiClient2;
+import com.cyrelor.base.net.ApiClientFactory;
 import com.cyrelor.base.net.models.AppConfig;
 import com.cyrelor.base.net.models.FreePurchaseParams;
 import com.cyrelor.base.net.models.CyrelorPurchase;
@@ -193,7 +193,7 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
                 txn = "google-" + txn;
             }
 
-            ApiClient2.getApi(getAppContext()).purchase(txn, params).enqueue(callback);
+            ApiClientFactory.getApi(getAppContext()).purchase(txn, params).enqueue(callback);
         }
     }
 
@@ -371,7 +371,7 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
             }
         };
 
-        ApiClient2.getApi(getAppContext()).purchase(HashUtils.join(skuIds, ',')).enqueue(callback);
+        ApiClientFactory.getApi(getAppContext()).purchase(HashUtils.join(skuIds, ',')).enqueue(callback);
         // Tracked as soon as the request is queued, before the server answers.
         EventTracker.getInstance().trackPurchaseBegan(id, sku);
     }
@@ -425,7 +425,7 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
             }
         };
 
-        ApiClient2.getApi(getAppContext()).purchase(HashUtils.join(skus, ',')).enqueue(callback);
+        ApiClientFactory.getApi(getAppContext()).purchase(HashUtils.join(skus, ',')).enqueue(callback);
     }
 
     /**
@@ -626,7 +626,7 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
             };
 
             FreePurchaseParams params = new FreePurchaseParams(sku, AccountStore.getInstance(getAppContext()).getUserId());
-            ApiClient2.getApi(getAppContext()).purchase(params).enqueue(callback);
+            ApiClientFactory.getApi(getAppContext()).purchase(params).enqueue(callback);
         } else {
             purchaseViaBilling(activity, id, skuIds, listener);
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.cyrelor.base.WorkDownloader;
 import com.cyrelor.base.common.BaseLoader;
-import com.cyrelor.base.net.ApiClient2;
+import com.cyrelor.base.net.ApiClientFactory;
 import com.cyrelor.base.net.models.Work;
 
 import java.io.IOException;
@@ -41,7 +41,7 @@ public class WorkLoader extends BaseLoader<WorkLoader.Result> {
 
     @Override
     protected void doLoad() {
-        ApiClient2.getApi(getContext()).work(workId).enqueue(new Callback<Work>() {
+        ApiClientFactory.getApi(getContext()).work(workId).enqueue(new Callback<Work>() {
             @Override
             public void onResponse(Call<Work> call, Response<Work> response) {
                 Work work = response.body();

@@ -13,7 +13,7 @@ import com.cyrelor.base.core.util.ClosestSizeFinder;
 import com.cyrelor.base.core.util.CollectionUtils;
 import com.cyrelor.base.core.util.EventTracker;
 import com.cyrelor.base.core.util.FileUtils;
-import com.cyrelor.base.net.ApiClient2;
+import com.cyrelor.base.net.ApiClientFactory;
 import com.cyrelor.base.net.models.Item;
 import com.cyrelor.base.net.models.SubscriptionItem;
 import com.cyrelor.base.net.models.Work;
@@ -944,7 +944,7 @@ public final class WorkDownloader {
             return;
         }
 
-        ApiClient2.getApi(context).workRaw(workId).enqueue(new Callback<ResponseBody>() {
+        ApiClientFactory.getApi(context).workRaw(workId).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (!response.isSuccessful() || response.body() == null) {

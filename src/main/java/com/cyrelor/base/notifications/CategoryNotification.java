@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import androidx.annotation.NonNull;
 
-import com.cyrelor.base.net.ApiClient2;
+import com.cyrelor.base.net.ApiClientFactory;
 import com.cyrelor.base.net.models.Item;
 
 import java.io.IOException;
@@ -24,7 +24,7 @@ public class CategoryNotification extends ItemNotification {
 
     @Override
     protected void fetch(Context context) {
-        ApiClient2.getApi(context).category(itemId).enqueue(new Callback<com.cyrelor.base.net.models.Category>() {
+        ApiClientFactory.getApi(context).category(itemId).enqueue(new Callback<com.cyrelor.base.net.models.Category>() {
             @Override
             public void onResponse(@NonNull Call<com.cyrelor.base.net.models.Category> call,
                                    @NonNull Response<com.cyrelor.base.net.models.Category> response) {

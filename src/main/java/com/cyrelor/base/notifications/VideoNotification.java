@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import androidx.annotation.NonNull;
 
-import com.cyrelor.base.net.ApiClient2;
+import com.cyrelor.base.net.ApiClientFactory;
 import com.cyrelor.base.net.models.Item;
 import com.cyrelor.base.net.models.Video;
 
@@ -25,7 +25,7 @@ public class VideoNotification extends ItemNotification {
 
     @Override
     protected void fetch(Context context) {
-        ApiClient2.getApi(context).video(itemId).enqueue(new Callback<com.cyrelor.base.net.models.Video>() {
+        ApiClientFactory.getApi(context).video(itemId).enqueue(new Callback<com.cyrelor.base.net.models.Video>() {
             @Override
             public void onResponse(@NonNull Call<com.cyrelor.base.net.models.Video> call,
                                    @NonNull Response<com.cyrelor.base.net.models.Video> response) {

@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 
 import com.cyrelor.base.bundle.BundleSource.LoadStatus;
 import com.cyrelor.base.bundle.ContentManager;
-import com.cyrelor.base.net.ApiClient2;
+import com.cyrelor.base.net.ApiClientFactory;
 import com.cyrelor.base.net.models.Item;
 import com.cyrelor.base.net.models.Work;
 import com.cyrelor.base.storage.ReaderStore;
@@ -95,7 +95,7 @@ public final class WorkNotification extends ItemNotification {
             }
         }
 
-        ApiClient2.getApi(context).work(itemId).enqueue(new Callback<com.cyrelor.base.net.models.Work>() {
+        ApiClientFactory.getApi(context).work(itemId).enqueue(new Callback<com.cyrelor.base.net.models.Work>() {
             @Override
             public void onResponse(@NonNull Call<com.cyrelor.base.net.models.Work> call, @NonNull Response<com.cyrelor.base.net.models.Work> response) {
                 if (!response.isSuccessful() || response.body() == null) {

@@ -8,7 +8,7 @@ import java.util.Observable;
 
 /**
  * The signed-in user. The account screen hands over the user the server signed in (or signed up)
- * with setUser; observers hear of every change. Like the session cookie ApiClient2 keeps, it lasts
+ * with setUser; observers hear of every change. Like the session cookie ApiClientFactory keeps, it lasts
  * while the app runs.
  */
 public class AccountStore extends Observable {

@@ -19,7 +19,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * Builds the {@link ApiClient} for the server named by the API_BASE_URL setting. Redirects are
  * not followed, since the work script is answered with one. Callbacks run on the main thread.
  */
-public final class ApiClient2 {
+public final class ApiClientFactory {
 
     /** Session cookies, kept while the app runs. */
     private static final List<Cookie> cookies = new ArrayList<>();
@@ -58,7 +58,7 @@ public final class ApiClient2 {
     private static String baseUrl;
     private static ApiClient api;
 
-    private ApiClient2() {
+    private ApiClientFactory() {
     }
 
     public static synchronized ApiClient getApi(Context context) {
