@@ -271,11 +271,11 @@ public abstract class ReaderFragment extends Fragment
     }
 
     /**
-     * The start page is the one whose id equals the script's id. The same test sets the last flag
+     * The start page is the one whose id equals the script's last page. The same test sets the last flag
      * passed to saveLastReadPage.
      */
     protected boolean isOnStartPage() {
-        return pageId != null && script != null && pageId.equals(script.getId());
+        return pageId != null && script != null && pageId.equals(script.getLastPage());
     }
 
     /**
@@ -788,7 +788,7 @@ public abstract class ReaderFragment extends Fragment
 
         // Only navigate to assets the script knows about.
         String assetName = path;
-        if (!script.getAssets().containsKey(assetName)) {
+        if (!script.getPages().containsKey(assetName)) {
             return;
         }
 
@@ -853,7 +853,7 @@ public abstract class ReaderFragment extends Fragment
                 overlay.setVisibility(View.GONE);
                 transitioning = false;
 
-                String scriptId = script.getId();
+                String scriptId = script.getLastPage();
                 ReaderStore store = ReaderStore.getInstance(getActivity());
                 store.saveLastReadPage(workId, pageId, formerPageId,
                         scriptId != null && scriptId.equals(pageId));
@@ -959,11 +959,11 @@ public abstract class ReaderFragment extends Fragment
         // beginning, clear the page stack.
         int index;
         // Worked example: history [a, b, c] and a jump to b leaves [a], so b and everything after
-        // it are dropped. Jumping to the script's source path empties the history.
+        // it are dropped. Jumping to the script's first page empties the history.
         if ((index = pageHistory.indexOf(pageToken)) != -1) {
             pageHistory = new LinkedList<String>(pageHistory.subList(0, index));
             ReaderStore.getInstance(activity).saveLinkedPages(workId, pageHistory);
-        } else if (pageToken.equals(script.getSourcePath())) {
+        } else if (pageToken.equals(script.getFirstPage())) {
             pageHistory.clear();
             ReaderStore.getInstance(activity).saveLinkedPages(workId, pageHistory);
         }
@@ -1015,7 +1015,7 @@ public abstract class ReaderFragment extends Fragment
         // chapter, then the newest history entry that the script still has, and finally the source
         // path.
         if (pageId == null) {
-            final Set<String> assetNames = script.getAssets().keySet();
+            final Set<String> assetNames = script.getPages().keySet();
 
             ReaderStore.ReadPosition position = store.loadLastReadPage(workId, true);
             if (position != null) {
@@ -1037,9 +1037,9 @@ public abstract class ReaderFragment extends Fragment
             }
 
             if (pageId == null) {
-                pageId = script.getSourcePath();
-            } else if (script.isReady() && script.getMetadata().get(pageId) == null) {
-                pageId = script.getSourcePath();
+                pageId = script.getFirstPage();
+            } else if (script.isReady() && script.getNextLinks().get(pageId) == null) {
+                pageId = script.getFirstPage();
             }
         }
         

@@ -101,7 +101,7 @@ public final class ReaderFragment extends WorkDetailFragment {
 
     EndPageFragment pageView = host.getPageView();
 
-    // On the page whose id is the script's id, the work's last page, the end panel is only used
+    // On the script's last page, the end panel is only used
     // when a next or related work exists. With no panel yet the host creates one; an existing
     // panel moves to state 1 after 1000 ms. On any other page an existing panel drops to state 0.
     if (isOnStartPage()) {

@@ -65,7 +65,7 @@ public class ReaderEngineTest {
     public void pageSequencePlaysToTheEnd() throws Exception {
         BundleScript script = new ScriptLoader(context, "w-1", source).loadInBackground();
         assertEquals(Arrays.asList("p1", "p2", "p3"), script.getOrder());
-        assertEquals("p3", script.getId());
+        assertEquals("p3", script.getLastPage());
 
         Page page = (Page) new PageLoader(context, "p2", script, source, false).loadInBackground();
         assertEquals(Arrays.asList("p1", "p2", "p3"), page.getNames());

@@ -80,7 +80,7 @@ public final class PageLoader extends AbstractPageLoader implements Page {
     public Page loadPage() {
         loadError = null;
         try {
-            Scene scene = script.getAssets().get(pageId);
+            Scene scene = script.getPages().get(pageId);
 
             pageTitle = scene.name;
             Scene.Result result = scene.load(scene.id, source);
@@ -121,12 +121,12 @@ public final class PageLoader extends AbstractPageLoader implements Page {
             // to Q then make [Q, P, A, B, C].
             chain.add(scene.type);
             String parentId = scene.next;
-            HashMap<String, String> links = script.getMetadata();
+            HashMap<String, String> links = script.getNextLinks();
             while (parentId != null && !chain.contains(parentId)) { // stop if the loop makes a cycle
                 chain.add(parentId);
                 parentId = links.get(parentId);
             }
-            HashMap<String, String> parents = script.getVars();
+            HashMap<String, String> parents = script.getParentLinks();
             parentId = parents.get(scene.type);
             // The contains check also stops when an ancestor already appears later in the chain.
             while (parentId != null && !chain.contains(parentId)) { // stop if the loop makes a cycle

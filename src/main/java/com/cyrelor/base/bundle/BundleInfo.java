@@ -11,15 +11,15 @@ public interface BundleInfo {
 
     Throwable getError();
 
-    HashMap<String, String> getVars();
+    HashMap<String, String> getParentLinks();
 
-    String getId();
+    String getLastPage();
 
     boolean isReady();
 
-    HashMap<String, Scene> getAssets();
+    HashMap<String, Scene> getPages();
 
-    HashMap<String, String> getMetadata();
+    HashMap<String, String> getNextLinks();
 
     String getTitle();
 
@@ -27,7 +27,7 @@ public interface BundleInfo {
 
     ArrayList<String> getOrder();
 
-    String getSourcePath();
+    String getFirstPage();
 
 
     /**

@@ -21,7 +21,7 @@ public final class BundleScript implements BundleInfo {
     private final String title;
     private final String firstPage;
     private final String lastPage;
-    private final HashMap<String, Scene> assets = new HashMap<>();
+    private final HashMap<String, Scene> pages = new HashMap<>();
     private final HashMap<String, String> nextLinks = new HashMap<>();
     private final HashMap<String, String> parentLinks = new HashMap<>();
     private final HashMap<String, LoadWatcher> children = new HashMap<>();
@@ -46,7 +46,7 @@ public final class BundleScript implements BundleInfo {
             final Map.Entry<String, JsonNode> entry = it.next();
             final String pageId = entry.getKey();
             final PageScene scene = new PageScene(path, pageId, entry.getValue());
-            assets.put(pageId, scene);
+            pages.put(pageId, scene);
             children.put(pageId, new LoadWatcher(pageId, scene.previewImages));
             if (scene.next != null && !scene.next.isEmpty()) {
                 nextLinks.put(pageId, scene.next);
@@ -55,7 +55,7 @@ public final class BundleScript implements BundleInfo {
         }
         // The reading order follows the next links from the first page.
         String pageId = firstPage;
-        while (pageId != null && assets.containsKey(pageId) && !order.contains(pageId)) {
+        while (pageId != null && pages.containsKey(pageId) && !order.contains(pageId)) {
             order.add(pageId);
             pageId = nextLinks.get(pageId);
         }
@@ -70,7 +70,7 @@ public final class BundleScript implements BundleInfo {
 
     /** Page id to the page before it. */
     @Override
-    public HashMap<String, String> getVars() {
+    public HashMap<String, String> getParentLinks() {
         return parentLinks;
     }
 
@@ -79,7 +79,7 @@ public final class BundleScript implements BundleInfo {
      * that the work was read to the end.
      */
     @Override
-    public String getId() {
+    public String getLastPage() {
         return lastPage;
     }
 
@@ -89,13 +89,13 @@ public final class BundleScript implements BundleInfo {
     }
 
     @Override
-    public HashMap<String, Scene> getAssets() {
-        return assets;
+    public HashMap<String, Scene> getPages() {
+        return pages;
     }
 
     /** Page id to the page after it; the last page has none. */
     @Override
-    public HashMap<String, String> getMetadata() {
+    public HashMap<String, String> getNextLinks() {
         return nextLinks;
     }
 
@@ -116,12 +116,8 @@ public final class BundleScript implements BundleInfo {
     }
 
     @Override
-    public String getSourcePath() {
+    public String getFirstPage() {
         return firstPage;
-    }
-
-    public HashMap<String, Scene> getPages() {
-        return assets;
     }
 
     public ArrayList<String> getSpreadOrder() {
