@@ -968,9 +968,9 @@ public abstract class ReaderFragment extends Fragment
             ReaderStore.getInstance(activity).saveLinkedPages(workId, pageHistory);
         }
 
-        // Flag page completion in progress display.
+        // Flag the current page in the progress display.
         for (BundleScript.LoadWatcher watcher : script.getChildren().values()) {
-            watcher.setDone(pageToken.equals(watcher.name));
+            watcher.setCurrent(pageToken.equals(watcher.name));
         }
 
         this.transition = transition;
@@ -1075,8 +1075,8 @@ public abstract class ReaderFragment extends Fragment
         previousPageId = (flatListIndex > 0) ? flatList.get(flatListIndex - 1) : null;
         nextPageId = (flatListIndex + 1 < flatList.size()) ? flatList.get(flatListIndex + 1) : null;
 
-        // Flag page completion in progress display.
-        script.getChildren().get(name).setDone(true);
+        // Flag the current page in the progress display.
+        script.getChildren().get(name).setCurrent(true);
 
         nextPageView.setControllerSettings(new RootView.ControllerSettings() {
             @Override

@@ -181,7 +181,7 @@ public class WorkDetailFragment extends ReaderFragment
         {
             for(BundleScript.LoadWatcher watcher: childWatchers.values())
             {
-                watcher.setFailed(true);
+                watcher.setDownloaded(true);
             }
         }
         else

@@ -31,7 +31,7 @@ public interface BundleInfo {
 
 
     /**
-     * Observable done and failed state of a named entry; takes its failed state from an observed BundleSource.Flag.
+     * Observable current and downloaded state of a named entry; takes its downloaded state from an observed BundleSource.Flag.
      */
     final class LoadWatcher extends Observable implements Observer {
 
@@ -41,41 +41,41 @@ public interface BundleInfo {
         public final String name;
         public final HashMap<String, String> params;
 
-        private boolean done;
-        private boolean failed;
+        private boolean current;
+        private boolean downloaded;
 
         public LoadWatcher(final String name, final HashMap<String, String> params) {
-            done = false;
-            failed = false;
+            current = false;
+            downloaded = false;
             this.name = name;
             this.params = params;
         }
 
-        public boolean isFailed() {
-            return failed;
+        public boolean isDownloaded() {
+            return downloaded;
         }
 
-        public boolean isDone() {
-            return done;
+        public boolean isCurrent() {
+            return current;
         }
 
         /**
-         * Observers are notified only when the failed state actually changes.
+         * Observers are notified only when the downloaded state actually changes.
          */
-        public void setFailed(final boolean failed) {
-            if (this.failed != failed) {
-                this.failed = failed;
+        public void setDownloaded(final boolean downloaded) {
+            if (this.downloaded != downloaded) {
+                this.downloaded = downloaded;
                 setChanged();
                 notifyObservers();
             }
         }
 
         /**
-         * Observers are notified only when the done state actually changes.
+         * Observers are notified only when the current state actually changes.
          */
-        public void setDone(final boolean done) {
-            if (this.done != done) {
-                this.done = done;
+        public void setCurrent(final boolean current) {
+            if (this.current != current) {
+                this.current = current;
                 setChanged();
                 notifyObservers();
             }
@@ -83,11 +83,11 @@ public interface BundleInfo {
 
         @Override
         public void update(final Observable observable, final Object data) {
-            // Copies the flag's value into failed, then stops watching it. Through
+            // Copies the flag's value into downloaded, then stops watching it. Through
             // LoadStatus.observe, the first call comes before addObserver, so that removal does
             // nothing and the watcher stays registered until the flag next changes.
             if (observable instanceof BundleSource.Flag) {
-                setFailed(((BundleSource.Flag) observable).getValue());
+                setDownloaded(((BundleSource.Flag) observable).getValue());
                 observable.deleteObserver(this);
             }
         }

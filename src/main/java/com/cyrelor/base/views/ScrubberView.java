@@ -83,7 +83,7 @@ public class ScrubberView extends HorizontalScrollView {
             if (scene != null && !scene.name.isEmpty()) {
                 item.setText(scene.name);
             }
-            if (item.watcher.isDone()) {
+            if (item.watcher.isCurrent()) {
                 post(() -> smoothScrollTo(item.getLeft() - (getWidth() - item.getWidth()) / 2, 0));
             }
         }
@@ -95,7 +95,7 @@ public class ScrubberView extends HorizontalScrollView {
             return;
         }
         for (Item item : items) {
-            if (item.hasPreview || !item.watcher.isFailed() || item.watcher.params.isEmpty()) {
+            if (item.hasPreview || !item.watcher.isDownloaded() || item.watcher.params.isEmpty()) {
                 continue;
             }
             final String src = item.watcher.params.values().iterator().next();
@@ -115,7 +115,7 @@ public class ScrubberView extends HorizontalScrollView {
         }
     }
 
-    /** One page; failed means downloaded and done means shown. */
+    /** One page. */
     private final class Item extends TextView implements Observer {
         final BundleInfo.LoadWatcher watcher;
         boolean hasPreview;
@@ -135,8 +135,8 @@ public class ScrubberView extends HorizontalScrollView {
         }
 
         private void show() {
-            setAlpha(watcher.isFailed() ? 1f : 0.4f);
-            setBackgroundColor(watcher.isDone() ? 0xFFFF6F00 : 0);
+            setAlpha(watcher.isDownloaded() ? 1f : 0.4f);
+            setBackgroundColor(watcher.isCurrent() ? 0xFFFF6F00 : 0);
         }
 
         @Override
