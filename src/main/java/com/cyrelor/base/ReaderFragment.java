@@ -1066,8 +1066,8 @@ public abstract class ReaderFragment extends Fragment
         }
 
         // Set next/previous from the flat page list.
-        LinkedList<String> flatList = pageData.getNames();
-        String name = pageData.getPath();
+        LinkedList<String> flatList = pageData.getPageChain();
+        String name = pageData.getPageId();
         // If the loaded path is not in the flat list, indexOf gives -1: previousPageId becomes
         // null and nextPageId becomes the first entry. For [p1, p2, p3] and path p2, previous is
         // p1 and next is p3.
@@ -1092,12 +1092,12 @@ public abstract class ReaderFragment extends Fragment
 
         // Page size is checked before containers are added. A rejected size aborts the load with
         // the new page not shown.
-        nextPageView.setScalable(data.isCached());
+        nextPageView.setScalable(data.isInteractive());
         Scene.View2 info = data.getInfo();
         if (!nextPageView.setPageSize(info.width,
                 info.height,
-                pageData.isPrepared(),
-                pageData.isDone())) {
+                pageData.isMotionBook(),
+                pageData.isLocked())) {
             Toast.makeText(activity, R.string.error_bad_bundle, Toast.LENGTH_LONG).show();
             EventTracker.getInstance().trackReadingPageLoadFailed("view-size", null);
             return;
@@ -1110,7 +1110,7 @@ public abstract class ReaderFragment extends Fragment
 
         // Clear the old listeners before switching controller.
         pageController.setListeners(null, null);
-        pageController = data.getLayout();
+        pageController = data.getController();
         pageController.setView(nextPageView);
         pageController.setListeners(
                 () -> goForward(),

@@ -148,7 +148,7 @@ public class WorkDetailFragment extends ReaderFragment
         // showing its previous neighbors.
         if(page.getError() == null)
         {
-            scrubber.setNeighbors(workId, script.getPages(), pageHistory, pageData.getNames());
+            scrubber.setNeighbors(workId, script.getPages(), pageHistory, pageData.getPageChain());
         }
     }
 

@@ -68,7 +68,7 @@ public class ReaderEngineTest {
         assertEquals("p3", script.getLastPage());
 
         Page page = (Page) new PageLoader(context, "p2", script, source, false).loadInBackground();
-        assertEquals(Arrays.asList("p1", "p2", "p3"), page.getNames());
+        assertEquals(Arrays.asList("p1", "p2", "p3"), page.getPageChain());
         page = (Page) new PageLoader(context, "p1", script, source, false).loadInBackground();
         assertEquals(null, page.getError());
         assertEquals(800, page.getInfo().height);
@@ -77,7 +77,7 @@ public class ReaderEngineTest {
 
         RootView view = new RootView(context, null);
         view.addContainers(page.getContainers());
-        PageController controller = page.getLayout();
+        PageController controller = page.getController();
         controller.setView(view);
         assertTrue(controller.playForward());
         for (int i = 0; i < 100 && !controller.isIdle(); i++) {

@@ -69,7 +69,7 @@ public final class PageLoader extends AbstractPageLoader implements Page {
     }
 
     @Override
-    public String getPath() {
+    public String getPageId() {
         return pageId;
     }
 
@@ -148,13 +148,13 @@ public final class PageLoader extends AbstractPageLoader implements Page {
     }
 
     @Override
-    public boolean isDone() {
+    public boolean isLocked() {
         // Reports the locked flag, which is scene.hasPano.
         return locked;
     }
 
     @Override
-    public PageController getLayout() {
+    public PageController getController() {
         return controller;
     }
 
@@ -169,19 +169,19 @@ public final class PageLoader extends AbstractPageLoader implements Page {
     }
 
     @Override
-    public boolean isCached() {
+    public boolean isInteractive() {
         // Reports the interactive flag computed in loadPage.
         return interactive;
     }
 
     @Override
-    public boolean isPrepared() {
+    public boolean isMotionBook() {
         // Reports motionBook from the constructor.
         return motionBook;
     }
 
     @Override
-    public LinkedList<String> getNames() {
+    public LinkedList<String> getPageChain() {
         return pageChain;
     }
 

@@ -8,28 +8,28 @@ import com.cyrelor.base.scene.Scene;
 import java.util.LinkedList;
 
 /**
- * A page of a bundle, exposing its path, name, layout, error and the containers and elements it
+ * A page of a bundle, exposing its id, name, controller, error and the containers and elements it
  * holds.
  */
 public interface Page {
 
     Throwable getError();
 
-    String getPath();
+    String getPageId();
 
-    boolean isDone();
+    boolean isLocked();
 
-    PageController getLayout();
+    PageController getController();
 
     String getName();
 
     Scene.View2 getInfo();
 
-    boolean isCached();
+    boolean isInteractive();
 
-    boolean isPrepared();
+    boolean isMotionBook();
 
-    LinkedList<String> getNames();
+    LinkedList<String> getPageChain();
 
     LinkedList<ContainerView> getContainers();
 
