@@ -32,7 +32,7 @@ import androidx.loader.content.Loader;
 
 import com.cyrelor.base.billing.PageLoader;
 import com.cyrelor.base.billing.ScriptLoader;
-import com.cyrelor.base.bundle.Bundle2;
+import com.cyrelor.base.bundle.BundleScript;
 import com.cyrelor.base.bundle.BundleSource;
 import com.cyrelor.base.bundle.Page;
 import com.cyrelor.base.core.util.EventTracker;
@@ -68,7 +68,7 @@ public abstract class ReaderFragment extends Fragment
 
     protected String workId;
 
-    protected Bundle2 script = null;
+    protected BundleScript script = null;
 
     protected String pageId;
     private String formerPageId = null;
@@ -154,19 +154,19 @@ public abstract class ReaderFragment extends Fragment
             timber.log.Timber.w("onActivityCreated: no activity, aborting");
             return;
         }
-        final LoaderManager.LoaderCallbacks<Bundle2> scriptListener = new LoaderManager.LoaderCallbacks<Bundle2>() {
+        final LoaderManager.LoaderCallbacks<BundleScript> scriptListener = new LoaderManager.LoaderCallbacks<BundleScript>() {
             @Override
-            public Loader<Bundle2> onCreateLoader(int id, Bundle args) {
+            public Loader<BundleScript> onCreateLoader(int id, Bundle args) {
                 return new ScriptLoader(activity, workId, downloadManager);
             }
 
             @Override
-            public void onLoadFinished(Loader<Bundle2> loader, Bundle2 data) {
+            public void onLoadFinished(Loader<BundleScript> loader, BundleScript data) {
                 onScriptLoaded(data);
             }
 
             @Override
-            public void onLoaderReset(Loader<Bundle2> loader) {
+            public void onLoaderReset(Loader<BundleScript> loader) {
                 // nop
             }
         };
@@ -271,11 +271,11 @@ public abstract class ReaderFragment extends Fragment
     }
 
     /**
-     * The start page is the one whose id equals the script's id. The same test sets the last flag
+     * The start page is the one whose id equals the script's last page. The same test sets the last flag
      * passed to saveLastReadPage.
      */
     protected boolean isOnStartPage() {
-        return pageId != null && script != null && pageId.equals(script.getId());
+        return pageId != null && script != null && pageId.equals(script.getLastPage());
     }
 
     /**
@@ -788,7 +788,7 @@ public abstract class ReaderFragment extends Fragment
 
         // Only navigate to assets the script knows about.
         String assetName = path;
-        if (!script.getAssets().containsKey(assetName)) {
+        if (!script.getPages().containsKey(assetName)) {
             return;
         }
 
@@ -853,7 +853,7 @@ public abstract class ReaderFragment extends Fragment
                 overlay.setVisibility(View.GONE);
                 transitioning = false;
 
-                String scriptId = script.getId();
+                String scriptId = script.getLastPage();
                 ReaderStore store = ReaderStore.getInstance(getActivity());
                 store.saveLastReadPage(workId, pageId, formerPageId,
                         scriptId != null && scriptId.equals(pageId));
@@ -959,18 +959,18 @@ public abstract class ReaderFragment extends Fragment
         // beginning, clear the page stack.
         int index;
         // Worked example: history [a, b, c] and a jump to b leaves [a], so b and everything after
-        // it are dropped. Jumping to the script's source path empties the history.
+        // it are dropped. Jumping to the script's first page empties the history.
         if ((index = pageHistory.indexOf(pageToken)) != -1) {
             pageHistory = new LinkedList<String>(pageHistory.subList(0, index));
             ReaderStore.getInstance(activity).saveLinkedPages(workId, pageHistory);
-        } else if (pageToken.equals(script.getSourcePath())) {
+        } else if (pageToken.equals(script.getFirstPage())) {
             pageHistory.clear();
             ReaderStore.getInstance(activity).saveLinkedPages(workId, pageHistory);
         }
 
-        // Flag page completion in progress display.
-        for (Bundle2.LoadWatcher watcher : script.getChildren().values()) {
-            watcher.setDone(pageToken.equals(watcher.name));
+        // Flag the current page in the progress display.
+        for (BundleScript.LoadWatcher watcher : script.getChildren().values()) {
+            watcher.setCurrent(pageToken.equals(watcher.name));
         }
 
         this.transition = transition;
@@ -984,7 +984,7 @@ public abstract class ReaderFragment extends Fragment
         LoaderManager.getInstance(this).restartLoader(1, null, this);
     }
 
-    protected void onScriptLoaded(Bundle2 data) {
+    protected void onScriptLoaded(BundleScript data) {
         // script is assigned before the activity and error checks, so it is set even when loading
         // fails.
         script = data;
@@ -1015,7 +1015,7 @@ public abstract class ReaderFragment extends Fragment
         // chapter, then the newest history entry that the script still has, and finally the source
         // path.
         if (pageId == null) {
-            final Set<String> assetNames = script.getAssets().keySet();
+            final Set<String> assetNames = script.getPages().keySet();
 
             ReaderStore.ReadPosition position = store.loadLastReadPage(workId, true);
             if (position != null) {
@@ -1037,9 +1037,9 @@ public abstract class ReaderFragment extends Fragment
             }
 
             if (pageId == null) {
-                pageId = script.getSourcePath();
-            } else if (script.isReady() && script.getMetadata().get(pageId) == null) {
-                pageId = script.getSourcePath();
+                pageId = script.getFirstPage();
+            } else if (script.isReady() && script.getNextLinks().get(pageId) == null) {
+                pageId = script.getFirstPage();
             }
         }
         
@@ -1066,8 +1066,8 @@ public abstract class ReaderFragment extends Fragment
         }
 
         // Set next/previous from the flat page list.
-        LinkedList<String> flatList = pageData.getNames();
-        String name = pageData.getPath();
+        LinkedList<String> flatList = pageData.getPageChain();
+        String name = pageData.getPageId();
         // If the loaded path is not in the flat list, indexOf gives -1: previousPageId becomes
         // null and nextPageId becomes the first entry. For [p1, p2, p3] and path p2, previous is
         // p1 and next is p3.
@@ -1075,8 +1075,8 @@ public abstract class ReaderFragment extends Fragment
         previousPageId = (flatListIndex > 0) ? flatList.get(flatListIndex - 1) : null;
         nextPageId = (flatListIndex + 1 < flatList.size()) ? flatList.get(flatListIndex + 1) : null;
 
-        // Flag page completion in progress display.
-        script.getChildren().get(name).setDone(true);
+        // Flag the current page in the progress display.
+        script.getChildren().get(name).setCurrent(true);
 
         nextPageView.setControllerSettings(new RootView.ControllerSettings() {
             @Override
@@ -1092,12 +1092,12 @@ public abstract class ReaderFragment extends Fragment
 
         // Page size is checked before containers are added. A rejected size aborts the load with
         // the new page not shown.
-        nextPageView.setScalable(data.isCached());
+        nextPageView.setScalable(data.isInteractive());
         Scene.Info info = data.getInfo();
         if (!nextPageView.setPageSize(info.width,
                 info.height,
-                pageData.isPrepared(),
-                pageData.isDone())) {
+                pageData.isMotionBook(),
+                pageData.isLocked())) {
             Toast.makeText(activity, R.string.error_bad_bundle, Toast.LENGTH_LONG).show();
             EventTracker.getInstance().trackReadingPageLoadFailed("view-size", null);
             return;
@@ -1110,7 +1110,7 @@ public abstract class ReaderFragment extends Fragment
 
         // Clear the old listeners before switching controller.
         pageController.setListeners(null, null);
-        pageController = data.getLayout();
+        pageController = data.getController();
         pageController.setView(nextPageView);
         pageController.setListeners(
                 () -> goForward(),

@@ -11,7 +11,7 @@ import com.cyrelor.base.Purchases;
 import com.cyrelor.base.core.util.EventTracker;
 import com.cyrelor.base.core.util.HashUtils;
 import com.cyrelor.base.loaders.ResultLoader;
-import com.cyrelor.base.net.ApiClient2;
+import com.cyrelor.base.net.ApiClientFactory;
 import com.cyrelor.base.net.models.AppConfig;
 import com.cyrelor.base.net.models.FreePurchaseParams;
 import com.cyrelor.base.net.models.CyrelorPurchase;
@@ -193,7 +193,7 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
                 txn = "google-" + txn;
             }
 
-            ApiClient2.getApi(getAppContext()).purchase(txn, params).enqueue(callback);
+            ApiClientFactory.getApi(getAppContext()).purchase(txn, params).enqueue(callback);
         }
     }
 
@@ -331,8 +331,7 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
             // first and the refresh may change it afterwards.
             postResult(new BillingResult(skuInfos));
             // Get latest information from the Cyrelor server on a later tick
-            BillingManager that = this;
-            handler.post(that::refreshAllSkuInfo);
+            handler.post(this::refreshAllSkuInfo);
         }
     }
 
@@ -372,7 +371,7 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
             }
         };
 
-        ApiClient2.getApi(getAppContext()).purchase(HashUtils.join(skuIds, ',')).enqueue(callback);
+        ApiClientFactory.getApi(getAppContext()).purchase(HashUtils.join(skuIds, ',')).enqueue(callback);
         // Tracked as soon as the request is queued, before the server answers.
         EventTracker.getInstance().trackPurchaseBegan(id, sku);
     }
@@ -381,8 +380,8 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
         Set<String> groupKeys = skuGroups.keySet();
         // Iterates over a copy of the keys rather than the live key set.
         ArrayList<String> groups = new ArrayList<String>(groupKeys);
-        for (String key1 : groups) {
-            refreshSkuInfo(new ArrayList<>(skuGroups.get(key1)), key1);
+        for (String group : groups) {
+            refreshSkuInfo(new ArrayList<>(skuGroups.get(group)), group);
         }
     }
 
@@ -426,7 +425,7 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
             }
         };
 
-        ApiClient2.getApi(getAppContext()).purchase(HashUtils.join(skus, ',')).enqueue(callback);
+        ApiClientFactory.getApi(getAppContext()).purchase(HashUtils.join(skus, ',')).enqueue(callback);
     }
 
     /**
@@ -498,14 +497,14 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
     public static SkuInfo toSkuInfo(CyrelorPurchase p) {
         // Lowercased so a skuId in any case finds the entry that onInventoryQueried wrote.
         SkuInfo skuInfo = skuCache.get(p.skuId.toLowerCase(Locale.US));
-        SkuInfo skuInfo2;
+        SkuInfo merged;
         if (skuInfo == null) {
-            skuInfo2 = new SkuInfo(null, null, p, true);
+            merged = new SkuInfo(null, null, p, true);
         } else {
-            skuInfo2 = new SkuInfo(skuInfo.details, skuInfo.purchase, p, true);
+            merged = new SkuInfo(skuInfo.details, skuInfo.purchase, p, true);
         }
-        skuCache.put(p.skuId.toLowerCase(Locale.US), skuInfo2);
-        return skuInfo2;
+        skuCache.put(p.skuId.toLowerCase(Locale.US), merged);
+        return merged;
     }
 
     /**
@@ -600,7 +599,7 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
      * If that purchase fails receipt verification, startPurchase falls through to the store flow
      * for the sku. All other bundles go through purchaseViaBilling.
      */
-    public void purchase2(final Activity activity, final String id, final List<String> skuIds, final Purchases.Listener listener, final boolean isAffiliateBundle ) {
+    public void purchase(final Activity activity, final String id, final List<String> skuIds, final Purchases.Listener listener, final boolean isAffiliateBundle ) {
         if (isAffiliateBundle) {
 
             final String sku, resolvedSku;
@@ -627,7 +626,7 @@ public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
             };
 
             FreePurchaseParams params = new FreePurchaseParams(sku, AccountStore.getInstance(getAppContext()).getUserId());
-            ApiClient2.getApi(getAppContext()).purchase(params).enqueue(callback);
+            ApiClientFactory.getApi(getAppContext()).purchase(params).enqueue(callback);
         } else {
             purchaseViaBilling(activity, id, skuIds, listener);
         }
